@@ -1,0 +1,216 @@
+package com.norvonix.partner.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvonix.common.view.FlowLayout;
+import com.norvonix.partner.R;
+import com.norvonix.partner.abstraction.BaseActivity;
+import com.norvonix.partner.bean.IncomeHis;
+import com.norvonix.partner.framework.http.HttpClient;
+import com.norvonix.partner.framework.http.callback.ResponseCallback;
+import com.norvonix.partner.util.ColorUtils;
+import com.norvonix.partner.util.DisplayUtils;
+import com.norvonix.partner.view.EmptyGuideCommonView;
+import com.norvonix.partner.view.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IncomeHisActivity extends BaseActivity {
+
+    private ImageView backView;
+    private ListView listView;
+    private LoadingDialog loadingDialog;
+    private HistoryAdapter adapter;
+
+    private List<IncomeHis.ResultsBean> incomeList = new ArrayList<>();
+    private int page = 1;
+    // true while no page request is running, so the next page may be requested
+    private boolean loading = true;
+
+    public static void start(Context context) {
+        Intent intent = new Intent();
+        intent.setClass(context, IncomeHisActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_incomehis);
+        initViews();
+        loadData();
+    }
+
+    private void initViews() {
+
+        backView = (ImageView) findViewById(R.id.back);
+        listView = (ListView) findViewById(R.id.list_view);
+
+
+        backView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        adapter = new HistoryAdapter();
+
+        loadingDialog = new LoadingDialog(getContext());
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loading) {
+                    loadData();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+            }
+        });
+    }
+
+    private void loadData() {
+        if (loading) {
+            loading = false;
+         HttpClient.getInstance(getContext()).get().setUrl("http://backend.shop.example/api/proxy/v1/history_income")
+                    .addParam("page_no",""+page)
+                    .enqueue(new ResponseCallback<IncomeHis>() {
+                    @Override
+                    public void onSuccess(int i, IncomeHis o) {
+                        try {
+                            loading = true;
+                            page ++;
+                            incomeList.addAll(o.getResults());
+                            listView.setAdapter(adapter);
+                            adapter.notifyDataSetChanged();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int i, String s) {
+                        loading = true;
+                    }
+                });
+        }
+
+        }
+
+    private final class ItemHolder {
+        TextView valueView;
+        TextView labelView;
+        FlowLayout commissionsContainer;
+    }
+
+    private class HistoryAdapter extends BaseAdapter {
+
+        public EmptyGuideCommonView emptyView;
+
+        @Override
+        public int getCount() {
+            if (incomeList == null || incomeList.isEmpty()) {
+                return 1;
+            } else {
+                return incomeList.size();
+            }
+
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return incomeList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (incomeList == null) {
+                convertView = new View(getContext());
+            } else if (incomeList.isEmpty()) {
+                if (emptyView == null) {
+                    emptyView = new EmptyGuideCommonView(getContext());
+                }
+
+                emptyView.setEmptyType(EmptyGuideCommonView.TYPE_NO_DATA);
+                emptyView.show(true);
+                convertView = emptyView;
+
+            } else {
+                final ItemHolder itemHolder;
+                if (convertView == null) {
+                    itemHolder = new ItemHolder();
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_incomehis, null);
+                    itemHolder.valueView = (TextView) convertView.findViewById(R.id.value);
+                    itemHolder.labelView = (TextView) convertView.findViewById(R.id.label);
+                    itemHolder.commissionsContainer = (FlowLayout) convertView.findViewById(R.id.container);
+                    convertView.setTag(itemHolder);
+                } else {
+                    itemHolder = (ItemHolder) convertView.getTag();
+                }
+
+                itemHolder.valueView.setText(incomeList.get(position).getValue());
+                itemHolder.labelView.setText(incomeList.get(position).getLabel());
+
+                itemHolder.commissionsContainer.removeAllViews();
+
+                for (int i = 0; i < incomeList.get(position).getCommissions().size(); i++) {
+                    LinearLayout child = new LinearLayout(getContext());
+
+                    child.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
+                    // two cells per row, 5dp margin on every side
+                    FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams((DisplayUtils.screenWidth -
+                            DisplayUtils.dp2px(getContext(), 30f)) / 2, DisplayUtils.dp2px(getContext(), 70f));
+                    layoutParams.setMargins(DisplayUtils.dp2px(getContext(), 5f), DisplayUtils.dp2px(getContext(), 5f),
+                            DisplayUtils.dp2px(getContext(), 5f), DisplayUtils.dp2px(getContext(), 5f));
+                    child.setLayoutParams(layoutParams);
+                    child.setOrientation(LinearLayout.VERTICAL);
+                    child.setGravity(Gravity.CENTER);
+
+
+                    TextView valueView = new TextView(getContext());
+                    valueView.setText(incomeList.get(position).getCommissions().get(i).getLabel());
+                    valueView.setTextSize(12);
+                    valueView.setTextColor(ColorUtils.parseColor("#f04848"));
+                    valueView.setGravity(Gravity.CENTER);
+                    child.addView(valueView);
+
+                    TextView labelView = new TextView(getContext());
+                    labelView.setText(incomeList.get(position).getCommissions().get(i).getValue());
+                    labelView.setTextSize(14);
+                    labelView.setTextColor(ColorUtils.parseColor("#333333"));
+                    labelView.setGravity(Gravity.CENTER);
+                    child.addView(labelView);
+
+                    itemHolder.commissionsContainer.addView(child);
+
+                }
+
+
+            }
+
+            return convertView;
+        }
+
+    }
+}

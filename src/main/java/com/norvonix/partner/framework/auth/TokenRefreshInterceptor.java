@@ -1,0 +1,33 @@
+package com.norvonix.partner.framework.auth;
+
+import a.ab;
+import a.ad;
+import a.af;
+import a.b_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+
+public class TokenRefreshInterceptor implements b_2 {
+    private Context context;
+
+    /**
+     * The context is kept only to reach the application context when broadcasting.
+     */
+    public TokenRefreshInterceptor(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public ab a(af request, ad chain) throws IOException {
+        // 发送一条刷新token的广播
+        Intent intent = new Intent("com.norvonix.partner.refresh.token");
+        // The broadcast goes through the application context, so it does not depend on the
+        // caller's Activity still being alive.
+        context.getApplicationContext().sendBroadcast(intent);
+        // Request and chain are never used; the method only broadcasts and then returns null.
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package com.norvonix.partner.framework.http.request;
+
+import a.ab;
+import a.t;
+
+import com.norvonix.partner.framework.http.HttpClient;
+import com.norvonix.partner.framework.http.callback.RequestCallback;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@SuppressWarnings("unchecked")
+public abstract class BaseRequest<T extends BaseRequest> {
+
+    protected String url;
+    protected Object body;
+    protected Map<String, String> headers;
+    protected HttpClient client;
+
+    public BaseRequest(HttpClient client) {
+        this.client = client;
+    }
+
+    public T setUrl(String url) {
+        this.url = url;
+        return (T) this;
+    }
+
+    public T setBody(Object body) {
+        this.body = body;
+        return (T) this;
+    }
+
+    /**
+     * Stores the caller's map itself, so addHeader writes go into that same map.
+     */
+    public T setHeaders(Map<String, String> headers) {
+        this.headers = headers;
+        return (T) this;
+    }
+
+    /**
+     * Creates the map lazily with insertion order kept; a repeated key overwrites the earlier
+     * value.
+     */
+    public T addHeader(String key, String value) {
+        if (headers == null) {
+            headers = new LinkedHashMap<>();
+        }
+        headers.put(key, value);
+        return (T) this;
+    }
+    protected void addHeaders(ab.a builder, Map<String, String> headers) {
+        t.a headerBuilder = new t.a();
+        // If there are no headers, returns before builder.a, so the builder keeps whatever headers
+        // it already had.
+        if (headers == null || headers.isEmpty()) return;
+        for (String key : headers.keySet()) {
+            headerBuilder.a(key, headers.get(key));
+        }
+        // Replaces the builder's whole header set rather than adding to it.
+        builder.a(headerBuilder.a());
+    }
+
+    abstract void enqueue(RequestCallback listener);
+}

@@ -1,0 +1,34 @@
+package com.norvonix.partner.framework.http.request;
+
+import a.ab;
+import a.ac;
+import a.w;
+
+import com.norvonix.partner.framework.http.HttpClient;
+import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
+import com.norvonix.partner.framework.http.callback.RequestCallback;
+import com.norvonix.partner.framework.http.log.HttpLogger;
+
+public class PatchRequest extends BaseRequest<PatchRequest> {
+
+    public PatchRequest(HttpClient client) {
+        super(client);
+    }
+
+    @Override
+    public void enqueue(RequestCallback listener) {
+        try {
+            if (url == null || url.length() == 0)
+                throw new IllegalArgumentException("url can not be null !");
+            ab.a request = new ab.a().a(url);
+            addHeaders(request, headers);
+            if (body != null) request.a(body);
+            // Any body set earlier is followed by an empty text/plain body for PATCH.
+            request.d(ac.a(w.a("text/plain;charset=utf-8"), ""));
+            client.getClient().a(request.d()).a(new CallbackAdapter(listener));
+        } catch (Exception e) {
+            HttpLogger.error("Patch enqueue error:" + e.getMessage());
+            listener.onFailure(0, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.norvonix.partner.model;
+
+public class PartnerModel {
+}

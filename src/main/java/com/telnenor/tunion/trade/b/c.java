@@ -1,0 +1,9 @@
+package com.telnenor.tunion.trade.b;
+
+/**
+ * Stores and returns cookie strings keyed by URL.
+ */
+public interface c {
+	public void setCookie(String url, String cookie);
+	public String getCookie(String url);
+}
