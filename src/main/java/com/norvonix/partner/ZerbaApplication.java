@@ -39,7 +39,7 @@ public class ZerbaApplication extends Application {
     }
 
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(getUserId());
+        return !TextUtils.isEmpty(getCurrentUserId());
     }
 
     public static boolean isAgent() {
@@ -62,7 +62,7 @@ public class ZerbaApplication extends Application {
         return get("invite_url");
     }
 
-    public static String getUserId() {
+    public static String getCurrentUserId() {
         return get("user_id");
     }
 

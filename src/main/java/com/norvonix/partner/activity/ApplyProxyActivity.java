@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.ApplyProxy;
@@ -36,7 +37,7 @@ import com.norvonix.partner.util.ImageStorage;
 import com.norvonix.partner.util.ToastManager;
 import com.norvonix.partner.util.UrlEncoder;
 import com.norvonix.partner.view.LoadingDialog;
-import com.bumptech.glide.g.a.c;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class ApplyProxyActivity extends BaseActivity {
         loadingDialog.show();
         HttpClient.getInstance(getContext())
                 .get()
-                .setUrl("https://api.service.example/api/proxy/v1/apply_proxy")
+                .setUrl(ApiUrls.APPLY_PROXY)
                 .enqueue(new StringCallback() {
                     @Override
                     public void onSuccess(int requestCode, String result) {
@@ -438,7 +439,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                                 uploadedImageUrl = results.get(i).get(j).getField_value();
                                                 ImageLoader2.getInstance().load(getContext(), results.get(i).get(j).getField_value(), new ImageCallback<Bitmap>() {
                                                     @Override
-                                                    public void onLoaded(Bitmap bitmap, c<? super Bitmap> animation) {
+                                                    public void onLoaded(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                                         uploadView.setText("");
                                                         uploadView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                                                     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.Campus;
@@ -121,7 +122,7 @@ public class ChioceActivity extends BaseActivity {
 
         GetRequest request = HttpClient.getInstance(getContext())
                 .get()
-                .setUrl("http://api.service.example/api/proxy/v1/campus");
+                .setUrl(ApiUrls.CAMPUS);
         request.addParam("source", source);
         if (!TextUtils.isEmpty(cityId)) {
             request.addParam("school_region", cityId);

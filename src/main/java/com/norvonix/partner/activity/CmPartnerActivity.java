@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.MyVip;
@@ -79,7 +80,7 @@ public class CmPartnerActivity extends BaseActivity {
         loadingDialog.show();
         GetRequest request  = HttpClient.getInstance(getContext())
                 .get()
-                .setUrl("http://api.service.example/api/proxy/v1/my_partner");
+                .setUrl(ApiUrls.MY_PARTNER);
 
         request.enqueue(new ResponseCallback<MyVip>() {
             @Override

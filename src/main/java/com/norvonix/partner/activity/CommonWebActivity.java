@@ -1,6 +1,6 @@
 package com.norvonix.partner.activity;
 
-import a.m;
+import okhttp3.Cookie;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -241,13 +241,13 @@ public class CommonWebActivity extends BaseActivity {
         cookieManager.setAcceptCookie(true);
         cookieManager.removeSessionCookie(); // 移除
         cookieManager.removeAllCookie();
-        List<m> cookies = ((CookieJarImpl) HttpClient.getInstance(getApplicationContext()).getCallFactory()).getCookies();
+        List<Cookie> cookies = ((CookieJarImpl) HttpClient.getInstance(getApplicationContext()).getCallFactory()).getCookies();
         String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
         StringBuffer sb = new StringBuffer();
-        for (m cookie : cookies) {
-            String name = cookie.a();
-            String value = cookie.b();
-            String domain = cookie.f();
+        for (Cookie cookie : cookies) {
+            String name = cookie.name();
+            String value = cookie.value();
+            String domain = cookie.domain();
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value) && !TextUtils.isEmpty(domain)
                     && hostMatchesDomain(host, domain)) {
                 sb.append(name + "=");

@@ -94,7 +94,7 @@ public class DetailActivity extends BaseActivity {
 
     private void loadDetail(String numIid){
         loadingDialog.show();
-        HttpClient.getInstance(this).get().url("http://api.partner-app.example/api/items/list/v1/detail").addParam("num_iid",numIid).enqueue(new ResponseCallback<Detail>() {
+        HttpClient.getInstance(this).get().url(ApiUrls.ITEM_DETAIL).addParam("num_iid",numIid).enqueue(new ResponseCallback<Detail>() {
             @Override
             public void onSuccess(int statusCode, Detail detail) {
                 try {

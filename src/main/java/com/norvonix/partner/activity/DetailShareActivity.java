@@ -35,7 +35,7 @@ import com.norvonix.partner.util.ShareUtils;
 import com.norvonix.partner.util.ToastManager;
 import com.norvonix.partner.view.CheckImageView;
 import com.norvonix.partner.view.LoadingDialog;
-import com.bumptech.glide.g.a.c;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -288,7 +288,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                             // deliver a resource.
                             ImageLoader2.getInstance().loadBitmap(this, R.drawable.ic_av, new ImageCallback<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     tuwenIconView.setImageBitmap(resource);
                                     // Only the last bitmap is placed in the poster image, the same
                                     // entry that is replaced at the capture step below.

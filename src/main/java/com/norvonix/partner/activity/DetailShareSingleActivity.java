@@ -260,7 +260,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
             // Every card writes to the same cache file, keyed only by user id, so each card
             // overwrites it with the same shareUrl code before decoding it.
             String path = getContext().getExternalCacheDir().toString() + File.separator
-                    + "qr_code_share" + ZerbaApplication.getUserId() + ".jpg";
+                    + "qr_code_share" + ZerbaApplication.getCurrentUserId() + ".jpg";
             // The bitmap is decoded only when generation reports success; on failure the QR view
             // keeps its layout default.
             if (QrCodeHelper.getInstance(getContext()).generateQrCode(bean.shareUrl, qrSize, qrSize, null, path)) {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.SettlementIncome;
@@ -79,7 +80,7 @@ public class IncomeBillActivity extends BaseActivity {
 
     private void loadData() {
         loadingDialog.show();
-        HttpClient.getInstance(getActivity()).get().url("https://api.service.example/api/proxy/v1/settlement_income").enqueue(new ResponseCallback<SettlementIncome>() {
+        HttpClient.getInstance(getActivity()).get().url(ApiUrls.SETTLEMENT_INCOME).enqueue(new ResponseCallback<SettlementIncome>() {
             @Override
             public void onSuccess(int code, final SettlementIncome result) {
                 try {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvonix.common.view.FlowLayout;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.IncomeHis;
@@ -88,7 +89,7 @@ public class IncomeHisActivity extends BaseActivity {
     private void loadData() {
         if (loading) {
             loading = false;
-         HttpClient.getInstance(getContext()).get().setUrl("http://backend.shop.example/api/proxy/v1/history_income")
+         HttpClient.getInstance(getContext()).get().setUrl(ApiUrls.HISTORY_INCOME)
                     .addParam("page_no",""+page)
                     .enqueue(new ResponseCallback<IncomeHis>() {
                     @Override

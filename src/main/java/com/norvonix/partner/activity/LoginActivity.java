@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -133,7 +134,7 @@ public class LoginActivity extends BaseActivity {
                     handler.removeMessages(MSG_COUNTDOWN);
                     handler.sendEmptyMessage(MSG_COUNTDOWN);
                     HttpClient.getInstance(LoginActivity.this).get().setBody(LoginActivity.this)
-                            .setUrl("http://backend.shop.example/api/passport/login_verify_code")
+                            .setUrl(ApiUrls.LOGIN_VERIFY_CODE)
                             .addParam("mobile", phoneInput.getText().toString())
                             .addParam("signature", buildSignature()).addParam("channel","tianbao")
                             .enqueue(new ResponseCallback<VerifyCode>() {
@@ -171,7 +172,7 @@ public class LoginActivity extends BaseActivity {
                         loadingDialog.show();
 
                         HttpClient.getInstance(LoginActivity.this).get().setBody(LoginActivity.this)
-                                .setUrl("http://backend.shop.example/api/passport/login")
+                                .setUrl(ApiUrls.LOGIN)
                                 .addParam("mobile", phoneInput.getText().toString())
                                 .addParam("signature", buildSignature())
                                 .addParam("code", codeInput.getText().toString()).addParam("channel","tianbao")

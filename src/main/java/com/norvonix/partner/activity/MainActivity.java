@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import com.norvonix.common.bean.CommonTabBean;
 import com.norvonix.common.view.CommonTab;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -25,7 +26,7 @@ import com.norvonix.partner.framework.http.callback.ResponseCallback;
 import com.norvonix.partner.util.LogoutHelper;
 import com.norvonix.partner.util.PermissionHelper;
 import com.norvonix.partner.util.ToastManager;
-import com.c.b.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity {
         if(!ZerbaApplication.initialized){
             ZerbaApplication.initialized = true;
             HttpClient.getInstance(MainActivity.this).get()
-                    .setUrl("http://backend.shop.example/api/passport/logout")
+                    .setUrl(ApiUrls.LOGOUT)
                     .addParam("channel","tianbao")
                     .enqueue(new ResponseCallback<Logout>() {
                         @Override

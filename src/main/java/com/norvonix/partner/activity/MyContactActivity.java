@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.MyContact;
@@ -42,7 +43,7 @@ public class MyContactActivity extends BaseActivity {
 		loadingDialog.show();
 		HttpClient.getInstance(getActivity())
 				.get()
-				.setUrl("http://api.app.example/api/proxy/v1/my_contact")
+				.setUrl(ApiUrls.MY_CONTACT)
 				.enqueue(new ResponseCallback<MyContact>() {
 					@Override
 					public void onSuccess(int code, MyContact model) {

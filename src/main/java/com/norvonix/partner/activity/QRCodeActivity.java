@@ -146,7 +146,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
 					bitmap = logo;
 				}
 				int size = DisplayUtils.dp2px(getApplicationContext(), 300.0F);
-				final String path = getBaseContext().getExternalCacheDir().toString() + File.separator + "qr_code_" + ZerbaApplication.getUserId() + ".jpg";
+				final String path = getBaseContext().getExternalCacheDir().toString() + File.separator + "qr_code_" + ZerbaApplication.getCurrentUserId() + ".jpg";
 				final String info = buildInviteUrl(ZerbaApplication.getInviteUrl());
 				final boolean ret = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(info, size, size, bitmap, path);
 				final Handler uiHandler = handler;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.Login;
@@ -91,7 +92,7 @@ public class RegisterActivity extends BaseActivity{
 					HttpClient.getInstance(RegisterActivity.this)
 					.get()
 					.setBody(RegisterActivity.this)
-					.setUrl("http://api.app.example/api/passport/verify_code")
+					.setUrl(ApiUrls.VERIFY_CODE)
 					.addParam("mobile", phoneInput.getText().toString())
 					.addParam("signature", buildSignature())
 					.addParam("channel", "tianbao")
@@ -127,7 +128,7 @@ public class RegisterActivity extends BaseActivity{
 					HttpClient.getInstance(RegisterActivity.this)
 					.get()
 					.setBody(RegisterActivity.this)
-					.setUrl("http://api.app.example/api/passport/register")
+					.setUrl(ApiUrls.REGISTER)
 					.addParam("mobile", phoneInput.getText().toString())
 					.addParam("signature", buildSignature())
 					.addParam("code", codeInput.getText().toString())

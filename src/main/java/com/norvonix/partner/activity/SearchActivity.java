@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.adapter.WordSuggestAdapter;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -168,7 +169,7 @@ public class SearchActivity extends BaseActivity {
      * in any order.
      */
     private void requestSuggestions(final String query) {
-        HttpClient.getInstance(getContext()).get().setUrl("https://api.shop.example/api/search/v1/suggest")
+        HttpClient.getInstance(getContext()).get().setUrl(ApiUrls.SUGGEST)
                 .addParam("q", query)
                 .setBody(this)
                 .enqueue(new ResponseCallback<IntelligentWord>() {

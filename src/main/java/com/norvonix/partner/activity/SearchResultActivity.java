@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -275,7 +276,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             // parameters.
             HttpClient.getInstance(getApplicationContext())
                     .get().setBody(this)
-                    .setUrl("https://api.shop.example/api/search/v1/search")
+                    .setUrl(ApiUrls.SEARCH)
                     .addParam("page_size", String.valueOf(PAGE_SIZE))
                     .addParam("page_no", String.valueOf(pageNo))
                     .addParam("q", query)
@@ -300,7 +301,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         } else {
             HttpClient.getInstance(getApplicationContext())
                     .get().setBody(this)
-                    .setUrl("https://api.shop.example/api/search/v1/search")
+                    .setUrl(ApiUrls.SEARCH)
                     .addParam("page_size", String.valueOf(PAGE_SIZE))
                     .addParam("page_no", String.valueOf(pageNo))
                     .addParam("q", query)

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -97,7 +98,7 @@ public class SetAliPassportActivity extends BaseActivity {
                     // Posts the three raw field values; the request carries no tag, unlike the
                     // code request below.
                     HttpClient.getInstance(getContext()).post()
-                            .url("https://api.shop-service.example/api/proxy/v1/set_zfb_account")
+                            .url(ApiUrls.SET_ZFB_ACCOUNT)
                             .addParam("account_no", accountEdit.getText().toString())
                             .addParam("name", nameEdit.getText().toString())
                             .addParam("code", codeEdit.getText().toString())
@@ -151,7 +152,7 @@ public class SetAliPassportActivity extends BaseActivity {
                 // Tagged with this activity and signed with createSignature. The countdown already
                 // runs whether this request succeeds or fails.
                 HttpClient.getInstance(SetAliPassportActivity.this).get().tag(SetAliPassportActivity.this)
-                        .url("https://api.shop-service.example/api/passport/verify_code")
+                        .url(ApiUrls.VERIFY_CODE)
                         .addParam("mobile", ZerbaApplication.getPhone())
                         .addParam("signature", createSignature())
                         .execute(new ResponseCallback<VerifyCode>() {

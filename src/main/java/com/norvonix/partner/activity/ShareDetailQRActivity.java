@@ -119,7 +119,7 @@ public class ShareDetailQRActivity extends BaseActivity{
                                 // every share; ShareTuWenQRActivity writes to the same name.
                                 final String path = getBaseContext().getExternalCacheDir()
                                         .toString()+File.separator+"qr_code_"
-                                        + ZerbaApplication.getUserId() + ".jpg";
+                                        + ZerbaApplication.getCurrentUserId() + ".jpg";
                                 final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip, dip, null, path);
                                 // Views may only be touched on the main thread, so the decoded QR
                                 // is applied through handler.

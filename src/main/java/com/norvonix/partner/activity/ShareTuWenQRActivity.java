@@ -111,7 +111,7 @@ public class ShareTuWenQRActivity extends BaseActivity {
 
             int dip = DisplayUtils.dp2px(this, 90);
             final String path = getExternalCacheDir().toString()+ File.separator+"qr_code_"
-                    + ZerbaApplication.getUserId()+ ".jpg";
+                    + ZerbaApplication.getCurrentUserId()+ ".jpg";
 
             // A first QR code is encoded here on the main thread into the qr_code_ file, so the
             // card shows one early; trySaveShareImage replaces it with a fresh one before the
@@ -230,7 +230,7 @@ public class ShareTuWenQRActivity extends BaseActivity {
                         // showContent.
                         final String path_qr = getBaseContext().getExternalCacheDir()
                                 .toString()+File.separator+"sharetuwen_"
-                                + ZerbaApplication.getUserId() + ".jpg";
+                                + ZerbaApplication.getCurrentUserId() + ".jpg";
                         final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip,
                                 dip, null, path_qr);
                         handler.post(new Runnable() {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -71,7 +72,7 @@ public class UserActivity extends BaseActivity {
                         if (cancelButton) {
                             dialog.dismiss();
                         } else {
-                            HttpClient.getInstance(UserActivity.this).get().url("http://api.shop.example/api/passport/logout")
+                            HttpClient.getInstance(UserActivity.this).get().url(ApiUrls.LOGOUT)
                                     .addParam("channel", "tianbao")
                                     .enqueue(new ResponseCallback<Logout>() {
                                         @Override

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.activity.DetailShareActivity;
@@ -138,7 +139,7 @@ public class ShareDialog extends Dialog {
         }
         loadingDialog.show();
         HttpClient.getInstance(activity).get()
-                .url("https://api.puma.quanquanxia.com/api/operation/v1/share_info")
+                .url(ApiUrls.SHARE_INFO)
                 .enqueue(new ResponseCallback<ShareInfo>() {
                     @Override
                     public void onSuccess(int code, ShareInfo data) {
@@ -297,7 +298,7 @@ public class ShareDialog extends Dialog {
     private void fetchShareConfig(final String platform) {
         loadingDialog.show();
         HttpClient.getInstance(activity).get()
-                .url("https://api.puma.quanquanxia.com/api/operation/v1/shareconfig")
+                .url(ApiUrls.SHARE_CONFIG)
                 .addParam("type", shareDialogBean.type)
                 .addParam("platform", platform)
                 .tag(this)
@@ -371,7 +372,7 @@ public class ShareDialog extends Dialog {
         }
         HttpClient.getInstance(getContext())
                 .post()
-                .url("https://api.puma.quanquanxia.com/api/operation/v1/short_url")
+                .url(ApiUrls.SHORT_URL)
                 .addParam("url", longUrl)
                 .enqueue(new ResponseCallback<ShortUrlBean>() {
                     @Override
@@ -590,7 +591,7 @@ public class ShareDialog extends Dialog {
         }
 
         if (TextUtils.isEmpty(shareDialogBean.num_iid)) return;
-        HttpClient.getInstance(activity).get().url("https://api.puma.quanquanxia.com/api/proxy/v1/tpwd")
+        HttpClient.getInstance(activity).get().url(ApiUrls.TPWD)
                 .addParam("num_iid", shareDialogBean.num_iid)
                 .enqueue(new ResponseCallback<Tpwd>() {
                     @Override

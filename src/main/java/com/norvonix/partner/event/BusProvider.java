@@ -1,6 +1,6 @@
 package com.norvonix.partner.event;
 
-import com.c.b.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Lazily created, shared event bus.
@@ -8,18 +8,18 @@ import com.c.b.b_2;
 
 public class BusProvider {
 
-    private static volatile b_2 bus = null;
+    private static volatile Bus bus = null;
 
 
     private BusProvider() {
         // 避免类在外部被实例化
     }
 
-    public static b_2 getBus() {
+    public static Bus getBus() {
         if (bus == null) {
             synchronized (BusProvider.class) {
                 if (bus == null) {
-                    bus = new b_2();
+                    bus = new Bus();
                 }
             }
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.norvonix.common.view.banner.Banner;
 import com.norvonix.common.view.banner.Transformer;
 import com.norvonix.common.view.banner.listener.OnBannerListener;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseFragment;
@@ -37,12 +38,12 @@ import com.norvonix.partner.util.ViewHeightAdjuster;
 import com.norvonix.partner.view.CommonLoadMoreView;
 import com.norvonix.partner.view.EmptyGuideCommonView;
 import com.norvonix.partner.view.LoadingView;
-import com.bumptech.glide.l;
-import com.c.b.h;
+import com.bumptech.glide.Glide;
+import com.squareup.otto.Subscribe;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class CategoryFragment extends BaseFragment{
     private void initView(View view) {
         loadingView = new LoadingView(getContext());
         ptrFrame = view.findViewById(R.id.ptr_frame);
-        ptrFrame.b(true);
+        ptrFrame.disableWhenHorizontalMove(true);
         listView = view.findViewById(R.id.list_view);
         headerView = new CategoryFragment.HeaderView(getContext());
         adapter = new CategoryFragment.CategoryAdapter();
@@ -89,9 +90,9 @@ public class CategoryFragment extends BaseFragment{
         listView.addFooterView(footerView);
         footerView.showLoading();
         listView.setAdapter(adapter);
-        ptrFrame.setPtrHandler(new b_2() {
+        ptrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 page = 1;
                 hasMore = true;
                 deals = new ArrayList<>();
@@ -135,7 +136,7 @@ public class CategoryFragment extends BaseFragment{
         }
 
     }
-    @h
+    @Subscribe
     public void answerLoginResultEvent(BooleanState isLogin) {
         this.page = 1;
         this.hasMore = true;
@@ -156,14 +157,14 @@ public class CategoryFragment extends BaseFragment{
         if (hasMore) {
             hasMore = false;
             footerView.showLoading();
-            HttpClient.getInstance(getContext()).get().url("http://api.shop.example/api/items/list/v1/deals")
+            HttpClient.getInstance(getContext()).get().url(ApiUrls.DEALS)
                     .addParam("channel", getArguments().getString("category"))
                     .addParam("page_size", "20")
                     .addParam("page_no", "" + page)
                     .enqueue(new ResponseCallback<Deal>() {
                 @Override
                 public void onSuccess(int statusCode, Deal result) {
-                    ptrFrame.d();
+                    ptrFrame.refreshComplete();
 
                     try {
                         if (result.getMeta().isHas_next()) {
@@ -184,7 +185,7 @@ public class CategoryFragment extends BaseFragment{
 
                 @Override
                 public void onFailure(int statusCode, String error) {
-                    ptrFrame.d();
+                    ptrFrame.refreshComplete();
                     footerView.showLoadFailed();
                 }
             });
@@ -304,7 +305,7 @@ public class CategoryFragment extends BaseFragment{
         }
 
         private void loadBanners() {
-            HttpClient.getInstance(getContext()).get().url("http://api.shop.example/api/operation/v1/index/banner").addParam("category_id", getArguments().getString("category")).enqueue(new ResponseCallback<IndexBanner>() {
+            HttpClient.getInstance(getContext()).get().url(ApiUrls.BANNER).addParam("category_id", getArguments().getString("category")).enqueue(new ResponseCallback<IndexBanner>() {
                 @Override
                 public void onSuccess(int statusCode, final IndexBanner result) {
                     try {
@@ -326,7 +327,7 @@ public class CategoryFragment extends BaseFragment{
                                     public void loadBannerImage(Context context, Object path, ImageView imageView) {
                                         if (path instanceof IndexBanner.BannerBean) {
                                             IndexBanner.BannerBean item = (IndexBanner.BannerBean) path;
-                                            l.c(context.getApplicationContext()).a(item.getPic_url()).a(imageView);
+                                            Glide.with(context.getApplicationContext()).load(item.getPic_url()).into(imageView);
                                         }
                                     }
                                 });
@@ -357,7 +358,7 @@ public class CategoryFragment extends BaseFragment{
                 }
             });
             if ("zonghe".equals(getArguments().getString("category"))) {
-                HttpClient.getInstance(getContext()).get().url("http://api.shop.example/api/optemplate/v1/items").addParam("channel", "partner").addParam("page_type", "home").enqueue(new ResponseCallback<OptemplateItems>() {
+                HttpClient.getInstance(getContext()).get().url(ApiUrls.OPTEMPLATE_ITEMS).addParam("channel", "partner").addParam("page_type", "home").enqueue(new ResponseCallback<OptemplateItems>() {
                     public void onSuccess(int statusCode, OptemplateItems result) {
                         if (statusCode == 200 && result != null && result.getMeta() != null && result.getMeta().getCode() == 0) {
                             renderTemplates(result.getResults());

@@ -184,7 +184,7 @@ import java.util.List;
 		    // If the size is unknown, the view keeps default layout params until the bitmap loads.
 		    // It is then sized by the same aspect ratio and the bitmap is set directly.
 		    ImageLoader2.getInstance().loadBitmap(getContext(), pics.get(i).getPic_url(), new ImageCallback<Bitmap>() {
-			 @Override public void onResourceReady(Bitmap bitmap, com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+			 @Override public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
 			     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DisplayUtils.screenWidth,
 				  bitmap.getHeight() * DisplayUtils.screenWidth / bitmap.getWidth());
 			     imageView.setLayoutParams(lp);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseFragment;
 import com.norvonix.partner.bean.Order;
@@ -103,7 +104,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 loadMoreView.showLoading();
             }
-            ((GetRequest) HttpClient.getInstance(getContext()).get().url("https://api.shop.example/api/proxy/v1/my_order").addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(page)).addParam("state", orderType.getType()).tag(this)).enqueue(new ResponseCallback<Order>() {
+            ((GetRequest) HttpClient.getInstance(getContext()).get().url(ApiUrls.MY_ORDER).addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(page)).addParam("state", orderType.getType()).tag(this)).enqueue(new ResponseCallback<Order>() {
                 @Override
                 public void onSuccess(int statusCode, Order data) {
                     // Only HTTP 200 with a body and meta code 0 counts as success. Anything else
@@ -128,7 +129,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                         // adds a load-more row.
                         hasNextPage = data.getMeta().isHas_next();
                         adapter.notifyDataSetChanged();
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         if (hasNextPage) {
                             loadMoreView.showLoadMore();
                         } else {
@@ -137,7 +138,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                         canLoad = true;
                     } else {
                         canLoad = true;
-                        ptrFrame.d();
+                        ptrFrame.refreshComplete();
                         loadMoreView.showError();
                     }
                 }
@@ -146,7 +147,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                 public void onFailure(int statusCode, String errorMessage) {
                     ToastManager.getInstance().showMessage(getContext(), errorMessage + " statusCode=" + statusCode);
                     canLoad = true;
-                    ptrFrame.d();
+                    ptrFrame.refreshComplete();
                     loadMoreView.showError();
                 }
             });

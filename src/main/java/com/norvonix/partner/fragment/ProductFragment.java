@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.norvonix.common.view.PageSlidingIndicator;
 import com.norvonix.common.view.ViewPagerFixed;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseFragment;
 import com.norvonix.partner.bean.Category;
@@ -55,7 +56,7 @@ public class ProductFragment extends BaseFragment {
 
     private void loadCategories() {
         loadingDialog.show();
-        HttpClient.getInstance(getContext()).get().url("https://api.shop.example/api/operation/v1/category").enqueue(new ResponseCallback<Category>() {
+        HttpClient.getInstance(getContext()).get().url(ApiUrls.CATEGORY).enqueue(new ResponseCallback<Category>() {
             @Override
             public void onSuccess(int statusCode, Category data) {
                 try {

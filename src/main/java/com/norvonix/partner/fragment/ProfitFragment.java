@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ali.auth.third.core.context.KernelContext;
 import com.norvonix.common.view.FlowLayout;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseFragment;
@@ -151,7 +152,7 @@ public class ProfitFragment extends BaseFragment {
             return;
         }
         HttpClient.getInstance(getContext()).get()
-                .url("https://api.partner.example/api/proxy/v1/income")
+                .url(ApiUrls.INCOME)
                 .execute(new ResponseCallback<Income>() {
                     @Override
                     public void onSuccess(int code, final Income income) {
@@ -340,7 +341,7 @@ public class ProfitFragment extends BaseFragment {
      */
     private void loadNoProxyInfo() {
         HttpClient.getInstance(getContext()).get()
-                .url("https://api.partner.example/api/operation/v1/no_proxy_info")
+                .url(ApiUrls.NO_PROXY_INFO)
                 .execute(new ResponseCallback<NoProxyInfo>() {
                     @Override
                     public void onSuccess(int code, final NoProxyInfo noProxyInfo) {

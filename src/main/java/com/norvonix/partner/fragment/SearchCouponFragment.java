@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvonix.common.view.FlowLayout;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.abstraction.BaseFragment;
 import com.norvonix.partner.adapter.WordSuggestAdapter;
@@ -35,7 +36,7 @@ import com.norvonix.partner.util.DisplayUtils;
 import com.norvonix.partner.util.SearchHistory;
 import com.norvonix.partner.util.ToastManager;
 import com.norvonix.partner.view.LoadingDialog;
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,7 +182,7 @@ public class SearchCouponFragment extends BaseFragment {
      */
     private void loadCategories() {
 	 loadingDialog.show();
-	 HttpClient.getInstance(getContext()).get().url("https://api.coupons.example/api/search/v1/category")
+	 HttpClient.getInstance(getContext()).get().url(ApiUrls.SEARCH_CATEGORY)
 		.enqueue(new ResponseCallback<SearchCategory>() {
 		    @Override public void onSuccess(int code, final SearchCategory category) {
 			 try {
@@ -324,7 +325,7 @@ public class SearchCouponFragment extends BaseFragment {
 
     private void loadSuggestions(final String word) {
 	 HttpClient.getInstance(getActivity().getApplicationContext()).get()
-		.url("https://api.coupons.example/api/search/v1/suggest").addParam("q", word).tag(this)
+		.url(ApiUrls.SUGGEST).addParam("q", word).tag(this)
 		.enqueue(new ResponseCallback<IntelligentWord>() {
 		    @Override public void onFailure(int code, String s) {
 			 ToastManager.getInstance().showMessage(getContext(), s);
@@ -356,7 +357,7 @@ public class SearchCouponFragment extends BaseFragment {
     /**
      * Any BooleanFlag event on the bus triggers a redraw of the history chips.
      */
-    @h public void answerLoginResultEvent(BooleanFlag event) {
+    @Subscribe public void answerLoginResultEvent(BooleanFlag event) {
 	 refreshHistory();
     }
 }

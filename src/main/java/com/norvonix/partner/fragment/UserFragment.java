@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseFragment;
@@ -228,7 +229,7 @@ public class UserFragment extends BaseFragment {
     private void loadUserCenter() {
         loadingDialog.show();
         HttpClient.getInstance(getActivity()).get()
-                .url("https://api.partner.example/api/proxy/v1/user_center")
+                .url(ApiUrls.USER_CENTER)
                 .execute(new ResponseCallback<UserCenter>() {
                     @Override
                     public void onSuccess(int code, final UserCenter userCenter) {

@@ -17,6 +17,7 @@ import com.norvonix.common.view.banner.Banner;
 import com.norvonix.common.view.banner.Transformer;
 import com.norvonix.common.view.banner.listener.OnBannerListener;
 import com.norvonix.common.view.banner.loader.ImageLoader;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.bean.Category;
 import com.norvonix.partner.bean.Index;
@@ -77,7 +78,7 @@ public class HomeHeaderView extends LinearLayout {
 
         // Cancels requests tagged with this view first, so only the latest load delivers results.
         HttpClient.getInstance(getContext().getApplicationContext()).get().cancelTag(this)
-                .url("http://api.service.example/api/operation/v1/index2/partner")
+                .url(ApiUrls.PARTNER)
                 .addParam("category_id", categoryBean.getCategory_id()).enqueue(new ResponseCallback<Index>() {
             @Override public void onSuccess(int code, Index index) {
                 // Only code 200 updates the header; failures leave the current banners and items
@@ -116,7 +117,7 @@ public class HomeHeaderView extends LinearLayout {
         // Shares the cancel tag with loadHomeData, so starting one of these requests cancels the
         // other one still pending.
         HttpClient.getInstance(getContext().getApplicationContext()).get().cancelTag(this)
-                .url("http://api.service.example/api/optemplate/v1/items")
+                .url(ApiUrls.OPTEMPLATE_ITEMS)
                 .addParam("page_type", pageType)
                 .addParam("channel", "partner").enqueue(new ResponseCallback<OpTemplate>() {
             @Override public void onSuccess(int code, OpTemplate homeOpTemplate) {
@@ -143,7 +144,7 @@ public class HomeHeaderView extends LinearLayout {
     public void loadOpTemplateQuietly(String pageType) {
 
         HttpClient.getInstance(getContext().getApplicationContext()).get().cancelTag(this)
-                .url("http://api.service.example/api/optemplate/v1/items")
+                .url(ApiUrls.OPTEMPLATE_ITEMS)
                 .addParam("page_type", pageType)
                 .addParam("channel", "partner").enqueue(new ResponseCallback<OpTemplate>() {
             @Override public void onSuccess(int code, OpTemplate homeOpTemplate) {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -110,7 +111,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
         });
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
         gridView.setNumColumns(2);
         gridView.setOnScrollListener(this);
@@ -157,7 +158,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                 loadMoreView.showLoading();
             }
             GetRequest request = (GetRequest) ((GetRequest) HttpClient.getInstance(getApplicationContext()).get()
-                    .url("http://api.shop.example/api/optemplate/v1/coupons")
+                    .url(ApiUrls.COUPONS)
                     .addParam("page_size", String.valueOf(pageSize))
                     .addParam("page_no", String.valueOf(page))
                     .addParam("q", query)
@@ -167,7 +168,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onSuccess(int code, OptemplateBean result) {
                     try {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         if (code == 200) {
                             if (items == null) {
                                 items = result.getResults();
@@ -206,7 +207,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onFailure(int code, String errorMsg) {
                     notLoading = true;
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     loadMoreView.showError();
                 }
             });

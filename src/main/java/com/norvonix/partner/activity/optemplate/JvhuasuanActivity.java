@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -33,7 +34,7 @@ import com.norvonix.partner.view.HomeHeaderView;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.b_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 		});
 
 		ptrLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-		ptrLayout.b(true);
+		ptrLayout.disableWhenHorizontalMove(true);
 
 		gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
 		gridView.setNumColumns(2);
@@ -133,9 +134,9 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 		gridView.setAdapter(adapter);
 
 		// Refresh always goes through loadData(true), which restarts paging from page 1.
-		ptrLayout.setPtrHandler(new b_2() {
+		ptrLayout.setPtrHandler(new PtrDefaultHandler() {
 			@Override
-			public void a(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				loadData(true);
 			}
 		});
@@ -149,7 +150,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				JvhuasuanActivity.this.ptrLayout.a(false, 200);
+				JvhuasuanActivity.this.ptrLayout.autoRefresh(false, 200);
 			}
 		}, 300);
 	}
@@ -165,7 +166,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				loadMoreView.showLoading();
 			}
-			String url = "http://api.shop.example/api/optemplate/v1/jvhuasuan";
+			String url = ApiUrls.JVHUASUAN;
 
 			HttpClient.getInstance(getApplicationContext()).get()
 					.url(url)
@@ -177,7 +178,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 						@Override
 						public void onSuccess(int statusCode, OptemplateBean response) {
 							try {
-								ptrLayout.d();
+								ptrLayout.refreshComplete();
 								if (statusCode == 200 && response != null) {
 									// set the headerview
 									if (response.getMeta() != null && response.getMeta().getPic() != null) {
@@ -234,7 +235,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 							// Failure releases the guard without advancing pageNo, so a footer tap
 							// or the next scroll to the bottom asks for the same page again.
 							notLoading = true;
-							ptrLayout.d();
+							ptrLayout.refreshComplete();
 							loadMoreView.showError();
 						}
 					});

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -109,7 +110,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
         });
 
         ptrLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-        ptrLayout.b(true);
+        ptrLayout.disableWhenHorizontalMove(true);
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
         gridView.setNumColumns(2);
         // The activity itself receives scroll events, and these drive paging through onScroll and
@@ -174,7 +175,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onLoadFinished() {
                         HttpClient.getInstance(MamayouxuanActivity.this.getApplicationContext()).get()
-                                .url("http://api.shop-service.example/api/optemplate/v1/mama_youxuan")
+                                .url(ApiUrls.MAMA_YOUXUAN)
                                 .addParam("page_size", String.valueOf(pageSize))
                                 .addParam("page_no", String.valueOf(page))
                                 .tag(this)
@@ -182,7 +183,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void onSuccess(int code, OptemplateBean data) {
                                         try {
-                                            ptrLayout.d();
+                                            ptrLayout.refreshComplete();
                                             // Only code 200 updates the list and paging state.
                                             // Other codes still release canLoad but leave the
                                             // footer untouched.
@@ -236,7 +237,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                     @Override
                                     public void onFailure(int code, String content) {
                                         canLoad = true;
-                                        ptrLayout.d();
+                                        ptrLayout.refreshComplete();
                                         loadMoreView.showError();
                                     }
                                 });

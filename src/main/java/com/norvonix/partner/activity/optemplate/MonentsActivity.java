@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvonix.common.view.FlowLayout;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -47,7 +48,7 @@ public class MonentsActivity extends BaseActivity {
 
     private LoadingDialog loadingDialog;
 
-    private String tpwdUrl = "http://share.service.example/api/proxy/v1/tpwd";
+    private String tpwdUrl = ApiUrls.TPWD;
 
     public static void start(Context context) {
         Intent intent = new Intent();
@@ -110,7 +111,7 @@ public class MonentsActivity extends BaseActivity {
             // next page sets it back to true. Nothing in the failure path resets it.
             hasMore = false;
             HttpClient.getInstance(getContext()).get()
-                    .url("http://api.service.example/api/operation" + "/v1/item_material")
+                    .url(ApiUrls.ITEM_MATERIAL)
                     .param("page_size", "20")
                     .param("page_no", String.valueOf(pageNo))
                     .enqueue(new ResponseCallback<Monents>() {
@@ -156,7 +157,7 @@ public class MonentsActivity extends BaseActivity {
         }
         loadingDialog.show();
         HttpClient.getInstance(getContext()).get()
-                .url("http://api.service.example/api/operation/v1/shareconfig")
+                .url(ApiUrls.SHARE_CONFIG)
                 .param("type", "detail")
                 .param("platform", "weixin_circle")
                 .tag(this)
@@ -189,7 +190,7 @@ public class MonentsActivity extends BaseActivity {
      */
     private void generateTpwdAndShare(final String numIid, final String shareUrl, final Monents.ItemMaterialBean item) {
         HttpClient.getInstance(getContext()).get()
-                .url("http://api.service.example/api/proxy/v1/tpwd")
+                .url(ApiUrls.TPWD)
                 .param("num_iid", numIid)
                 .enqueue(new ResponseCallback<Tpwd>() {
 
@@ -227,7 +228,7 @@ public class MonentsActivity extends BaseActivity {
      */
     private void shortenAndShare(String wholeShareUrl, final Monents.ItemMaterialBean item, final String tpwd) {
         HttpClient.getInstance(getContext()).post()
-                .url("http://api.service.example/api/operation/v1/short_url")
+                .url(ApiUrls.SHORT_URL)
                 .param("url", wholeShareUrl)
                 .enqueue(new ResponseCallback<ShortUrlBean>() {
                     @Override
@@ -344,7 +345,7 @@ public class MonentsActivity extends BaseActivity {
                     }
                     loadingDialog.show();
                     HttpClient.getInstance(getContext()).get()
-                            .url("http://api.service.example/api/proxy/v1/tpwd")
+                            .url(ApiUrls.TPWD)
                             .param("num_iid", items.get(position).getNum_iid())
                             .enqueue(new ResponseCallback<Tpwd>() {
                                 @Override

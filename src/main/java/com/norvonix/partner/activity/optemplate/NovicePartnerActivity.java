@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -123,7 +124,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
         });
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
         // A single column makes the grid lay out like a plain list, with each deal row at full
@@ -172,7 +173,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false, 200);
+                refreshLayout.autoRefresh(false, 200);
             }
         }, 300);
     }
@@ -202,7 +203,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
             GetRequest request =
                     (GetRequest) HttpClient.getInstance(getApplicationContext())
                             .get()
-                            .url("https://api.shop.example/api/optemplate/v1/novice")
+                            .url(ApiUrls.NOVICE)
                             .addParam("page_size", String.valueOf(pageSize))
                             .addParam("page_no", String.valueOf(pageNo))
                             .addParam("source", "partner")
@@ -214,7 +215,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                     try {
                         // Runs before the status check, so it happens on every success callback
                         // whether or not the body is used.
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // A non-200 status or a null body leaves items, pageNo and hasNextPage
                         // unchanged; only canRequest is restored.
                         if (statusCode == 200) {
@@ -279,7 +280,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                     // canRequest is restored so the error footer's click can retry. pageNo was not
                     // advanced, so the retry asks for the same page again.
                     canRequest = true;
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     loadMoreView.showError();
                 }
             });

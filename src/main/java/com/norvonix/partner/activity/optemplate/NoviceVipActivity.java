@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvonix.common.view.GridViewWithHeaderAndFooter;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -123,7 +124,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
         });
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
         // One column turns the grid into a full-width list of deal rows.
@@ -171,7 +172,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(false, 200);
+                refreshLayout.autoRefresh(false, 200);
             }
         }, 300);
     }
@@ -201,7 +202,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
             GetRequest request =
                     (GetRequest) HttpClient.getInstance(getApplicationContext())
                             .get()
-                            .url("https://api.shop.example/api/optemplate/v1/novice")
+                            .url(ApiUrls.NOVICE)
                             .addParam("page_size", String.valueOf(pageSize))
                             .addParam("page_no", String.valueOf(pageNo))
                             .addParam("source", "partner")
@@ -213,7 +214,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                     try {
                         // Called first on every success callback, before any status or body
                         // checks.
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // A non-200 status or a null body skips all list and paging updates;
                         // canRequest is still restored below.
                         if (statusCode == 200) {
@@ -283,7 +284,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                     // canRequest is restored so the error footer's click can retry. pageNo is
                     // unchanged, so the retry repeats the failed page.
                     canRequest = true;
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     loadMoreView.showError();
                 }
             });

@@ -119,7 +119,7 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
         });
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.fragment_home_category_ptr);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.fragment_home_category_recy);
         // Two columns; the image height computed in bindView assumes this half-screen column
         // width.
@@ -198,7 +198,7 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onSuccess(int statusCode, OptemplateBean result) {
                             try {
-                                refreshLayout.d();
+                                refreshLayout.refreshComplete();
                                 if (statusCode == 200 && result != null) {
                                     if (result.getMeta() != null && result.getMeta().getPic() != null) {
                                         headerView.showPicContainer(result.getMeta().getPic().getPic_url(), result.getMeta().getPic().getWidth(), result.getMeta().getPic().getHeight());
@@ -259,7 +259,7 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
                             // page is not advanced here, so the next attempt, such as a footer
                             // tap, asks for the same page again.
                             canLoad = true;
-                            refreshLayout.d();
+                            refreshLayout.refreshComplete();
                             loadMoreView.showError();
                         }
                     });
