@@ -62,6 +62,7 @@ public class ZerbaApplication extends Application {
         return get("invite_url");
     }
 
+    // Not getUserId(): ContextWrapper has an instance method of that name.
     public static String getCurrentUserId() {
         return get("user_id");
     }

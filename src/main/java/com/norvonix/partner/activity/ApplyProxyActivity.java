@@ -24,12 +24,12 @@ import com.norvonix.partner.bean.ApplyProxy;
 import com.norvonix.partner.bean.Meta;
 import com.norvonix.partner.bean.UploadImg;
 import com.norvonix.partner.framework.http.HttpClient;
-import com.norvonix.partner.framework.http.json.JsonParser;
+import com.norvonix.partner.framework.util.JsonParser;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
 import com.norvonix.partner.framework.http.callback.StringCallback;
 import com.norvonix.partner.framework.http.request.PostRequest;
 import com.norvonix.partner.framework.image.ImageLoader2;
-import com.norvonix.partner.framework.image.callback.ImageCallback;
+import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.ColorUtils;
 import com.norvonix.partner.util.DisplayUtils;
@@ -166,7 +166,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                     JSONArray jsonArray = contents.getJSONArray(i);
                                     List<ApplyProxy.ResultsBean> list = new ArrayList<>();
                                     for(int j = 0; j < jsonArray.length(); j ++) {
-                                        list.add(JsonParser.parse(jsonArray.getString(j), ApplyProxy.ResultsBean.class));
+                                        list.add(JsonParser.fromJson2(jsonArray.getString(j), ApplyProxy.ResultsBean.class));
                                     }
                                     results.add(list);
                                 }
@@ -437,9 +437,9 @@ public class ApplyProxyActivity extends BaseActivity {
                                             // loads.
                                             if(!TextUtils.isEmpty(results.get(i).get(j).getField_value())) {
                                                 uploadedImageUrl = results.get(i).get(j).getField_value();
-                                                ImageLoader2.getInstance().load(getContext(), results.get(i).get(j).getField_value(), new ImageCallback<Bitmap>() {
+                                                ImageLoader2.getInstance().loadBitmap(getContext(), results.get(i).get(j).getField_value(), new ImageCallback<Bitmap>() {
                                                     @Override
-                                                    public void onLoaded(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                                         uploadView.setText("");
                                                         uploadView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                                                     }
@@ -667,7 +667,7 @@ public class ApplyProxyActivity extends BaseActivity {
 
                                 // In the disabled state "results" is an object, not an array, so
                                 // it is parsed as a single bean.
-                                ApplyProxy.ResultsBeanFalse resultsBeanFalse = JsonParser.parse(jsonObject.getString("results"), ApplyProxy.ResultsBeanFalse.class);
+                                ApplyProxy.ResultsBeanFalse resultsBeanFalse = JsonParser.fromJson2(jsonObject.getString("results"), ApplyProxy.ResultsBeanFalse.class);
                                 helpInfo.setText(resultsBeanFalse.getHelp_info());
                                 taskInfo.setText(resultsBeanFalse.getTask().getInfo());
                                 // The task button appears only when a button title is given. Its

@@ -147,9 +147,9 @@ public class CmPartnerActivity extends BaseActivity {
             if(TextUtils.isEmpty(partners.get(position).getAvatar())){
                 // Every row sets its avatar, either the default or the URL, so a recycled row
                 // never keeps the previous row's image.
-                ImageLoader2.getInstance().loadResource(holder.avatarView, R.drawable.ic_av,180,0);
+                ImageLoader2.getInstance().loadCropped(holder.avatarView, R.drawable.ic_av,180,0);
             }else {
-                ImageLoader2.getInstance().loadUrl(holder.avatarView, partners.get(position).getAvatar(),180,0);
+                ImageLoader2.getInstance().loadCropped(holder.avatarView, partners.get(position).getAvatar(),180,0);
             }
             return convertView;
         }

@@ -359,7 +359,7 @@ public class CommonWebActivity extends BaseActivity {
                 });
                 button.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.dp2px(this, 44.0F), DisplayUtils.dp2px(this, 44.0F)));
                 rightButtonsContainer.addView(button);
-                ImageLoader2.getInstance().displayImage(button, info.picUrl);
+                ImageLoader2.getInstance().load(button, info.picUrl);
             }
         }
     }

@@ -90,7 +90,7 @@ public class DetailMaterialImgsActivity extends BaseActivity{
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView=new ImageView(container.getContext());
-            ImageLoader2.getInstance().displayImage(imageView,bean.imageUrls.get(position));
+            ImageLoader2.getInstance().load(imageView,bean.imageUrls.get(position));
             container.addView(imageView);
             return imageView;
         }

@@ -25,7 +25,7 @@ import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareCopyDialog;
 import com.norvonix.partner.framework.async.TaskExecutor;
 import com.norvonix.partner.framework.image.ImageLoader2;
-import com.norvonix.partner.framework.image.callback.ImageCallback;
+import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.norvonix.partner.prefs.PreferenceStore;
 import com.norvonix.partner.util.ClipboardHelper;
 import com.norvonix.partner.util.DisplayUtils;
@@ -169,7 +169,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                             loadingDialog.setMessage("加载中...");
                             // The loading dialog is shown before the empty check, so the early
                             // return must dismiss it again.
-                            final List<Bitmap> bitmaps = ShareUtils.getCheckedBitmaps(this.checkedBitmaps);
+                            final List<Bitmap> bitmaps = ShareUtils.selectedBitmaps(this.checkedBitmaps);
                             if (bitmaps.size() <= 0) {
                                 ToastManager.getInstance().showMessage(getContext(), "至少选择一张图片");
                                 loadingDialog.dismiss();
@@ -205,7 +205,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                                     // overwrites the previous QR file. An empty user_id yields
                                     // "qr_code_.jpg".
                                     final String qrCodeFile = getBaseContext().getExternalCacheDir().toString() + File.separator + "qr_code_" + userId + ".jpg";
-                                    final boolean qrCodeSuccess = QrCodeHelper.getInstance(getBaseContext()).createQrImage(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
+                                    final boolean qrCodeSuccess = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
                                     ZerbaApplication.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -234,7 +234,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                         break;
                     default:
                         try {
-                            final List<Bitmap> bitmaps = ShareUtils.getCheckedBitmaps(this.checkedBitmaps);
+                            final List<Bitmap> bitmaps = ShareUtils.selectedBitmaps(this.checkedBitmaps);
                             if (bitmaps.size() <= 0) {
                                 ToastManager.getInstance().showMessage(getContext(), "至少选择一张图片");
                                 if(loadingDialog!=null){
@@ -262,7 +262,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                             final int qr_code_image_width = DisplayUtils.dp2px(this, 90.0F);
                             final String userId = PreferenceStore.getInstance(ZerbaApplication.appContext).getString("user_id", "");
                             String qrCodeFile = getExternalCacheDir().toString() + File.separator + "qr_code_" + userId + ".jpg";
-                            boolean qrCodeSuccess = QrCodeHelper.getInstance(this).createQrImage(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
+                            boolean qrCodeSuccess = QrCodeHelper.getInstance(this).generateQrCode(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
                             if (qrCodeSuccess) {
                                 tuwenQrView.setImageBitmap(ShareUtils.decodeFile(qrCodeFile));
                             }
@@ -303,7 +303,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                                         public void run() {
                                             final int qr_code_image_width = DisplayUtils.dp2px(getApplicationContext(), 90.0F);
                                             final String qrCodeFile = getBaseContext().getExternalCacheDir().toString() + File.separator + "qr_code_" + userId + ".jpg";
-                                            final boolean qrCodeSuccess = QrCodeHelper.getInstance(getBaseContext()).createQrImage(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
+                                            final boolean qrCodeSuccess = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, qr_code_image_width, qr_code_image_width, null, qrCodeFile);
 
                                             ZerbaApplication.handler.post(new Runnable() {
                                                 @Override

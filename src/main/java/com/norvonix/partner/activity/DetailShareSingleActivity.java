@@ -281,7 +281,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.isEmpty(ZerbaApplication.getAvatarUrl())) {
                 ImageLoader2.getInstance().loadCropped(iconImage, ZerbaApplication.getAvatarUrl(), 180, 0);
             } else {
-                ImageLoader2.getInstance().loadCroppedResource(iconImage, R.drawable.ic_av, 180, 0);
+                ImageLoader2.getInstance().loadCropped(iconImage, R.drawable.ic_av, 180, 0);
             }
             // index selects this card's product image, so card i always shows imgUrl[i].
             ImageLoader2.getInstance().load(productImage, bean.imgUrl.get(index));

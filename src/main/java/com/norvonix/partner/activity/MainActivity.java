@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
         } else {
             // a second press within two seconds leaves the app
             if (backPressCount++ < 1) {
-                ToastManager.getInstance().showMessageRes(this, "再按一次退出程序");
+                ToastManager.getInstance().showMessage(this, "再按一次退出程序");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity{
 									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
 											"invite_code",
 											bean.getResults().getUser().getInvite_code());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putInt2(
 											"is_proxy",
 											bean.getResults().getUser().getIs_proxy());
 									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(

@@ -492,7 +492,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            ImageLoader2.getInstance().displayImage(holder.imageView, item.getPic_url());
+            ImageLoader2.getInstance().load(holder.imageView, item.getPic_url());
             return contentView;
         }
 

@@ -31,9 +31,9 @@ import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
 import com.norvonix.partner.framework.image.ImageLoader2;
-import com.norvonix.partner.router.Router;
+import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.ColorUtils;
-import com.norvonix.partner.util.ScreenUtils;
+import com.norvonix.partner.util.DisplayUtils;
 import com.norvonix.partner.util.ViewHeightAdjuster;
 import com.norvonix.partner.view.CommonLoadMoreView;
 import com.norvonix.partner.view.EmptyGuideCommonView;
@@ -146,12 +146,12 @@ public class CategoryFragment extends BaseFragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
     private void loadDeals() {
         if (hasMore) {
@@ -186,7 +186,7 @@ public class CategoryFragment extends BaseFragment{
                 @Override
                 public void onFailure(int statusCode, String error) {
                     ptrFrame.refreshComplete();
-                    footerView.showLoadFailed();
+                    footerView.showError();
                 }
             });
         }
@@ -254,7 +254,7 @@ public class CategoryFragment extends BaseFragment{
                     holder = (ItemViewHolder) convertView.getTag();
                 }
 
-                ImageLoader2.getInstance().displayImage(holder.image, deals.get(position).getPic_url());
+                ImageLoader2.getInstance().load(holder.image, deals.get(position).getPic_url());
 
                 holder.title.setText(deals.get(position).getTitle());
                 holder.couponInfo.setText(deals.get(position).getItem_description());
@@ -297,7 +297,7 @@ public class CategoryFragment extends BaseFragment{
             LayoutInflater.from(this.getContext()).inflate(R.layout.view_category_header, this);
             banner = findViewById(R.id.banner);
             banner.requestLayout();
-            banner.getLayoutParams().height = ScreenUtils.screenWidth * 175 / 375;
+            banner.getLayoutParams().height = DisplayUtils.screenWidth * 175 / 375;
             banner.setVisibility(8);
             headerContainer = findViewById(R.id.home_header_container);
             picContainer = findViewById(R.id.home_header_pic_container);
@@ -337,7 +337,7 @@ public class CategoryFragment extends BaseFragment{
                                 banner.start();
                                 banner.setOnBannerListener(new OnBannerListener() {
                                     public void OnBannerClick(int position) {
-                                        Router.openUrlRequireLogin(getContext(), ((IndexBanner.BannerBean) bannerList.get(position)).getLink(), true);
+                                        UrlRouter.openUrlRequireLogin(getContext(), ((IndexBanner.BannerBean) bannerList.get(position)).getLink(), true);
                                         HashMap<String, String> holderParams = new HashMap();
                                         holderParams.put("bn", String.valueOf(((IndexBanner.BannerBean) bannerList.get(position)).getId()));
                                     }
@@ -381,8 +381,8 @@ public class CategoryFragment extends BaseFragment{
                         OptemplateItems.ResultsBean item = (OptemplateItems.ResultsBean) templateIterator.next();
                         int originWidth = item.getWidth();
                         int originHeight = item.getHeight();
-                        int width = ScreenUtils.screenWidth;
-                        int height = ScreenUtils.screenHeight;
+                        int width = DisplayUtils.screenWidth;
+                        int height = DisplayUtils.screenHeight;
                         int height2 = Math.round(width * originHeight / originWidth);
                         RelativeLayout tempRelativeLayout = new RelativeLayout(this.getContext());
                         tempRelativeLayout.setBackgroundColor(ColorUtils.parseColor(item.getBackground_color()));
@@ -401,7 +401,7 @@ public class CategoryFragment extends BaseFragment{
                                     }
                                 });
                                 imageView.setBackgroundColor(ColorUtils.parseColor(item1.getBackground_color()));
-                                ImageLoader2.getInstance().displayImage(imageView, item1.getPic());
+                                ImageLoader2.getInstance().load(imageView, item1.getPic());
                                 int itemWidth = this.scaleWidth(originWidth, width, item1.getRatio_width());
                                 int itemHeight = this.scaleHeight(originHeight, height2, item1.getRatio_height());
                                 int topMargin = this.scaleHeight(originHeight, height2, item1.getRatio_top());
@@ -413,7 +413,7 @@ public class CategoryFragment extends BaseFragment{
                                 imageView.setOnClickListener(new OnClickListener() {
                                     public void onClick(View v) {
                                         if (!TextUtils.isEmpty(item1.getUrl())) {
-                                            Router.openUrl(getContext(), item1.getUrl());
+                                            UrlRouter.openUrl(getContext(), item1.getUrl());
                                         }
 
                                     }

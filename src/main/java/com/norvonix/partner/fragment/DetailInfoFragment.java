@@ -22,7 +22,7 @@ import com.norvonix.partner.abstraction.BaseFragment;
 import com.norvonix.partner.activity.DetailActivity;
 import com.norvonix.partner.bean.Detail;
 import com.norvonix.partner.framework.image.ImageLoader2;
-import com.norvonix.partner.framework.image.callback.ImageCallback;
+import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.norvonix.partner.util.DisplayUtils;
 import com.norvonix.partner.util.IconSpans;
 import com.norvonix.partner.view.ObservableScrollView;
@@ -258,7 +258,7 @@ import java.util.List;
 
 	 @Override public final Object instantiateItem(ViewGroup view, int position) {
 	     ImageView imageView = new ImageView(view.getContext());
-	     ImageLoader2.getInstance().display(imageView, imageUrls.get(position));
+	     ImageLoader2.getInstance().load(imageView, imageUrls.get(position));
 	     view.addView(imageView);
 	     return imageView;
 	 }

@@ -24,7 +24,7 @@ import com.norvonix.partner.event.BooleanState;
 import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
-import com.norvonix.partner.framework.image.ImageLoader;
+import com.norvonix.partner.framework.image.ImageLoader2;
 import com.norvonix.partner.prefs.PreferenceStore;
 import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.ColorUtils;
@@ -291,7 +291,7 @@ public class ProfitFragment extends BaseFragment {
                                         "1");
                                 proxyLayout.setVisibility(View.GONE);
                                 noProxyLayout.setVisibility(View.VISIBLE);
-                                ImageLoader.getInstance().display(titleImage, income.getResults().getTop_area().getPic_url());
+                                ImageLoader2.getInstance().load(titleImage, income.getResults().getTop_area().getPic_url());
                                 // keep the banner's aspect ratio at full screen width
                                 titleImage.getLayoutParams().height = DisplayUtils.screenWidth * income.getResults().getTop_area()
                                         .getHeight() / income.getResults().getTop_area().getWidth();
@@ -313,7 +313,7 @@ public class ProfitFragment extends BaseFragment {
                                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
                                     TextView name = (TextView) view.findViewById(R.id.name);
                                     TextView desc = (TextView) view.findViewById(R.id.desc);
-                                    ImageLoader.getInstance().display(icon, income.getResults().getComments().get(i1).getIcon());
+                                    ImageLoader2.getInstance().load(icon, income.getResults().getComments().get(i1).getIcon());
                                     name.setText(income.getResults().getComments().get(i1).getName());
                                     desc.setText(income.getResults().getComments().get(i1).getDesc());
                                     container.addView(view);
@@ -352,7 +352,7 @@ public class ProfitFragment extends BaseFragment {
 
                             proxyLayout.setVisibility(View.GONE);
                             noProxyLayout.setVisibility(View.VISIBLE);
-                            ImageLoader.getInstance().display(titleImage, noProxyInfo.getResults().getTop_area().getPic_url());
+                            ImageLoader2.getInstance().load(titleImage, noProxyInfo.getResults().getTop_area().getPic_url());
                             // Same aspect-ratio sizing as the partner-less branch of the income
                             // response: the screen width scaled by height over width, in whole
                             // pixels.
@@ -375,7 +375,7 @@ public class ProfitFragment extends BaseFragment {
                                 ImageView icon = (ImageView) view.findViewById(R.id.icon);
                                 TextView name = (TextView) view.findViewById(R.id.name);
                                 TextView desc = (TextView) view.findViewById(R.id.desc);
-                                ImageLoader.getInstance().display(icon, noProxyInfo.getResults().getComments().get(i1).getIcon());
+                                ImageLoader2.getInstance().load(icon, noProxyInfo.getResults().getComments().get(i1).getIcon());
                                 name.setText(noProxyInfo.getResults().getComments().get(i1).getName());
                                 desc.setText(noProxyInfo.getResults().getComments().get(i1).getDesc());
                                 container.addView(view);

@@ -65,12 +65,12 @@ public class SearchCouponFragment extends BaseFragment {
 	 super.onCreate(savedInstanceState);
 	 // Registered in onCreate and unregistered in onDestroy, so events reach this fragment for its
 	 // whole lifetime, not just while its view exists.
-	 BusProvider.getBus().a(this);
+	 BusProvider.getBus().register(this);
     }
 
     @Override public void onDestroy() {
 	 super.onDestroy();
-	 BusProvider.getBus().b(this);
+	 BusProvider.getBus().unregister(this);
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -236,7 +236,7 @@ public class SearchCouponFragment extends BaseFragment {
 				ilp.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 5));
 				imageView.setLayoutParams(ilp);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-				ImageLoader2.getInstance().display(imageView, category.getResults().get(ix).getPic_url());
+				ImageLoader2.getInstance().load(imageView, category.getResults().get(ix).getPic_url());
 				linearLayout.addView(imageView);
 				TextView textView = new TextView(getContext());
 				textView.setTextColor(Color.parseColor("#061B28"));

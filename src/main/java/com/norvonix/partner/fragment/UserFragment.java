@@ -25,7 +25,7 @@ import com.norvonix.partner.event.BooleanState;
 import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
-import com.norvonix.partner.framework.image.ImageLoader;
+import com.norvonix.partner.framework.image.ImageLoader2;
 import com.norvonix.partner.prefs.PreferenceStore;
 import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.ClipboardHelper;
@@ -141,7 +141,7 @@ public class UserFragment extends BaseFragment {
             public void onClick(View view) {
                 // Clears the image cache through the application context, so the call does not
                 // depend on this fragment's activity.
-                ImageLoader.getInstance().clearCache(ZerbaApplication.appContext);
+                ImageLoader2.getInstance().clearDiskCache((android.app.Application) ZerbaApplication.appContext);
                 ToastManager.getInstance().showMessage(getActivity(), "清除成功");
             }
         });
@@ -195,7 +195,7 @@ public class UserFragment extends BaseFragment {
         } else {
             userName.setText("立即登录 >");
             inviteCode.setText("--");
-            ImageLoader.getInstance().display(avatar, R.drawable.ic_av, 180, 0);
+            ImageLoader2.getInstance().loadCropped(avatar, R.drawable.ic_av, 180, 0);
         }
 
         if (!ZerbaApplication.isLoggedIn()) {
@@ -223,7 +223,7 @@ public class UserFragment extends BaseFragment {
         }
         // Without an avatar URL, the avatar image is left as it was.
         if (!TextUtils.isEmpty(ZerbaApplication.getAvatarUrl()))
-            ImageLoader.getInstance().displayUrl(avatar, ZerbaApplication.getAvatarUrl(), 180, 0);
+            ImageLoader2.getInstance().loadCropped(avatar, ZerbaApplication.getAvatarUrl(), 180, 0);
     }
 
     private void loadUserCenter() {

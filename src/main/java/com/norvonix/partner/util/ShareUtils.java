@@ -24,7 +24,7 @@ import com.norvonix.partner.dialog.ShareCopyDialog;
 import com.norvonix.partner.dialog.ShareDialog;
 import com.norvonix.partner.framework.async.TaskExecutor;
 import com.norvonix.partner.framework.image.ImageLoader2;
-import com.norvonix.partner.framework.image.callback.ImageCallback;
+import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.norvonix.partner.view.CheckImageView;
 import com.norvonix.partner.view.LoadingDialog;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -129,7 +129,7 @@ public class ShareUtils {
             checkBitmap.bitmap = null;
             checkBitmap.checkBoxImg = checkImageView;
             bitmaps.add(checkBitmap);
-            ImageLoader2.getInstance().load(flowLayout.getContext(), images.get(i), new ImageCallback<Bitmap>() {
+            ImageLoader2.getInstance().loadBitmap(flowLayout.getContext(), images.get(i), new ImageCallback<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     bitmaps.get(index).bitmap = resource;

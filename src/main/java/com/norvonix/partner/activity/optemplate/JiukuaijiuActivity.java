@@ -432,7 +432,7 @@ public class JiukuaijiuActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 			});
-			ImageLoader2.getInstance().displayImage(holder.imageView, item.getPic_url());
+			ImageLoader2.getInstance().load(holder.imageView, item.getPic_url());
 			return convertView;
 		}
 

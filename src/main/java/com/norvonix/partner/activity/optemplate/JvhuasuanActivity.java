@@ -432,7 +432,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 			});
-			ImageLoader2.getInstance().displayImage(holder.imageView, item.getPic_url());
+			ImageLoader2.getInstance().load(holder.imageView, item.getPic_url());
 			return convertView;
 		}
 

@@ -392,7 +392,7 @@ public class MonentsActivity extends BaseActivity {
                 imageView.setLayoutParams(params);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                ImageLoader2.getInstance().display(imageView, items.get(position).getImage().get(i));
+                ImageLoader2.getInstance().load(imageView, items.get(position).getImage().get(i));
 
                 holder.flowLayout.addView(imageView);
             }

@@ -8,7 +8,11 @@ import java.util.concurrent.TimeUnit;
  * The pool-level API: task, PriorityRunnable and plain Runnable variants are routed by pool type
  * and an optional pool name.
  */
-interface TaskExecutor {
+public interface TaskExecutor {
+    static TaskExecutor getInstance() {
+        return DefaultTaskExecutor.INSTANCE;
+    }
+
     void execute(ExtendedAsyncTask task);
     void executeDelayed(ExtendedAsyncTask task, long delay, TimeUnit unit, TaskConfig.PoolType type, String name);
     void execute(ExtendedAsyncTask task, TaskConfig.PoolType type);

@@ -1,16 +1,16 @@
 package com.norvonix.partner.framework.auth;
 
-import a.ab;
-import a.ad;
-import a.af;
-import a.b_2;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
 
-public class TokenRefreshInterceptor implements b_2 {
+public class TokenRefreshInterceptor implements Authenticator {
     private Context context;
 
     /**
@@ -21,7 +21,7 @@ public class TokenRefreshInterceptor implements b_2 {
     }
 
     @Override
-    public ab a(af request, ad chain) throws IOException {
+    public Request authenticate(Route request, Response chain) throws IOException {
         // 发送一条刷新token的广播
         Intent intent = new Intent("com.norvonix.partner.refresh.token");
         // The broadcast goes through the application context, so it does not depend on the

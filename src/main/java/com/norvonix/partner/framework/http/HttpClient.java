@@ -1,15 +1,16 @@
 package com.norvonix.partner.framework.http;
 
-import a.ad;
-import a.e;
-import a.p;
-import a.v;
-import a.y;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norvonix.partner.framework.auth.TokenRefreshInterceptor;
 import com.norvonix.partner.framework.http.factory.CallFactory;
 import com.norvonix.partner.framework.http.factory.DefaultCallFactory;
 import com.norvonix.partner.framework.http.factory.parser.ResponseParser;
@@ -23,6 +24,7 @@ import com.norvonix.partner.framework.http.request.HeadRequest;
 import com.norvonix.partner.framework.http.request.PatchRequest;
 import com.norvonix.partner.framework.http.request.PostRequest;
 import com.norvonix.partner.framework.http.request.PutRequest;
+import com.norvonix.partner.framework.http.request.UploadRequest;
 import com.norvonix.partner.util.DeviceInfoHelper;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 
@@ -37,7 +39,7 @@ public class HttpClient {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private y client;
+    private OkHttpClient client;
 
     private DefaultCallFactory callFactory;
 
@@ -62,7 +64,7 @@ public class HttpClient {
         return instance;
     }
 
-    public y getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
@@ -71,25 +73,28 @@ public class HttpClient {
         // Cookies and the context interceptor get the application context, so the singleton never
         // holds on to an Activity.
         callFactory = new DefaultCallFactory(new ResponseParser(), new PersistentCookieJar(context.getApplicationContext()));
-        client = new y.a()
-                .a(callFactory)
-                .a(new ContextInterceptor(context.getApplicationContext()))
-                .a(new v() {
+        client = new OkHttpClient.Builder()
+                .cookieJar(callFactory)
+                .dispatcher(callFactory.dispatcher())
+                // A 401 answer makes it broadcast the token action; MainActivity then logs out.
+                .authenticator(new TokenRefreshInterceptor(context.getApplicationContext()))
+                .addInterceptor(new ContextInterceptor(context.getApplicationContext()))
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public ad intercept(v.a chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // The anonymous interceptor captures the constructor's context, not the
                         // application context, so whatever context first creates the singleton
                         // stays referenced for its lifetime.
-                        return chain.a(chain.a().f().b("User-Agent", buildUserAgent(context)).d());
+                        return chain.proceed(chain.request().newBuilder().addHeader("User-Agent", buildUserAgent(context)).build());
                     }
                 })
-                .b(new NetworkInterceptor(context.getApplicationContext()))
-                .b(new StethoInterceptor())
-                .c();
+                .addNetworkInterceptor(new NetworkInterceptor(context.getApplicationContext()))
+                .addNetworkInterceptor(new StethoInterceptor())
+                .build();
         configure(client);
     }
 
-    private void configure(y client) {
+    private void configure(OkHttpClient client) {
     }
 
     /**
@@ -168,6 +173,13 @@ public class HttpClient {
     }
 
     /**
+     * 构造上传请求 (multipart)
+     */
+    public UploadRequest upload() {
+        return new UploadRequest(this);
+    }
+
+    /**
      * 取消指定tag的Call请求
      *
      * @param tag tag
@@ -175,15 +187,15 @@ public class HttpClient {
     public void cancelTag(Object tag) {
         // Checks both queued and running calls so a tagged call is cancelled whichever state it is
         // in.
-        p dispatcher = client.t();
-        for (e call : dispatcher.e()) {
+        Dispatcher dispatcher = client.dispatcher();
+        for (Call call : dispatcher.queuedCalls()) {
             // Calling tag.equals means a null tag throws NullPointerException.
-            if (tag.equals(call.a().e()))
-                call.c();
+            if (tag.equals(call.request().tag()))
+                call.cancel();
         }
-        for (e call : dispatcher.f()) {
-            if (tag.equals(call.a().e()))
-                call.c();
+        for (Call call : dispatcher.runningCalls()) {
+            if (tag.equals(call.request().tag()))
+                call.cancel();
         }
     }
 
@@ -191,7 +203,7 @@ public class HttpClient {
      * 取消所有的Call请求
      */
     public void cancelAll() {
-        // Cancellation goes through the call factory, not the dispatcher that cancelTag uses.
+        // Cancellation goes through the call factory, whose dispatcher runs all the client's calls.
         if (callFactory != null) {
             callFactory.cancelAll();
         }

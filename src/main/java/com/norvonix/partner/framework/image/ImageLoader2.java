@@ -1,6 +1,7 @@
 package com.norvonix.partner.framework.image;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,8 +13,8 @@ import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.norvonix.partner.framework.image.transform.BlurTransformation;
 import com.norvonix.partner.framework.image.transform.CropTransformation;
 import com.norvonix.partner.framework.image.transform.GrayscaleTransformation;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -50,9 +51,9 @@ public class ImageLoader2 {
         if (img != null && img.getContext() != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l.c(img.getContext())
-                            .a(url)
-                            .a(img);
+                    Glide.with(img.getContext())
+                            .load(url)
+                            .into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -71,9 +72,9 @@ public class ImageLoader2 {
             // Zero or negative resource IDs are skipped.
             if (resId > 0) {
                 try {
-                    l.c(img.getContext())
-                            .a(Integer.valueOf(resId))
-                            .a(img);
+                    Glide.with(img.getContext())
+                            .load(Integer.valueOf(resId))
+                            .into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -92,10 +93,10 @@ public class ImageLoader2 {
         if (context != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l.c(context)
-                            .a(url)
-                            .j()
-                            .b(callback);
+                    Glide.with(context)
+                            .load(url)
+                            .asBitmap()
+                            .into(callback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -115,10 +116,10 @@ public class ImageLoader2 {
         // still passed on.
         if (context != null) {
             try {
-                l.c(context)
-                        .a(Integer.valueOf(resId))
-                        .j()
-                        .b(callback);
+                Glide.with(context)
+                        .load(Integer.valueOf(resId))
+                        .asBitmap()
+                        .into(callback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,11 +139,11 @@ public class ImageLoader2 {
         // with placeholder and error.
         if (img != null && img.getContext() != null) {
             try {
-                l.c(img.getContext())
-                        .a(url)
-                        .d(placeholder)
-                        .j(error)
-                        .a(img);
+                Glide.with(img.getContext())
+                        .load(url)
+                        .placeholder(placeholder)
+                        .error(error)
+                        .into(img);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -159,11 +160,11 @@ public class ImageLoader2 {
         if (img != null && img.getContext() != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l
-                            .c(img.getContext())
-                            .a(url)
-                            .a(new g[]{new GrayscaleTransformation(img.getContext())})
-                            .a(img);
+                    Glide
+                            .with(img.getContext())
+                            .load(url)
+                            .bitmapTransform(new Transformation[]{new GrayscaleTransformation(img.getContext())})
+                            .into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,11 +182,11 @@ public class ImageLoader2 {
         if (img != null && img.getContext() != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l
-                            .c(img.getContext())
-                            .a(url)
-                            .a(new g[]{new BlurTransformation(img.getContext())})
-                            .a(img);
+                    Glide
+                            .with(img.getContext())
+                            .load(url)
+                            .bitmapTransform(new Transformation[]{new BlurTransformation(img.getContext())})
+                            .into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -200,11 +201,11 @@ public class ImageLoader2 {
         if (img != null && img.getContext() != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l
-                            .c(img.getContext())
-                            .a(url)
-                            .a(new g[]{new CropTransformation(img.getContext(), width, height)})
-                            .a(img);
+                    Glide
+                            .with(img.getContext())
+                            .load(url)
+                            .bitmapTransform(new Transformation[]{new CropTransformation(img.getContext(), width, height)})
+                            .into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -221,11 +222,11 @@ public class ImageLoader2 {
     public void loadCropped(ImageView img, int resId, int width, int height) {
         if (img != null && img.getContext() != null) {
             try {
-                l
-                        .c(img.getContext())
-                        .a(Integer.valueOf(resId))
-                        .a(new g[]{new CropTransformation(img.getContext(), width, height)})
-                        .a(img);
+                Glide
+                        .with(img.getContext())
+                        .load(Integer.valueOf(resId))
+                        .bitmapTransform(new Transformation[]{new CropTransformation(img.getContext(), width, height)})
+                        .into(img);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -241,10 +242,10 @@ public class ImageLoader2 {
     public void preload(Application application, String url) {
         // Nothing is checked here; a null application or url only ends up in the catch.
         try {
-            l
-                    .c(application)
-                    .a(url)
-                    .a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            Glide
+                    .with(application)
+                    .load(url)
+                    .preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,12 +262,12 @@ public class ImageLoader2 {
         if (context != null) {
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    l
-                            .c(context)
-                            .a(url)
-                            .p()
-                            .j()
-                            .b(callback);
+                    Glide
+                            .with(context)
+                            .load(url)
+                            .asGif()
+                            .toBytes()
+                            .into(callback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -279,9 +280,9 @@ public class ImageLoader2 {
      */
     public void clearMemory(Context context) {
         try {
-            l
-                    .c(context)
-                    .c();
+            Glide
+                    .with(context)
+                    .onLowMemory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,9 +290,9 @@ public class ImageLoader2 {
 
     public void trimMemory(Context context) {
         try {
-            l
-                    .c(context)
-                    .e();
+            Glide
+                    .with(context)
+                    .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,17 +310,17 @@ public class ImageLoader2 {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 new Thread(new Runnable() {
                     public void run() {
-                        l
-                                .b(application)
-                                .l();
+                        Glide
+                                .get(application)
+                                .clearDiskCache();
                     }
                 }).start();
             }
             //非主线程直接执行
             else {
-                l
-                        .b(application)
-                        .l();
+                Glide
+                        .get(application)
+                        .clearDiskCache();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,64 +1,64 @@
 package com.norvonix.partner.framework.http.progress;
 
-import a.ac;
-import a.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import b.c;
-import b.d;
-import b.h;
-import b.p;
-import b.x;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import com.norvonix.partner.framework.http.callback.RequestCallback;
 
 import java.io.IOException;
 
-public class ProgressRequestBody extends ac {
+public class ProgressRequestBody extends RequestBody {
 
-    private ac delegate;
+    private RequestBody delegate;
     private RequestCallback listener;
-    private d sink;
+    private BufferedSink sink;
 
-    public ProgressRequestBody(ac delegate, RequestCallback listener) {
+    public ProgressRequestBody(RequestBody delegate, RequestCallback listener) {
         this.listener = listener;
         this.delegate = delegate;
     }
 
     @Override
-    public w a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() throws IOException {
-        return delegate.b();
+    public long contentLength() throws IOException {
+        return delegate.contentLength();
     }
 
     @Override
-    public void a(d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // The wrapping sink is built once and then reused, so later writes keep adding to the same
         // byte count.
         if (this.sink == null) {
-            this.sink = p.a(wrapSink((x) sink));
+            this.sink = Okio.buffer(wrapSink((Sink) sink));
         }
-        delegate.a(this.sink);
+        delegate.writeTo(this.sink);
         // Flushes after the delegate writes so buffered bytes reach the counting sink and get
         // reported.
         this.sink.flush();
     }
 
     // Counts the written bytes and reports them to the listener
-    private x wrapSink(x sink) {
-        return new h(sink) {
+    private Sink wrapSink(Sink sink) {
+        return new ForwardingSink(sink) {
             long bytesWritten = 0l;
             long totalBytes = 0l;
 
             @Override
-            public void a_(c source, long count) throws IOException {
-                super.a_(source, count);
+            public void write(Buffer source, long count) throws IOException {
+                super.write(source, count);
                 // The length is read lazily on the first write; a zero-length body asks again on
                 // every write.
-                if (totalBytes == 0) totalBytes = ProgressRequestBody.this.b();
+                if (totalBytes == 0) totalBytes = ProgressRequestBody.this.contentLength();
                 bytesWritten += count;
                 // Reports the running total each time data is written, e.g. 8192 bytes of 20000
                 // and then 16384 of 20000.

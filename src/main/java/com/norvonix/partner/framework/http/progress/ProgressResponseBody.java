@@ -1,34 +1,34 @@
 package com.norvonix.partner.framework.http.progress;
 
-import a.ae;
-import a.w;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import b.c;
-import b.e;
-import b.i;
-import b.p;
-import b.y;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import com.norvonix.partner.framework.http.callback.ProgressListener;
 
 import java.io.IOException;
 
-public class ProgressResponseBody extends ae {
+public class ProgressResponseBody extends ResponseBody {
 
-    private ae body;
+    private ResponseBody body;
 
     private ProgressListener listener;
 
-    private e source;
+    private BufferedSource source;
 
 
-    public ProgressResponseBody(ae body, ProgressListener listener) {
+    public ProgressResponseBody(ResponseBody body, ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
 
     @Override
-    public w contentType() {
+    public MediaType contentType() {
         return body.contentType();
     }
 
@@ -38,23 +38,23 @@ public class ProgressResponseBody extends ae {
     }
 
     @Override
-    public e source() {
+    public BufferedSource source() {
         // The source is wrapped once so repeated source() calls share one buffered stream and one
         // count.
         if (source == null) {
-            source = p.a(wrapSource(body.source()));
+            source = Okio.buffer(wrapSource(body.source()));
         }
         return source;
     }
 
     // Counts the bytes read from the wrapped source
-    private y wrapSource(y source) {
-        return new i(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             long totalBytesRead;
 
             @Override
-            public long a(c sink, long byteCount) throws IOException {
-                long bytesRead = super.a(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long bytesRead = super.read(sink, byteCount);
                 // A return of -1 means end of stream, so it is added as 0 to keep the total from
                 // going down.
                 totalBytesRead += bytesRead != -1 ? bytesRead : 0;

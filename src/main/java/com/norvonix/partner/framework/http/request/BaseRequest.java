@@ -1,7 +1,7 @@
 package com.norvonix.partner.framework.http.request;
 
-import a.ab;
-import a.t;
+import okhttp3.Headers;
+import okhttp3.Request;
 
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.callback.RequestCallback;
@@ -31,6 +31,25 @@ public abstract class BaseRequest<T extends BaseRequest> {
         return (T) this;
     }
 
+    public T url(String url) {
+        return setUrl(url);
+    }
+
+    /**
+     * The body is the request's tag: HttpClient.cancelTag finds the call by it.
+     */
+    public T tag(Object tag) {
+        return setBody(tag);
+    }
+
+    /**
+     * Cancels the calls tagged with tag and tags this request with it.
+     */
+    public T cancelTag(Object tag) {
+        client.cancelTag(tag);
+        return setBody(tag);
+    }
+
     /**
      * Stores the caller's map itself, so addHeader writes go into that same map.
      */
@@ -50,17 +69,21 @@ public abstract class BaseRequest<T extends BaseRequest> {
         headers.put(key, value);
         return (T) this;
     }
-    protected void addHeaders(ab.a builder, Map<String, String> headers) {
-        t.a headerBuilder = new t.a();
+    protected void addHeaders(Request.Builder builder, Map<String, String> headers) {
+        Headers.Builder headerBuilder = new Headers.Builder();
         // If there are no headers, returns before builder.a, so the builder keeps whatever headers
         // it already had.
         if (headers == null || headers.isEmpty()) return;
         for (String key : headers.keySet()) {
-            headerBuilder.a(key, headers.get(key));
+            headerBuilder.add(key, headers.get(key));
         }
         // Replaces the builder's whole header set rather than adding to it.
-        builder.a(headerBuilder.a());
+        builder.headers(headerBuilder.build());
     }
 
     abstract void enqueue(RequestCallback listener);
+
+    public void execute(RequestCallback listener) {
+        enqueue(listener);
+    }
 }

@@ -1,6 +1,6 @@
 package com.norvonix.partner.framework.http.request;
 
-import a.ab;
+import okhttp3.Request;
 
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
@@ -20,11 +20,11 @@ public class DeleteRequest extends BaseRequest<DeleteRequest> {
             // is not rethrown.
             if (url == null || url.length() == 0)
                 throw new IllegalArgumentException("url can not be null !");
-            ab.a request = new ab.a().a(url).c();
+            Request.Builder request = new Request.Builder().url(url).delete();
             addHeaders(request, headers);
             // The body is passed to the builder as an Object.
-            if (body != null) request.a(body);
-            client.getClient().a(request.d()).a(new CallbackAdapter(listener));
+            if (body != null) request.tag(body);
+            client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Delete enqueue error:" + e.getMessage());
             listener.onFailure(0, e.getMessage());

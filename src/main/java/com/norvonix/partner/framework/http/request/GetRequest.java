@@ -1,6 +1,6 @@
 package com.norvonix.partner.framework.http.request;
 
-import a.ab;
+import okhttp3.Request;
 
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
@@ -24,10 +24,10 @@ public class GetRequest extends ParamRequest<GetRequest> {
             // params again.
             if (params != null && params.size() > 0)
                 url = buildUrl(url, this.params);
-            ab.a request = new ab.a().a(url).a();
+            Request.Builder request = new Request.Builder().url(url).get();
             addHeaders(request, headers);
-            if (body != null) request.a(body);
-            client.getClient().a(request.d()).a(new CallbackAdapter(listener));
+            if (body != null) request.tag(body);
+            client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Get enqueue error:" + e.getMessage());
             listener.onFailure(0, e.getMessage());

@@ -33,4 +33,8 @@ public abstract class ParamRequest<T extends ParamRequest> extends BaseRequest<T
         return (T) this;
     }
 
+    public T param(String key, String value) {
+        return addParam(key, value);
+    }
+
 }

@@ -1,9 +1,9 @@
 package com.norvonix.partner.framework.http.request;
 
-import a.ab;
-import a.ac;
-import a.r;
-import a.w;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
 
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
@@ -33,19 +33,19 @@ public class PostRequest extends ParamRequest<PostRequest> {
         try {
             if (url == null || url.length() == 0)
                 throw new IllegalArgumentException("url can not be null !");
-            ab.a request = new ab.a().a(url);
+            Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.a(body);
+            if (body != null) request.tag(body);
             // Non-empty content is sent as JSON and the params are ignored; otherwise the params
             // are sent as a form, which may be empty.
             if (content.length() > 0) {
-                request.a(ac.a(w.a("application/json; charset=utf-8"), content));
+                request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content));
             } else {
-                r.a formBody = new r.a();
+                FormBody.Builder formBody = new FormBody.Builder();
                 addFormParams(formBody, params);
-                request.a(formBody.a());
+                request.post(formBody.build());
             }
-            client.getClient().a(request.d()).a(new CallbackAdapter(listener));
+            client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Post enqueue error:" + e.getMessage());
             // The failure callback runs synchronously on the caller's thread, not through
@@ -54,11 +54,11 @@ public class PostRequest extends ParamRequest<PostRequest> {
         }
     }
 
-    private void addFormParams(r.a builder, Map<String, String> params) {
+    private void addFormParams(FormBody.Builder builder, Map<String, String> params) {
         // Null or empty params give an empty form body.
         if (params == null || params.isEmpty()) return;
         for (String key : params.keySet()) {
-            builder.a(key, params.get(key));
+            builder.add(key, params.get(key));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.norvonix.partner.framework.http.request;
 
-import a.ab;
-import a.ac;
-import a.w;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
@@ -20,12 +20,12 @@ public class PutRequest extends BaseRequest<PutRequest> {
         try {
             if (url == null || url.length() == 0)
                 throw new IllegalArgumentException("url can not be null !");
-            ab.a request = new ab.a().a(url);
+            Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.a(body);
+            if (body != null) request.tag(body);
             // An empty text/plain body is always sent; the builder needs a body for PUT.
-            request.c(ac.a(w.a("text/plain;charset=utf-8"), ""));
-            client.getClient().a(request.d()).a(new CallbackAdapter(listener));
+            request.put(RequestBody.create(MediaType.parse("text/plain;charset=utf-8"), ""));
+            client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Put enqueue error:" + e.getMessage());
             listener.onFailure(0, e.getMessage());

@@ -2,17 +2,17 @@ package com.norvonix.partner.framework.image.target;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import pl.droidsonroids.gif.a_2;
-import pl.droidsonroids.gif.e;
+import pl.droidsonroids.gif.AnimationListener;
+import pl.droidsonroids.gif.GifDrawable;
 
-public abstract class GifTarget<T> extends j<T> {
+public abstract class GifTarget<T> extends SimpleTarget<T> {
     // 65535 表示不设置循环次数
     private int loopCount = 65535;
 
-    private a_2 options = null;
+    private AnimationListener options = null;
 
     protected GifTarget() {
         //空构造
@@ -22,9 +22,9 @@ public abstract class GifTarget<T> extends j<T> {
      * 指定循环次数和选项.
      *
      * @param loopCount int
-     * @param options   a_2
+     * @param options   AnimationListener
      */
-    protected GifTarget(int loopCount, a_2 options) {
+    protected GifTarget(int loopCount, AnimationListener options) {
         super();
         this.loopCount = loopCount;
         this.options = options;
@@ -35,27 +35,27 @@ public abstract class GifTarget<T> extends j<T> {
      *
      * @param resource gifDrawable
      */
-    protected abstract void onLoadSuccess(e resource);
+    protected abstract void onLoadSuccess(GifDrawable resource);
 
     @Override
-    public void a(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
 
     }
 
     @Override
-    public void a(T resource, c<? super T> glideAnimation) {
+    public void onResourceReady(T resource, GlideAnimation<? super T> glideAnimation) {
         try {
             // T must really be byte[]. Any other type throws ClassCastException here and goes to
             // onLoadFailed().
-            e gifDrawable = new e((byte[]) resource);
+            GifDrawable gifDrawable = new GifDrawable((byte[]) resource);
             // 65535 is a sentinel meaning "leave the drawable's loop count unchanged", so a count
             // of exactly 65535 can never be applied.
             if (loopCount != 65535) {
-                gifDrawable.a(loopCount);
+                gifDrawable.setLoopCount(loopCount);
             }
             if (options != null) {
                 // Options are applied after the loop count and before the success callback.
-                gifDrawable.a(options);
+                gifDrawable.addAnimationListener(options);
             }
             onLoadSuccess(gifDrawable);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public abstract class GifTarget<T> extends j<T> {
     }
 
     @Override
-    public void a(Exception e, Drawable drawable) {
+    public void onLoadFailed(Exception e, Drawable drawable) {
         onLoadFailed();
     }
 

@@ -2,25 +2,25 @@ package com.norvonix.partner.framework.image.target;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-public abstract class ImageCallback<T> extends j<T> {
+public abstract class ImageCallback<T> extends SimpleTarget<T> {
 
     /**
      * Empty, so a subclass only has to implement the resource overload.
      */
     @Override
-    public void a(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
     }
 
     @Override
-    public abstract void a(T resource, c<? super T> glideAnimation);
+    public abstract void onResourceReady(T resource, GlideAnimation<? super T> glideAnimation);
 
     /**
      * Empty, so load failures are ignored unless a subclass overrides this.
      */
     @Override
-    public void a(Exception e, Drawable drawable) {
+    public void onLoadFailed(Exception e, Drawable drawable) {
     }
 }

@@ -9,43 +9,44 @@ import android.renderscript.RSRuntimeException;
 
 import com.norvonix.partner.framework.image.transform.blur.RenderScriptBlur;
 import com.norvonix.partner.framework.image.transform.blur.SoftwareBlur;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.a.c;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-public class BlurTransformation implements g<Bitmap> {
+public class BlurTransformation implements Transformation<Bitmap> {
 
     private static int DEFAULT_RADIUS = 25;
     private static int DEFAULT_SAMPLING = 1;
 
     private Context context;
-    private c bitmapPool;
+    private BitmapPool bitmapPool;
 
     private int radius;
     private int sampling;
 
     public BlurTransformation(Context context) {
-        this(context, l.b(context).c(), DEFAULT_RADIUS, DEFAULT_SAMPLING);
+        this(context, Glide.get(context).getBitmapPool(), DEFAULT_RADIUS, DEFAULT_SAMPLING);
     }
 
-    public BlurTransformation(Context context, c pool) {
+    public BlurTransformation(Context context, BitmapPool pool) {
         this(context, pool, DEFAULT_RADIUS, DEFAULT_SAMPLING);
     }
 
-    public BlurTransformation(Context context, c pool, int radius) {
+    public BlurTransformation(Context context, BitmapPool pool, int radius) {
         this(context, pool, radius, DEFAULT_SAMPLING);
     }
 
     public BlurTransformation(Context context, int radius) {
-        this(context, l.b(context).c(), radius, DEFAULT_SAMPLING);
+        this(context, Glide.get(context).getBitmapPool(), radius, DEFAULT_SAMPLING);
     }
 
     public BlurTransformation(Context context, int radius, int sampling) {
-        this(context, l.b(context).c(), radius, sampling);
+        this(context, Glide.get(context).getBitmapPool(), radius, sampling);
     }
 
-    private BlurTransformation(Context context, c pool, int radius, int sampling) {
+    private BlurTransformation(Context context, BitmapPool pool, int radius, int sampling) {
         // Only the application context is kept, so the transformation does not hold on to an
         // Activity.
         this.context = context.getApplicationContext();
@@ -55,8 +56,8 @@ public class BlurTransformation implements g<Bitmap> {
     }
 
     @Override
-    public com.bumptech.glide.load.b.l<Bitmap> a(com.bumptech.glide.load.b.l<Bitmap> resource, int outWidth, int outHeight) {
-        Bitmap source = resource.b();
+    public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
 
         int width = source.getWidth();
         int height = source.getHeight();
@@ -66,7 +67,7 @@ public class BlurTransformation implements g<Bitmap> {
         int scaledWidth = width / sampling;
         int scaledHeight = height / sampling;
 
-        Bitmap bitmap = bitmapPool.a(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = bitmapPool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         // A null from the pool means nothing reusable was found, so a new bitmap is allocated.
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
@@ -93,11 +94,11 @@ public class BlurTransformation implements g<Bitmap> {
             bitmap = SoftwareBlur.blur(bitmap, radius, true);
         }
 
-        return d.a(bitmap, bitmapPool);
+        return BitmapResource.obtain(bitmap, bitmapPool);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Radius and sampling are included, so instances with different settings give different
         // strings.
         return "BlurTransformation(radius=" + radius + ", sampling=" + sampling + ")";

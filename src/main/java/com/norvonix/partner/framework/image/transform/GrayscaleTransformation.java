@@ -7,26 +7,27 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.a.c;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-public class GrayscaleTransformation implements g<Bitmap> {
+public class GrayscaleTransformation implements Transformation<Bitmap> {
 
-    private c bitmapPool;
+    private BitmapPool bitmapPool;
 
     public GrayscaleTransformation(Context context) {
-        this(l.b(context).c());
+        this(Glide.get(context).getBitmapPool());
     }
 
-    public GrayscaleTransformation(c pool) {
+    public GrayscaleTransformation(BitmapPool pool) {
         this.bitmapPool = pool;
     }
 
     @Override
-    public com.bumptech.glide.load.b.l<Bitmap> a(com.bumptech.glide.load.b.l<Bitmap> resource, int outWidth, int outHeight) {
-        Bitmap source = resource.b();
+    public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
 
         int width = source.getWidth();
         int height = source.getHeight();
@@ -40,7 +41,7 @@ public class GrayscaleTransformation implements g<Bitmap> {
             config = Bitmap.Config.ARGB_8888;
         }
         // The output has the source's size; outWidth and outHeight are not used.
-        Bitmap bitmap = bitmapPool.a(width, height, config);
+        Bitmap bitmap = bitmapPool.get(width, height, config);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, config);
         }
@@ -53,11 +54,11 @@ public class GrayscaleTransformation implements g<Bitmap> {
         paint.setColorFilter(new ColorMatrixColorFilter(saturation));
         canvas.drawBitmap(source, 0, 0, paint);
 
-        return d.a(bitmap, bitmapPool);
+        return BitmapResource.obtain(bitmap, bitmapPool);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // There are no parameters, so every instance returns the same string.
         return "GrayscaleTransformation()";
     }

@@ -1,0 +1,7 @@
+package com.norvonix.partner.framework.http.callback;
+
+/**
+ * The listener a ProgressResponseBody is given.
+ */
+public interface ProgressListener {
+}

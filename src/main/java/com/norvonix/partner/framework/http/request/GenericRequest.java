@@ -1,0 +1,40 @@
+package com.norvonix.partner.framework.http.request;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
+import com.norvonix.partner.framework.http.HttpClient;
+import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
+import com.norvonix.partner.framework.http.callback.RequestCallback;
+import com.norvonix.partner.framework.http.log.HttpLogger;
+
+/**
+ * A request with the builder's default method (GET); the params go into the query, encoded.
+ */
+public class GenericRequest extends ParamRequest<GenericRequest> {
+
+    public GenericRequest(HttpClient client) {
+        super(client);
+    }
+
+    @Override
+    public void enqueue(RequestCallback listener) {
+        try {
+            if (url == null || url.length() == 0)
+                throw new IllegalArgumentException("url can not be null !");
+            HttpUrl.Builder httpUrl = HttpUrl.get(url).newBuilder();
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    httpUrl.addQueryParameter(key, params.get(key));
+                }
+            }
+            Request.Builder request = new Request.Builder().url(httpUrl.build());
+            addHeaders(request, headers);
+            if (body != null) request.tag(body);
+            client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
+        } catch (Exception e) {
+            HttpLogger.error("Request enqueue error:" + e.getMessage());
+            listener.onFailure(0, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.norvonix.partner;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.norvonix.partner.api.ApiUrls;
+import com.norvonix.partner.bean.Login;
+import com.norvonix.partner.framework.http.HttpClient;
+import com.norvonix.partner.framework.http.callback.StringCallback;
+import com.norvonix.partner.framework.http.request.GetRequest;
+import com.norvonix.partner.framework.util.JsonParser;
+import com.norvonix.partner.prefs.PreferenceStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stub.backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What tests share: the backend stand-in, waiting for answers on the main looper, and a seeded
+ * user logged in the app's way (LOGIN through HttpClient, so its cookie jar holds the session;
+ * the user stored as LoginActivity stores it). Seeded users: stubs/backend/data.json.
+ */
+public final class TestSupport {
+
+    /** A partner with orders in every state, friends and partners who registered with its code. */
+    public static final String PARTNER_PHONE = "13800000001";
+    /** A plain user, invited by nobody, with a few orders. */
+    public static final String MEMBER_PHONE = "13800000006";
+
+    private TestSupport() {
+    }
+
+    public static Login.ResultsBean.UserBean login(String phone) {
+        BackendServer.ensureStarted();
+        get(ApiUrls.LOGIN_VERIFY_CODE, "mobile", phone);
+        String body = get(ApiUrls.LOGIN, "mobile", phone, "code", BackendServer.smsCode(phone));
+        Login.ResultsBean.UserBean user = JsonParser.fromJson2(body, Login.class).getResults().getUser();
+        PreferenceStore store = PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
+        store.putString2("pid", user.getPid());
+        store.putString2("nickname", user.getNickname());
+        store.putString2("user_id", user.getUser_id());
+        store.putString2("invite_code", user.getInvite_code());
+        store.putInt2("is_proxy", user.getIs_proxy());
+        store.putString2("invite_url", user.getInvite_url());
+        store.putString2("phone", user.getPhone());
+        store.putString2("user_role", user.getUser_role());
+        return user;
+    }
+
+    /** GETs the URL with these name / value params through the app's HttpClient; the body. */
+    public static String get(String url, String... params) {
+        Context context = RuntimeEnvironment.getApplication();
+        GetRequest request = HttpClient.getInstance(context).get().setUrl(url);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
+        final String[] body = new String[1];
+        request.enqueue(new StringCallback() {
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onFailure(int statusCode, String errorMsg) {
+                throw new AssertionError(url + ": " + errorMsg);
+            }
+        });
+        idleUntil(() -> body[0] != null);
+        return body[0];
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive through it); 10 s at most. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
