@@ -30,6 +30,8 @@ public final class TestSupport {
     public static final String PARTNER_PHONE = "13800000001";
     /** A plain user, invited by nobody, with a few orders. */
     public static final String MEMBER_PHONE = "13800000006";
+    /** A new plain user: no orders, no friends, no application yet. */
+    public static final String NEW_PHONE = "13800000007";
 
     private TestSupport() {
     }

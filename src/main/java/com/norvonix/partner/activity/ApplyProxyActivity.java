@@ -276,11 +276,11 @@ public class ApplyProxyActivity extends BaseActivity {
                                                     // parsed results, not fixed when the row is built.
                                                     if(!results.get(finalI).get(finalJ).isDisabled()) {
                                                         if(results.get(finalI).get(finalJ).getForm_field().equals("school_region")) {
-                                                            ChioceActivity.start(getContext(), "region");
+                                                            ChioceActivity.start(getActivity(), "region");
                                                         }else if(results.get(finalI).get(finalJ).getForm_field().equals("school_name")) {
                                                             // Passes the current regionId, which is empty if no
                                                             // region has been picked yet.
-                                                            ChioceActivity.startWithCity(getContext(), "school_name", regionId);
+                                                            ChioceActivity.startWithCity(getActivity(), "school_name", regionId);
                                                         }else if(results.get(finalI).get(finalJ).getForm_field().equals("entrance_time")) {
                                                             // The entrance_time options come from the field's
                                                             // own sub-fields; only their titles are passed to
@@ -289,7 +289,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                                             for(int i = 0; i < results.get(finalI).get(finalJ).getFields().size(); i ++) {
                                                                 list.add(results.get(finalI).get(finalJ).getFields().get(i).getTitle());
                                                             }
-                                                            ChioceActivity.startWithFields(getContext(), "entrance_time", list);
+                                                            ChioceActivity.startWithFields(getActivity(), "entrance_time", list);
                                                         }
                                                     }
                                                 }

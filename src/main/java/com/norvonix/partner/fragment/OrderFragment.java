@@ -160,7 +160,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (orders != null && orders.size() > 0 && orders.get(position) != null) {
+        if (orders != null && position < orders.size() && orders.get(position) != null) {
         }
     }
 

@@ -306,8 +306,8 @@ public class ProfitFragment extends BaseFragment {
                                     }
                                 });
                                 title.setText(income.getResults().getTitle());
-                                // Comment items are appended to container without clearing it
-                                // first, so each load adds to what is already there.
+                                // Cleared first so that a reload replaces the comment rows.
+                                container.removeAllViews();
                                 for (int i1 = 0; i1 < income.getResults().getComments().size(); i1++) {
                                     View view = View.inflate(getContext(), R.layout.item_beproxy, null);
                                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -370,6 +370,7 @@ public class ProfitFragment extends BaseFragment {
                                 }
                             });
                             title.setText(noProxyInfo.getResults().getTitle());
+                            container.removeAllViews();
                             for (int i1 = 0; i1 < noProxyInfo.getResults().getComments().size(); i1++) {
                                 View view = View.inflate(getContext(), R.layout.item_beproxy, null);
                                 ImageView icon = (ImageView) view.findViewById(R.id.icon);

@@ -9,7 +9,7 @@ public class UrlConstants {
 	public static final String OP_JV = UrlConstants.HOST + "/op/jv";
 	public static final String OP_JIUK = UrlConstants.HOST + "/op/jiuk";
 	public static final String NOVICE_PARTNER = UrlConstants.HOST + "/op/novice/partner";
-	public static final String NOVICE_VIP = UrlConstants.HOST + "/op/novice/vip ";
+	public static final String NOVICE_VIP = UrlConstants.HOST + "/op/novice/vip";
 	public static final String OP_MOMENTS = UrlConstants.HOST + "/op/moments";
 
 	/* 我的收入 */

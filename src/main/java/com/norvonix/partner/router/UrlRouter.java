@@ -335,7 +335,7 @@ public class UrlRouter {
     private static String fillUserPid(Context context, String url) {
         String pid = "";
         if (url.contains("%user_pid%")) {
-            pid = PreferenceStore.getSingleInstance(ZerbaApplication.appContext).getString("user_pid", "");
+            pid = PreferenceStore.getSingleInstance(ZerbaApplication.appContext).getString("pid", "");
             if (!TextUtils.isEmpty(pid)) {
                 url = url.replaceAll("%user_pid%", pid);
             }

@@ -311,7 +311,7 @@ public class HomeHeaderView extends LinearLayout {
                 public void OnBannerClick(int position) {
                     // Reads from the captured list, so positions refer to the list passed to this
                     // call.
-                    UrlRouter.openUrl(context, list.get(position).getLink(), true);
+                    UrlRouter.openUrlRequireLogin(context, list.get(position).getLink(), true);
                     Map<String, String> params = new HashMap<>();
                     params.put("bn", String.valueOf(list.get(position).getId()));
                 }

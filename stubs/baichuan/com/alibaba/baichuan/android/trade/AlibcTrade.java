@@ -19,7 +19,7 @@ import java.util.Map;
 public class AlibcTrade {
 
     /** Code reported when no app can show the page. */
-    public static final int NO_APP = 1;
+    private static final int NO_APP = 1;
 
     public static void show(Activity activity, AlibcBasePage page, AlibcShowParams showParams, Object taokeParams,
                             Map<String, String> trackParams, AlibcTradeCallback callback) {

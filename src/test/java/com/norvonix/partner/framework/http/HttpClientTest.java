@@ -27,16 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +45,43 @@ import static org.robolectric.Shadows.shadowOf;
 public class HttpClientTest {
 
     private static HttpServer server;
-    private static final Map<String, String> seen = new ConcurrentHashMap<>();
+    private static volatile String cookie, userAgent;
     private static volatile CountDownLatch arrived, release;
-    private static final AtomicReference<String> progress = new AtomicReference<>();
     private Application app;
+    private HttpClient client;
+
+    /** Records "code title onMainThread" or "failure code", and the bytes sent as "sent/total". */
+    static class Result extends ResponseCallback<VerifyCode> {
+        volatile String value, progress;
+
+        @Override
+        public void onSuccess(int code, VerifyCode bean) {
+            value = code + " " + bean.getResults().getTitle() + " " + (Looper.myLooper() == Looper.getMainLooper());
+        }
+
+        @Override
+        public void onFailure(int code, String msg) {
+            value = "failure " + code;
+        }
+
+        @Override
+        public void onProgress(long sent, long total) {
+            progress = sent + "/" + total;
+        }
+
+        String await() throws InterruptedException {
+            idleUntil(() -> value != null);
+            return value;
+        }
+    }
+
+    /** Runs the main looper until done, at most 5 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,28 +97,28 @@ public class HttpClientTest {
         instance.setAccessible(true);
         instance.set(null, null); // a fresh client on this test's application
         app = RuntimeEnvironment.getApplication();
+        client = HttpClient.getInstance(app);
     }
 
-    private static void answer(HttpExchange exchange) throws java.io.IOException {
+    /** Answers {"results":{"title":"METHOD query-or-body"}}. */
+    private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = Okio.buffer(Okio.source(exchange.getRequestBody())).readUtf8();
-        seen.put("Cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
-        seen.put("User-Agent", String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
-        int status = 200;
+        cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         if (path.equals("/login")) exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
-        if (path.equals("/expired")) status = 401;
         if (path.equals("/slow")) {
             arrived.countDown();
             try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
         }
         String title = exchange.getRequestMethod() + " " + (query != null ? query : body);
         byte[] out = new Gson().toJson(Collections.singletonMap("results", Collections.singletonMap("title", title)))
-                .getBytes(StandardCharsets.UTF_8);
+                .getBytes("UTF-8");
         try {
-            exchange.sendResponseHeaders(status, out.length);
+            exchange.sendResponseHeaders(path.equals("/expired") ? 401 : 200, out.length);
             exchange.getResponseBody().write(out);
-        } catch (java.io.IOException ignored) { // a cancelled call has hung up
+        } catch (IOException ignored) { // a cancelled call has hung up
         }
         exchange.close();
     }
@@ -96,58 +127,30 @@ public class HttpClientTest {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    private static void await(AtomicReference<String> result) throws InterruptedException {
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Records "code title onMainThread", or "failure code", and the upload's "sent/total". */
-    private static ResponseCallback<VerifyCode> into(final AtomicReference<String> result) {
-        return new ResponseCallback<VerifyCode>() {
-            @Override
-            public void onSuccess(int code, VerifyCode bean) {
-                result.set(code + " " + bean.getResults().getTitle() + " " + (Looper.myLooper() == Looper.getMainLooper()));
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                result.set("failure " + code);
-            }
-
-            @Override
-            public void onProgress(long sent, long total) {
-                progress.set(sent + "/" + total);
-            }
-        };
-    }
-
     @Test
     public void getWithParamsIsParsedIntoTheBeanOnTheMainThread() throws Exception {
-        AtomicReference<String> result = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url(url("/echo")).param("mobile", "138").execute(into(result));
-        await(result);
-        assertEquals("200 GET p_t=demoapp&mobile=138 true", result.get());
-        assertTrue(seen.get("User-Agent").startsWith("demoapp|"));
+        Result result = new Result();
+        client.get().url(url("/echo")).param("mobile", "138").execute(result);
+        assertEquals("200 GET p_t=demoapp&mobile=138 true", result.await());
+        assertTrue(userAgent.startsWith("demoapp|"));
     }
 
     @Test
     public void postSendsTheParamsAsAForm() throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        HttpClient.getInstance(app).post().setUrl(url("/echo")).addParam("a", "1").enqueue(new StringCallback() {
+        final String[] body = new String[1];
+        client.post().setUrl(url("/echo")).addParam("a", "1").enqueue(new StringCallback() {
             @Override
-            public void onSuccess(int code, String body) {
-                result.set(body);
+            public void onSuccess(int code, String response) {
+                body[0] = response;
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                result.set("failure " + code);
+                body[0] = "failure";
             }
         });
-        await(result);
-        assertEquals("POST p_t=demoapp&a=1", new Gson().fromJson(result.get(), VerifyCode.class).getResults().getTitle());
+        idleUntil(() -> body[0] != null);
+        assertEquals("POST p_t=demoapp&a=1", new Gson().fromJson(body[0], VerifyCode.class).getResults().getTitle());
     }
 
     @Test
@@ -156,78 +159,71 @@ public class HttpClientTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("picture-bytes");
         }
-        AtomicReference<String> result = new AtomicReference<>();
-        HttpClient.getInstance(app).upload().setUrl(url("/echo")).addFile("imagefile", file)
-                .addParam("chanel", "tianbao").enqueue(into(result));
-        await(result);
-        String title = result.get();
-        assertTrue(title, title.startsWith("200 POST ") && title.contains("name=\"chanel\"")
-                && title.contains("tianbao") && title.contains("filename=\"tianbao_upload\"") && title.contains("picture-bytes"));
-        String[] sentOfTotal = progress.get().split("/");
+        Result result = new Result();
+        client.upload().setUrl(url("/echo")).addFile("imagefile", file).addParam("chanel", "tianbao").enqueue(result);
+        String title = result.await();
+        assertTrue(title, title.startsWith("200 POST ") && title.contains("name=\"chanel\"") && title.contains("tianbao")
+                && title.contains("filename=\"tianbao_upload\"") && title.contains("picture-bytes"));
+        String[] sentOfTotal = result.progress.split("/");
         assertEquals(sentOfTotal[1], sentOfTotal[0]);
     }
 
     @Test
     public void failuresReachOnFailureWithCodeZero() throws Exception {
-        AtomicReference<String> unknownHost = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url("http://no-such-host.invalid/x").enqueue(into(unknownHost));
-        AtomicReference<String> noUrl = new AtomicReference<>();
-        HttpClient.getInstance(app).post().enqueue(into(noUrl));
-        assertEquals("failure 0", noUrl.get());
-        await(unknownHost);
-        assertEquals("failure 0", unknownHost.get());
+        Result unknownHost = new Result();
+        client.get().url("http://no-such-host.invalid/x").enqueue(unknownHost);
+        Result noUrl = new Result();
+        client.post().enqueue(noUrl);
+        assertEquals("failure 0", noUrl.value);
+        assertEquals("failure 0", unknownHost.await());
     }
 
     @Test
     public void cancelTagAndCancelAllStopTheirCalls() throws Exception {
         Object view = new Object();
-        AtomicReference<String> first = new AtomicReference<>();
-        HttpClient.getInstance(app).get().cancelTag(view).url(url("/slow")).enqueue(into(first));
+        Result first = new Result();
+        client.get().cancelTag(view).url(url("/slow")).enqueue(first);
         assertTrue(arrived.await(5, TimeUnit.SECONDS));
-        AtomicReference<String> latest = new AtomicReference<>();
-        HttpClient.getInstance(app).get().cancelTag(view).url(url("/echo")).enqueue(into(latest));
-        await(first);
-        await(latest);
-        assertEquals("failure 0", first.get());
-        assertTrue(latest.get().startsWith("200 "));
+        Result latest = new Result();
+        client.get().cancelTag(view).url(url("/echo")).enqueue(latest);
+        assertEquals("failure 0", first.await());
+        assertTrue(latest.await().startsWith("200 "));
 
         arrived = new CountDownLatch(1);
-        AtomicReference<String> other = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url(url("/slow")).enqueue(into(other));
+        Result other = new Result();
+        client.get().url(url("/slow")).enqueue(other);
         assertTrue(arrived.await(5, TimeUnit.SECONDS));
-        HttpClient.getInstance(app).cancelAll();
-        await(other);
-        assertEquals("failure 0", other.get());
+        client.cancelAll();
+        assertEquals("failure 0", other.await());
         release.countDown();
     }
 
     @Test
     public void aCookieIsSentBackSharedWithTheWebViewAndKept() throws Exception {
-        AtomicReference<String> login = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url(url("/login")).enqueue(into(login));
-        await(login);
-        AtomicReference<String> next = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url(url("/echo")).enqueue(into(next));
-        await(next);
-        assertEquals("sid=abc", seen.get("Cookie"));
-        assertEquals("sid", ((CookieJarImpl) HttpClient.getInstance(app).getCallFactory()).getCookies().get(0).name());
+        Result login = new Result();
+        client.get().url(url("/login")).enqueue(login);
+        login.await();
+        Result next = new Result();
+        client.get().url(url("/echo")).enqueue(next);
+        next.await();
+        assertEquals("sid=abc", cookie);
+        assertEquals("sid", ((CookieJarImpl) client.getCallFactory()).getCookies().get(0).name());
         assertEquals("abc", new PersistentCookieJar(app).getCookies().get(0).value()); // after a restart
     }
 
     @Test
     public void a401BroadcastsTheTokenAction() throws Exception {
-        final AtomicReference<String> broadcast = new AtomicReference<>();
+        final Intent[] broadcast = new Intent[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcast.set(intent.getAction());
+                broadcast[0] = intent;
             }
         }, new IntentFilter(AuthKeys.TOKEN_KEY));
-        AtomicReference<String> result = new AtomicReference<>();
-        HttpClient.getInstance(app).get().url(url("/expired")).enqueue(into(result));
-        await(result);
-        await(broadcast);
-        assertTrue(result.get().startsWith("401 "));
-        assertEquals(AuthKeys.TOKEN_KEY, broadcast.get());
+        Result result = new Result();
+        client.get().url(url("/expired")).enqueue(result);
+        assertTrue(result.await().startsWith("401 "));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AuthKeys.TOKEN_KEY, broadcast[0].getAction());
     }
 }

@@ -1,0 +1,115 @@
+package com.norvonix.partner.activity;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
+import com.norvonix.partner.R;
+import com.norvonix.partner.TestSupport;
+import com.norvonix.partner.util.LogoutHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An item's detail page (ITEM_DETAIL), buying it (TBK_PID) and the image gallery. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    @Before
+    public void loggedOut() {
+        BackendServer.ensureStarted();
+        LogoutHelper.clearUserSession();
+    }
+
+    private DetailActivity open(String numIid) {
+        DetailActivity.start(RuntimeEnvironment.getApplication(), numIid);
+        Intent intent = nextStarted();
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        TextView count = activity.findViewById(R.id.detail_count);
+        TestSupport.idleUntil(() -> count.getText().length() > 0);
+        return activity;
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private String text(DetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheItemAndHidesSellingFromNonAgents() {
+        DetailActivity activity = open("10001");
+        assertEquals("icon 法式碎花连衣裙 夏季收腰显瘦中长款", text(activity, R.id.detail_title));
+        assertEquals("¥99", text(activity, R.id.detail_price));
+        assertEquals("181", text(activity, R.id.detail_reserve_price));
+        assertEquals("已售5230件", text(activity, R.id.detail_count));
+        assertEquals("40元优惠券", text(activity, R.id.detail_coupon_info));
+        assertEquals("满139元减40元", text(activity, R.id.detail_coupon_org));
+        assertEquals("1/3", text(activity, R.id.detail_viewpager_num));
+        ((ViewPager) activity.findViewById(R.id.detail_viewpager)).setCurrentItem(2);
+        assertEquals("3/3", text(activity, R.id.detail_viewpager_num));
+        assertEquals(4, ((LinearLayout) activity.findViewById(R.id.detail_pics_container)).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.detail_sell).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.detail_share).getVisibility());
+
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        DetailActivity agentView = open("10001");
+        assertEquals(View.VISIBLE, agentView.findViewById(R.id.detail_sell).getVisibility());
+        assertEquals(View.VISIBLE, agentView.findViewById(R.id.detail_share).getVisibility());
+    }
+
+    @Test
+    public void buyAsksForBothLoginsThenOpensTheCouponLink() throws Exception {
+        Field tradeLogin = AlibcLogin.class.getDeclaredField("loggedIn");
+        tradeLogin.setAccessible(true);
+        tradeLogin.set(AlibcLogin.getInstance(), false);
+        DetailActivity activity = open("10001");
+        View buy = activity.findViewById(R.id.detail_buy);
+
+        buy.performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        buy.performClick();
+        assertNull(nextStarted());
+        assertEquals(true, tradeLogin.get(AlibcLogin.getInstance()));
+
+        // the coupon block buys too; ad_id is the last part of the stored pid
+        activity.findViewById(R.id.detail_coupon_layer).performClick();
+        Intent[] opened = new Intent[1];
+        TestSupport.idleUntil(() -> (opened[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("https://api.shop.example/coupon?item_id=10001&pid=mm_1001_2001_3001", opened[0].getDataString());
+    }
+
+    @Test
+    public void galleryCountsFromTheFirstImage() {
+        DetailMaterialImgsActivity.MaterialImgsBean bean = new DetailMaterialImgsActivity.MaterialImgsBean();
+        bean.imageUrls = Arrays.asList("https://api.shop.example/img/400x400/a.png",
+                "https://api.shop.example/img/400x400/b.png", "https://api.shop.example/img/400x400/c.png");
+        DetailMaterialImgsActivity.start(RuntimeEnvironment.getApplication(), bean);
+        DetailMaterialImgsActivity activity = Robolectric.buildActivity(DetailMaterialImgsActivity.class, nextStarted()).setup().get();
+        TextView number = activity.findViewById(R.id.detail_material_imgs_num);
+        assertEquals("1 / 3", number.getText().toString());
+        ((ViewPager) activity.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(1);
+        assertEquals("2 / 3", number.getText().toString());
+    }
+}

@@ -1,0 +1,149 @@
+package com.norvonix.partner.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvonix.partner.R;
+import com.norvonix.partner.TestSupport;
+import com.norvonix.partner.router.UrlRouter;
+import com.norvonix.partner.view.EmptyGuideCommonView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The partner's income screens, each opened by its route: bills, history, payout account, orders, friends. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomeScreensTest {
+
+    private static final String ROUTE = "https://m.deals-portal.example/";
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(String path, Class<T> screen) {
+        UrlRouter.openUrl(RuntimeEnvironment.getApplication(), ROUTE + path);
+        Intent intent = nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void billsShowTitleBlockRowsAndAccountLink() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        IncomeBillActivity screen = open("income/bill", IncomeBillActivity.class);
+        TextView account = screen.findViewById(R.id.title);
+        TestSupport.idleUntil(() -> account.getText().length() > 0);
+        assertTrue(account.getText().toString().startsWith("支付宝 "));
+        assertEquals(2, ((LinearLayout) screen.findViewById(R.id.contents)).getChildCount());
+        ListView list = screen.findViewById(R.id.list_view);
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.money).startsWith("¥"));
+        screen.findViewById(R.id.setalipossport).performClick();
+        assertEquals(SetAliPassportActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void historyShowsMonthsWithCommissionsOrTheEmptyView() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        IncomeHisActivity screen = open("income/history", IncomeHisActivity.class);
+        ListView list = screen.findViewById(R.id.list_view);
+        TestSupport.idleUntil(() -> list.getAdapter() != null);
+        View month = list.getAdapter().getView(0, null, list);
+        assertTrue(text(month, R.id.value).startsWith("¥"));
+        assertEquals(4, ((LinearLayout) month.findViewById(R.id.container)).getChildCount());
+
+        TestSupport.login(TestSupport.NEW_PHONE);
+        IncomeHisActivity empty = open("income/history", IncomeHisActivity.class);
+        ListView none = empty.findViewById(R.id.list_view);
+        TestSupport.idleUntil(() -> none.getAdapter() != null);
+        assertEquals(1, none.getAdapter().getCount());
+        assertTrue(none.getAdapter().getView(0, null, none) instanceof EmptyGuideCommonView);
+    }
+
+    @Test
+    public void payoutAccountChecksFieldsAndBindsWithTheSmsCode() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        SetAliPassportActivity screen = open("income/account", SetAliPassportActivity.class);
+        assertEquals("138****0001", text(screen.getWindow().getDecorView(), R.id.phonenum));
+        View ok = screen.findViewById(R.id.ok);
+        ok.performClick();
+        assertEquals("请输入支付宝账号", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.account)).setText("xiaoman@example.com");
+        ok.performClick();
+        assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.name)).setText("王小满");
+        ok.performClick();
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.getcode).performClick();
+        TestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("验证码已发送"));
+        EditText code = screen.findViewById(R.id.code);
+        code.setText("x" + BackendServer.smsCode(TestSupport.PARTNER_PHONE));
+        ok.performClick();
+        TestSupport.idleUntil(() -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!screen.isFinishing());
+        code.setText(BackendServer.smsCode(TestSupport.PARTNER_PHONE));
+        ok.performClick();
+        TestSupport.idleUntil(screen::isFinishing);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ordersShowFourTabsAndThePagesOfEachState() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        OrderListActivity screen = open("user/orders?date=2024-05&state=1", OrderListActivity.class);
+        assertEquals("2024-05", text(screen.getWindow().getDecorView(), R.id.orders_date));
+        ViewPager pager = screen.findViewById(R.id.order_viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("已取消", pager.getAdapter().getPageTitle(3).toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ListView all = (ListView) pager.getChildAt(0).findViewById(R.id.message_list_view);
+        TestSupport.idleUntil(() -> all.getAdapter().getCount() > 1);
+        View first = all.getAdapter().getView(0, null, all);
+        assertTrue(text(first, R.id.order_id).startsWith("订单号:"));
+        // the row past the last order (load-more / retry) takes a tap without failing
+        int orders = all.getAdapter().getCount();
+        all.performItemClick(null, orders, orders);
+    }
+
+    @Test
+    public void friendsAndPartnersShowTheirCount() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        CmVipActivity friends = open("cm/vip", CmVipActivity.class);
+        TextView friendCount = friends.findViewById(R.id.total_info);
+        TestSupport.idleUntil(() -> friendCount.getText().length() > 0);
+        assertEquals("共2位好友", friendCount.getText().toString());
+        ListView list = friends.findViewById(R.id.list_view);
+        assertEquals("木子（138****0003）", text(list.getAdapter().getView(0, null, list), R.id.title));
+
+        CmPartnerActivity partners = open("cm/partner", CmPartnerActivity.class);
+        TextView partnerCount = partners.findViewById(R.id.total_info);
+        TestSupport.idleUntil(() -> partnerCount.getText().length() > 0);
+        assertEquals("共2位合伙人", partnerCount.getText().toString());
+    }
+}
