@@ -182,8 +182,8 @@ public class ShareDialog extends Dialog {
                 // Without a zhuan_price the price template cannot be filled, so a plain title and
                 // an empty subtitle are shown instead.
                 if (!TextUtils.isEmpty(shareDialogBean.zhuan_price)) {
-                    titleView.setText(ShareUtils.fillPriceTemplate(shareInfo.getShare_info_goods().getTitle(), shareDialogBean.zhuan_price, shareDialogBean.title));
-                    subtitleView.setText(ShareUtils.fillPriceTemplate(shareInfo.getShare_info_goods().getContent(), shareDialogBean.zhuan_price, shareDialogBean.title));
+                    titleView.setText(ShareUtils.fillPriceTemplate(shareInfo.getShare_info_goods().getTitle(), shareDialogBean.zhuan_price, shareDialogBean.deal_title));
+                    subtitleView.setText(ShareUtils.fillPriceTemplate(shareInfo.getShare_info_goods().getContent(), shareDialogBean.zhuan_price, shareDialogBean.deal_title));
                 } else {
                     titleView.setText("分享");
                     subtitleView.setText("");

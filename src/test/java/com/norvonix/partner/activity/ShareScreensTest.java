@@ -1,0 +1,167 @@
+package com.norvonix.partner.activity;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norvonix.partner.R;
+import com.norvonix.partner.TestSupport;
+import com.norvonix.partner.bean.ShareDialogBean;
+import com.norvonix.partner.dialog.ShareCopyDialog;
+import com.norvonix.partner.dialog.ShareDialogTest;
+import com.norvonix.partner.util.ImageStorage;
+import com.umeng.socialize.ShareAction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens the share sheet opens for an item: Moments, single card, QR card, image+text card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareScreensTest.MediaStoreFiles.class)
+public class ShareScreensTest {
+
+    /**
+     * Robolectric's image decoder can't open a file on SDK 35, so a picture file is entered in the
+     * media store by its name.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaStoreFiles {
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String path, String name, String description) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+        }
+    }
+
+    private static Intent nextStarted() {
+        Intent[] opened = new Intent[1];
+        TestSupport.idleUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return opened[0];
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The saved files of SAVE_DIR whose name starts so. */
+    private static int saved(String prefix) {
+        File[] files = new File(ImageStorage.SAVE_DIR).listFiles((dir, name) -> name.startsWith(prefix));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void momentsSharePostsTheCheckedPicturesWithThePoster() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_wxmoment);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        DetailShareActivity activity = Robolectric.buildActivity(DetailShareActivity.class, intent).setup().get();
+        String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
+        assertEquals(bean.deal_desc.replace("%tpwd%", "｛分享渠道后自动生成链接与口令｝"), text(activity, R.id.detail_share_edt));
+        activity.findViewById(R.id.copy).performClick();
+        assertEquals(shareText, ShareDialogTest.clipboard());
+
+        ViewGroup tiles = activity.findViewById(R.id.detail_share_imgcontainer);
+        assertEquals(bean.imgUrl.size(), tiles.getChildCount());
+        assertEquals(String.valueOf(bean.imgUrl.size()), text(activity, R.id.detail_share_choosednum));
+        TestSupport.idleUntil(() -> {
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                if (((ImageView) tiles.getChildAt(i).findViewById(R.id.view_check_imageview_img)).getDrawable() == null) return false;
+            }
+            return true;
+        });
+        tiles.getChildAt(0).performClick();
+        assertEquals(String.valueOf(bean.imgUrl.size() - 1), text(activity, R.id.detail_share_choosednum));
+
+        activity.findViewById(R.id.detail_share_share).performClick();
+        Intent shared = nextStarted();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", shared.getComponent().getClassName());
+        assertEquals(shareText, shared.getStringExtra("Kdescription"));
+        ArrayList<?> pictures = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(bean.imgUrl.size() - 1, pictures.size());
+        assertEquals(bean.deal_title, text(activity, R.id.detail_img_title));
+        assertEquals("¥ " + bean.use_quan_price, text(activity, R.id.detail_img_price));
+        assertEquals(bean.imgUrl.size() - 1, saved("banma_weixin_circle_"));
+    }
+
+    @Test
+    public void singleCardCopiesAndSharesTheCurrentCard() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_wx);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        assertEquals("weixin", bean.platform);
+        DetailShareSingleActivity activity = Robolectric.buildActivity(DetailShareSingleActivity.class, intent).setup().get();
+        assertEquals("分享到微信好友", text(activity, R.id.share_title));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(bean.imgUrl.size(), pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+
+        ShareAction.lastIntent = null;
+        activity.findViewById(R.id.share_submit).performClick();
+        String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
+        assertEquals(shareText, ShareDialogTest.clipboard());
+        assertEquals("com.tencent.mm", ShareAction.lastIntent.getPackage());
+        assertEquals("image/*", ShareAction.lastIntent.getType());
+        assertEquals(shareText, ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        ShareCopyDialog copy = (ShareCopyDialog) ShadowDialog.getLatestDialog();
+        assertEquals(shareText, ((TextView) copy.findViewById(R.id.tv_dialog_share_copy_content)).getText().toString());
+
+        // the copy dialog's button hands the text to WeChat; success closes the screen
+        copy.findViewById(R.id.tv_dialog_share_copy_copy).performClick();
+        assertEquals(shareText, ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // for QQ it hands the text to QQ's own share screen
+        ShareCopyDialog.showCopyDialog(activity, "text", ShareCopyDialog.QQ_COPY_TYPE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_share_copy_copy).performClick();
+        Intent qq = nextStarted();
+        while (!"com.tencent.mobileqq".equals(qq.getPackage())) qq = nextStarted();
+        assertEquals(Intent.ACTION_SEND, qq.getAction());
+        assertEquals("text", qq.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void detailQrCardIsSavedOnceItsQrIsShown() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_detailqr);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        ShareDetailQRActivity activity = Robolectric.buildActivity(ShareDetailQRActivity.class, intent).setup().get();
+        assertEquals(bean.deal_title, text(activity, R.id.detail_img_title));
+        assertEquals("¥ " + bean.use_quan_price, text(activity, R.id.detail_img_price));
+        ImageView qr = activity.findViewById(R.id.detail_img_qrcode);
+        TestSupport.idleUntil(() -> qr.getDrawable() != null);
+        activity.findViewById(R.id.detail_img_save).performClick();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved("hema_detailqr_10001_"));
+    }
+
+    @Test
+    public void imageTextCardIsSavedAndTheScreenCloses() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_tuwenqr);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        ShareTuWenQRActivity activity = Robolectric.buildActivity(ShareTuWenQRActivity.class, intent).setup().get();
+        TestSupport.idleUntil(activity::isFinishing);
+        // the description is cut before its first 【
+        assertEquals(bean.deal_desc.substring(0, bean.deal_desc.indexOf("【")), text(activity, R.id.share_dialog_tuwenqr_desc));
+        assertEquals(1, saved("shopapp_tuwenqr_10001_"));
+    }
+}
