@@ -2,9 +2,10 @@ package com.norvonix.partner.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import stub.backend.BackendServer;
 
@@ -74,7 +73,7 @@ public class IncomeScreensTest {
         TestSupport.idleUntil(() -> list.getAdapter() != null);
         View month = list.getAdapter().getView(0, null, list);
         assertTrue(text(month, R.id.value).startsWith("¥"));
-        assertEquals(4, ((LinearLayout) month.findViewById(R.id.container)).getChildCount());
+        assertEquals(4, ((ViewGroup) month.findViewById(R.id.container)).getChildCount());
 
         TestSupport.login(TestSupport.NEW_PHONE);
         IncomeHisActivity empty = open("income/history", IncomeHisActivity.class);
@@ -121,11 +120,12 @@ public class IncomeScreensTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("已取消", pager.getAdapter().getPageTitle(3).toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        ListView all = (ListView) pager.getChildAt(0).findViewById(R.id.message_list_view);
-        TestSupport.idleUntil(() -> all.getAdapter().getCount() > 1);
-        View first = all.getAdapter().getView(0, null, all);
-        assertTrue(text(first, R.id.order_id).startsWith("订单号:"));
+        FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
+        ListView all = tabs.getItem(0).getView().findViewById(R.id.message_list_view);
+        ListView paid = tabs.getItem(1).getView().findViewById(R.id.message_list_view);
+        TestSupport.playUntil(() -> all.getAdapter().getCount() > 1 && paid.getAdapter().getCount() > 1);
+        assertTrue(text(all.getAdapter().getView(0, null, all), R.id.order_id).startsWith("订单号:"));
+        assertEquals("已付款", text(paid.getAdapter().getView(0, null, paid), R.id.order_state_title));
         // the row past the last order (load-more / retry) takes a tap without failing
         int orders = all.getAdapter().getCount();
         all.performItemClick(null, orders, orders);

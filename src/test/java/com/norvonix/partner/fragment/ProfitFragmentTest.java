@@ -1,9 +1,11 @@
 package com.norvonix.partner.fragment;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.norvonix.partner.activity.OrderListActivity;
 import com.norvonix.partner.event.BooleanState;
 import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.prefs.PreferenceStore;
+import com.norvonix.partner.util.LogoutHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +30,28 @@ import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The income tab: the partner's totals, or the apply banner for everyone else. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfitFragmentTest {
 
+    private FragmentActivity host;
+
     private View show() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ProfitFragment fragment = new ProfitFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment.getView();
+    }
+
+    /** This screen's loading dialog (screens of earlier tests stay on the event bus and reload too). */
+    private Dialog loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == host) return dialog;
+        }
+        throw new AssertionError("no loading dialog");
     }
 
     private Intent nextStarted() {
@@ -52,7 +66,7 @@ public class ProfitFragmentTest {
         TestSupport.idleUntil(() -> identity.getText().length() > 0);
         assertEquals("合伙人 · 小满", identity.getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_proxy).getVisibility());
-        assertEquals(4, ((LinearLayout) view.findViewById(R.id.commissions)).getChildCount());
+        assertEquals(4, ((ViewGroup) view.findViewById(R.id.commissions)).getChildCount());
         assertEquals("2", PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).getString("user_role", ""));
         // first row of the first group: "我的订单", routed to the order list
         ((LinearLayout) view.findViewById(R.id.sections)).getChildAt(0).performClick();
@@ -62,6 +76,7 @@ public class ProfitFragmentTest {
     @Test
     public void loggedOutBannerAsksForLoginAndReloadsReplaceComments() {
         BackendServer.ensureStarted();
+        LogoutHelper.clearUserSession();
         View view = show();
         LinearLayout comments = view.findViewById(R.id.container);
         TestSupport.idleUntil(() -> comments.getChildCount() > 0);
@@ -73,7 +88,8 @@ public class ProfitFragmentTest {
         // a login event reloads: the comment rows are replaced, not added again
         int shown = comments.getChildCount();
         BusProvider.getBus().post(new BooleanState(false));
-        Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = loading();
+        assertTrue(loading.isShowing());
         TestSupport.idleUntil(() -> !loading.isShowing());
         assertEquals(shown, comments.getChildCount());
     }
