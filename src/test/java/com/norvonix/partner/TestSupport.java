@@ -12,7 +12,11 @@ import com.norvonix.partner.framework.util.JsonParser;
 import com.norvonix.partner.prefs.PreferenceStore;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -84,6 +88,25 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * As idleUntil, but a frame (16 ms) of clock at a time: a pull-to-refresh scroll reposts itself
+     * until its time is up, which a plain idle() never lets pass.
+     */
+    public static void playUntil(BooleanSupplier condition) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+            try {
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
