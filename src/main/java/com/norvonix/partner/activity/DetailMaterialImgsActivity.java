@@ -62,6 +62,8 @@ public class DetailMaterialImgsActivity extends BaseActivity{
     }
 
     private void initExtras(){
+        // setCurrentItem does not report the page it starts on
+        pageChangeListener.onPageSelected(viewPager.getCurrentItem());
     }
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {

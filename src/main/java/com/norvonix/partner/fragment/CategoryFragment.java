@@ -211,7 +211,8 @@ public class CategoryFragment extends BaseFragment{
 
         @Override
         public int getCount() {
-            return deals.size();
+            // one row for the empty view while there are no deals
+            return deals.isEmpty() ? 1 : deals.size();
         }
 
         @Override
@@ -237,7 +238,8 @@ public class CategoryFragment extends BaseFragment{
                 view = emptyGuide;
             } else {
                 ItemViewHolder holder;
-                if (convertView == null) {
+                // the empty view comes back as convertView once deals arrive; it holds no row
+                if (convertView == null || convertView.getTag() == null) {
                     holder = new ItemViewHolder();
                     view = LayoutInflater.from(getContext()).inflate(R.layout.item_category_list, (ViewGroup) null);
                     holder.image = view.findViewById(R.id.img);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
-import com.norvonix.partner.util.LogoutHelper;
+import com.norvonix.partner.prefs.PreferenceStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +34,12 @@ public class DetailActivityTest {
     @Before
     public void loggedOut() {
         BackendServer.ensureStarted();
-        LogoutHelper.clearUserSession();
+        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("user_id", "");
     }
 
     private DetailActivity open(String numIid) {
-        DetailActivity.start(RuntimeEnvironment.getApplication(), numIid);
-        Intent intent = nextStarted();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_NUM_IID, numIid);
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         TextView count = activity.findViewById(R.id.detail_count);
         TestSupport.idleUntil(() -> count.getText().length() > 0);
@@ -105,8 +105,8 @@ public class DetailActivityTest {
         DetailMaterialImgsActivity.MaterialImgsBean bean = new DetailMaterialImgsActivity.MaterialImgsBean();
         bean.imageUrls = Arrays.asList("https://api.shop.example/img/400x400/a.png",
                 "https://api.shop.example/img/400x400/b.png", "https://api.shop.example/img/400x400/c.png");
-        DetailMaterialImgsActivity.start(RuntimeEnvironment.getApplication(), bean);
-        DetailMaterialImgsActivity activity = Robolectric.buildActivity(DetailMaterialImgsActivity.class, nextStarted()).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailMaterialImgsActivity.class).putExtra("bean", bean);
+        DetailMaterialImgsActivity activity = Robolectric.buildActivity(DetailMaterialImgsActivity.class, intent).setup().get();
         TextView number = activity.findViewById(R.id.detail_material_imgs_num);
         assertEquals("1 / 3", number.getText().toString());
         ((ViewPager) activity.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(1);

@@ -1,0 +1,212 @@
+package com.norvonix.partner.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvonix.partner.R;
+import com.norvonix.partner.TestSupport;
+import com.norvonix.partner.activity.optemplate.JiukuaijiuActivity;
+import com.norvonix.partner.event.BooleanState;
+import com.norvonix.partner.event.BusProvider;
+import com.norvonix.partner.fragment.CategoryFragment;
+import com.norvonix.partner.fragment.ProductFragment;
+import com.norvonix.partner.fragment.SearchCouponFragment;
+import com.norvonix.partner.prefs.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start, the home tabs, the category pages (CATEGORY) and their deals, banner and tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final int SELECTED = Color.parseColor("#F04848");
+
+    /** Destroyed after each test, so that none stays on the event bus. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void loggedOut() {
+        BackendServer.ensureStarted();
+        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("user_id", "");
+    }
+
+    @After
+    public void destroy() {
+        for (ActivityController<?> controller : started) controller.destroy();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private static TextView tab(MainActivity activity, int i) {
+        return (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_container)).getChildAt(i))
+                .findViewById(R.id.tab_item_text);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.flayout_content && !f.isHidden()) return f;
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void splashOpensMainWithFourTabsAndTheHomeTab() {
+        MainActivity activity = startApp();
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.tab_container)).getChildCount());
+        assertEquals("选品", tab(activity, 0).getText().toString());
+        assertEquals("我的", tab(activity, 3).getText().toString());
+        assertEquals(SELECTED, tab(activity, 0).getCurrentTextColor());
+        assertTrue(shown(activity) instanceof ProductFragment);
+    }
+
+    @Test
+    public void tabsSwitchMineNeedsLoginAndBackReturnsHomeThenLeaves() {
+        MainActivity activity = startApp();
+        click((View) tab(activity, 1).getParent());
+        assertTrue(shown(activity) instanceof SearchCouponFragment);
+
+        click((View) tab(activity, 3).getParent());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SELECTED, tab(activity, 1).getCurrentTextColor());
+        assertFalse(SELECTED == tab(activity, 3).getCurrentTextColor());
+
+        // a logout event (BooleanState false) brings the home tab back
+        BusProvider.getBus().post(new BooleanState(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ProductFragment);
+        assertEquals(SELECTED, tab(activity, 0).getCurrentTextColor());
+
+        click((View) tab(activity, 2).getParent());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ProductFragment);
+        activity.onBackPressed();
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void categoriesBecomePagesWithDealsBannerAndTiles() throws Exception {
+        MainActivity activity = startApp();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        TestSupport.idleUntil(() -> pager.getAdapter().getCount() > 0);
+        assertEquals(7, pager.getAdapter().getCount());
+        LinearLayout tabs = (LinearLayout) ((ViewGroup) activity.findViewById(R.id.tab_strip)).getChildAt(0);
+        assertEquals(7, tabs.getChildCount());
+        assertEquals("综合", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("女装", pager.getAdapter().getPageTitle(1).toString());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof CategoryFragment);
+
+        // the first page: the "zonghe" deals, 20 a page, with its banner and op-template tiles
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        ListView list = page.findViewById(R.id.list_view);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 22);
+        View banner = page.findViewById(R.id.banner);
+        ViewGroup tiles = page.findViewById(R.id.home_header_op_template);
+        TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE && tiles.getChildCount() == 2);
+
+        // scrolling to the end (the list's own scroll listener, as a fling calls it) loads page 2,
+        // the last (16 more); a pull reloads page 1
+        java.lang.reflect.Field scroll = AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) scroll.get(list);
+        listener.onScroll(list, 12, 10, 22);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 38);
+        listener.onScroll(list, 28, 10, 38);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(38, list.getAdapter().getCount());
+        ((PtrFrameLayout) page.findViewById(R.id.ptr_frame)).autoRefresh();
+        TestSupport.playUntil(() -> list.getAdapter().getCount() == 22);
+
+        // an item opens its detail; a tile routes its link; the banner asks for login first
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent detail = nextStarted();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("10014", detail.getStringExtra(DetailActivity.EXTRA_NUM_IID));
+        ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(JiukuaijiuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ViewPager bannerPager = (ViewPager) ((ViewGroup) banner).getChildAt(0);
+        bannerPager.getChildAt(0).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEmptyChannelShowsItsEmptyView() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        started.add(controller);
+        FragmentActivity host = controller.get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CategoryFragment.newInstance("none")).commitNow();
+        TestSupport.idleUntil(() -> host.findViewById(R.id.empty_tv) != null
+                && ((View) host.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
+        assertEquals("暂无相关数据", ((TextView) host.findViewById(R.id.empty_tv)).getText().toString());
+    }
+
+    @Test
+    public void guidePagesEndInMain() {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
+        }
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+}
