@@ -106,5 +106,16 @@ public class OptemplateBean {
         public String getCoupon_price() {
             return coupon_price;
         }
+
+        /** The same item: the op screens skip a page's items already shown (items.contains). */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ResultsBean && ((ResultsBean) o).num_iid == num_iid;
+        }
+
+        @Override
+        public int hashCode() {
+            return (int) (num_iid ^ (num_iid >>> 32));
+        }
     }
 }

@@ -281,7 +281,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
 
         @Override
         public int getCount() {
-            return items == null || items.size() == 0 ? 0 : items.size();
+            return items == null || items.size() == 0 ? 1 : items.size();
         }
 
         @Override

@@ -313,9 +313,10 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public int getCount() {
 			// The count covers results only. The header and footer are added by the grid wrapper,
-			// so positions index results directly.
+			// so positions index results directly. No results take one cell: blank, or the empty
+			// view.
 			if (results == null || results.size() == 0) {
-				return 0;
+				return 1;
 			} else {
 				return results.size();
 			}

@@ -116,12 +116,12 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
         // The activity itself receives scroll events, and these drive paging through onScroll and
         // onScrollStateChanged.
         gridView.setOnScrollListener(MamayouxuanActivity.this);
-        headerView = new HomeHeaderView(a());
+        headerView = new HomeHeaderView(getActivity());
         headerView.setBackgroundColor(Color.parseColor("#ffffff"));
         gridView.addHeaderView(headerView);
         // Footer below the grid items. Clicking it loads the next page only when more pages exist
         // and no load is running.
-        loadMoreView = new CommonLoadMoreView(a());
+        loadMoreView = new CommonLoadMoreView(getActivity());
         loadMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
         // Hidden until the first successful response or until the bottom of the grid is reached.
         loadMoreView.setVisibility(View.GONE);
         gridView.addFooterView(loadMoreView);
-        adapter = new GoodsAdapter(a());
+        adapter = new GoodsAdapter(getActivity());
         gridView.setAdapter(adapter);
         // Every pull, manual or automatic, goes through loadData(true), a full reload from page 1.
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
@@ -158,20 +158,16 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Only the refresh path sends a request. It resets page to 1, loads the header template and
-     * fetches goods inside the header's callback. The other path only switches the footer to its
-     * loading look.
+     * The refresh path resets page to 1, loads the header template and fetches goods inside the
+     * header's callback. The other path switches the footer to its loading look and fetches the
+     * next page of goods.
      */
     private void loadData(final boolean refresh) {
         if (canLoad) {
             // Cleared before any work, so a second pull or scroll during a running load is
             // ignored.
             canLoad = false;
-            if (refresh) {
-                page = 1;
-                // The goods request starts only after the header reports it has finished, so the
-                // header and grid always refresh in that order.
-                headerView.loadOpTemplate("mamayouxuan", new HomeHeaderView.LoadFinishedListener() {
+            HomeHeaderView.LoadFinishedListener loadGoods = new HomeHeaderView.LoadFinishedListener() {
                     @Override
                     public void onLoadFinished() {
                         HttpClient.getInstance(MamayouxuanActivity.this.getApplicationContext()).get()
@@ -242,9 +238,15 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 });
                     }
-                });
+            };
+            if (refresh) {
+                page = 1;
+                // The goods request starts only after the header reports it has finished, so the
+                // header and grid always refresh in that order.
+                headerView.loadOpTemplate("mamayouxuan", loadGoods);
             } else {
                 loadMoreView.showLoading();
+                loadGoods.onLoadFinished();
             }
         }
     }
@@ -322,8 +324,9 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public int getCount() {
-            // A null or empty list gives zero cells; otherwise there is one cell per result.
-            return MamayouxuanActivity.this.results == null || MamayouxuanActivity.this.results.size() == 0 ? 0 : MamayouxuanActivity.this.results.size();
+            // A null or empty list gives one cell (blank, or the empty view); otherwise there is one
+            // cell per result.
+            return MamayouxuanActivity.this.results == null || MamayouxuanActivity.this.results.size() == 0 ? 1 : MamayouxuanActivity.this.results.size();
         }
 
         @Override
@@ -361,10 +364,10 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
             // Null results give a plain blank view. An empty list gives the shared placeholder,
             // which is created once and reused.
             if (results == null) {
-                view = new View(a());
+                view = new View(getActivity());
             } else if (results.isEmpty()) {
                 if (emptyView == null) {
-                    emptyView = new EmptyGuideCommonView(a());
+                    emptyView = new EmptyGuideCommonView(getActivity());
                 }
                 emptyView.setEmptyType(EmptyGuideCommonView.TYPE_NO_DATA);
                 emptyView.show(true);
@@ -392,7 +395,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                 viewHolder.image = (ImageView) convertView.findViewById(R.id.item_homecategoryfragment_deal_img);
                 // Image height is half the screen width minus 7.5 dp converted by dpToPx, set once
                 // per inflated row.
-                viewHolder.image.getLayoutParams().height = DisplayUtils.screenWidth / 2 - DisplayUtils.dpToPx(a(), 7.5f);
+                viewHolder.image.getLayoutParams().height = DisplayUtils.screenWidth / 2 - DisplayUtils.dpToPx(getActivity(), 7.5f);
                 viewHolder.container = convertView.findViewById(R.id.item_homecategoryfragment_deal_container);
                 viewHolder.ticket = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_ticket);
                 viewHolder.ticketLayer = (RelativeLayout) convertView.findViewById(R.id.item_homecategoryfragment_deal_ticket_layer);
@@ -447,7 +450,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                     HashMap params = new HashMap();
                     params.put("item", String.valueOf(item.getNum_iid()));
                     if (!TextUtils.isEmpty(item.getUrl())) {
-                        UrlRouter.openUrl(a().getApplicationContext(), item.getUrl());
+                        UrlRouter.openUrl(getActivity().getApplicationContext(), item.getUrl());
                     }
                 }
             });

@@ -127,10 +127,10 @@ public class MonentsActivity extends BaseActivity {
                                 } else {
                                     hasMore = false;
                                 }
-                                // The adapter reads from this field on every call, so pointing it
-                                // at the new list and then notifying is what makes the ListView
-                                // show the response.
-                                items = bean.getItem_material();
+                                // The adapter reads from this field on every call, so adding the
+                                // page to it and then notifying is what makes the ListView show
+                                // the response.
+                                items.addAll(bean.getItem_material());
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -370,9 +370,10 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public int getCount() {
-            // Null and empty lists both report zero rows; otherwise there is one row per item.
+            // Null and empty lists both report one row (blank, or the empty view); otherwise there is
+            // one row per item.
             if (items == null || items.size() == 0)
-                return 0;
+                return 1;
             return items.size();
         }
 

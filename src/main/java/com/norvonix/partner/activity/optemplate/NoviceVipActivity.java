@@ -374,9 +374,10 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public int getCount() {
-            // Zero rows for both null and empty; otherwise exactly one row per item.
+            // One row (blank, or the empty view) for both null and empty; otherwise exactly one row
+            // per item.
             if (items == null || items.size() == 0)
-                return 0;
+                return 1;
             return items.size();
         }
 

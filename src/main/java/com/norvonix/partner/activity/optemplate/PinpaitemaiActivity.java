@@ -354,8 +354,9 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public int getCount() {
-            // Zero for a null or empty list, otherwise one cell per item.
-            return items == null || items.size() == 0 ? 0 : items.size();
+            // One cell (blank, or the empty view) for a null or empty list, otherwise one cell per
+            // item.
+            return items == null || items.size() == 0 ? 1 : items.size();
         }
 
         @Override
