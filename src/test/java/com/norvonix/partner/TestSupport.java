@@ -3,6 +3,7 @@ package com.norvonix.partner;
 import android.content.Context;
 import android.os.Looper;
 
+import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.bean.Login;
 import com.norvonix.partner.framework.http.HttpClient;
@@ -10,6 +11,7 @@ import com.norvonix.partner.framework.http.callback.StringCallback;
 import com.norvonix.partner.framework.http.request.GetRequest;
 import com.norvonix.partner.framework.util.JsonParser;
 import com.norvonix.partner.prefs.PreferenceStore;
+import com.norvonix.partner.util.Md5Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -42,8 +44,9 @@ public final class TestSupport {
 
     public static Login.ResultsBean.UserBean login(String phone) {
         BackendServer.ensureStarted();
-        get(ApiUrls.LOGIN_VERIFY_CODE, "mobile", phone);
-        String body = get(ApiUrls.LOGIN, "mobile", phone, "code", BackendServer.smsCode(phone));
+        String signature = Md5Utils.md5(LoginActivity.appId + "mobile" + phone + LoginActivity.appSecret).toUpperCase();
+        get(ApiUrls.LOGIN_VERIFY_CODE, "mobile", phone, "signature", signature);
+        String body = get(ApiUrls.LOGIN, "mobile", phone, "signature", signature, "code", BackendServer.smsCode(phone));
         Login.ResultsBean.UserBean user = JsonParser.fromJson2(body, Login.class).getResults().getUser();
         PreferenceStore store = PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
         store.putString2("pid", user.getPid());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.baichuan.android.trade.page.AlibcDetailPage;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
@@ -77,7 +78,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void buyAsksForBothLoginsThenOpensTheCouponLink() throws Exception {
+    public void buyAsksForBothLoginsThenOpensTheCouponLinkOrTheDetailPage() throws Exception {
         Field tradeLogin = AlibcLogin.class.getDeclaredField("loggedIn");
         tradeLogin.setAccessible(true);
         tradeLogin.set(AlibcLogin.getInstance(), false);
@@ -98,6 +99,10 @@ public class DetailActivityTest {
         TestSupport.idleUntil(() -> (opened[0] = nextStarted()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals("https://api.shop.example/coupon?item_id=10001&pid=mm_1001_2001_3001", opened[0].getDataString());
+
+        // an item without a coupon has no coupon link: the trade stand-in's detail page
+        open("10035").findViewById(R.id.detail_buy).performClick();
+        assertEquals(new AlibcDetailPage("10035").getUrl(), nextStarted().getDataString());
     }
 
     @Test

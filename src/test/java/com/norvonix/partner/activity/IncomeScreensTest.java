@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -74,6 +75,10 @@ public class IncomeScreensTest {
         View month = list.getAdapter().getView(0, null, list);
         assertTrue(text(month, R.id.value).startsWith("¥"));
         assertEquals(4, ((ViewGroup) month.findViewById(R.id.container)).getChildCount());
+        // six months a page: the list coming to rest loads the older months
+        assertEquals(6, list.getAdapter().getCount());
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() > 6);
 
         TestSupport.login(TestSupport.NEW_PHONE);
         IncomeHisActivity empty = open("income/history", IncomeHisActivity.class);
@@ -123,12 +128,15 @@ public class IncomeScreensTest {
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
         ListView all = tabs.getItem(0).getView().findViewById(R.id.message_list_view);
         ListView paid = tabs.getItem(1).getView().findViewById(R.id.message_list_view);
-        TestSupport.playUntil(() -> all.getAdapter().getCount() > 1 && paid.getAdapter().getCount() > 1);
+        TestSupport.playUntil(() -> all.getAdapter().getCount() == 20 + 1 && paid.getAdapter().getCount() > 1);
         assertTrue(text(all.getAdapter().getView(0, null, all), R.id.order_id).startsWith("订单号:"));
         assertEquals("已付款", text(paid.getAdapter().getView(0, null, paid), R.id.order_state_title));
         // the row past the last order (load-more / retry) takes a tap without failing
-        int orders = all.getAdapter().getCount();
-        all.performItemClick(null, orders, orders);
+        all.performItemClick(null, 20, 20);
+        // the end reached and the scroll at rest: the last 2 orders follow, with no load-more row
+        shadowOf(all).getOnScrollListener().onScroll(all, 13, 8, 21);
+        shadowOf(all).getOnScrollListener().onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.playUntil(() -> all.getAdapter().getCount() == 22);
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,7 @@ public class ShareScreensTest {
 
     @Test
     public void singleCardCopiesAndSharesTheCurrentCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.sina.weibo");
         Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_wx);
         ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
         assertEquals("weixin", bean.platform);
@@ -131,13 +133,31 @@ public class ShareScreensTest {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        // for QQ it hands the text to QQ's own share screen
-        ShareCopyDialog.showCopyDialog(activity, "text", ShareCopyDialog.QQ_COPY_TYPE);
+        // QQ: the card goes to QQ, and the copy dialog's button hands the text to QQ's own share screen
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        DetailShareSingleActivity qq = Robolectric.buildActivity(DetailShareSingleActivity.class,
+                ShareDialogTest.shareItemVia(R.id.share_dialog_qq)).setup().get();
+        assertEquals("分享到QQ好友", text(qq, R.id.share_title));
+        qq.findViewById(R.id.share_submit).performClick();
+        assertEquals("com.tencent.mobileqq", ShareAction.lastIntent.getPackage());
+        assertEquals("image/*", ShareAction.lastIntent.getType());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_share_copy_copy).performClick();
-        Intent qq = nextStarted();
-        while (!"com.tencent.mobileqq".equals(qq.getPackage())) qq = nextStarted();
-        assertEquals(Intent.ACTION_SEND, qq.getAction());
-        assertEquals("text", qq.getStringExtra(Intent.EXTRA_TEXT));
+        Intent toQq = nextStarted();
+        assertEquals("com.tencent.mobileqq", toQq.getPackage());
+        assertEquals("text/plain", toQq.getType());
+        assertEquals(ShareDialogTest.clipboard(), toQq.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Weibo: the card and the text, with no copy dialog
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        DetailShareSingleActivity weibo = Robolectric.buildActivity(DetailShareSingleActivity.class,
+                ShareDialogTest.shareItemVia(R.id.share_dialog_weibo)).setup().get();
+        assertEquals("分享到微博", text(weibo, R.id.share_title));
+        weibo.findViewById(R.id.share_submit).performClick();
+        assertEquals("com.sina.weibo", ShareAction.lastIntent.getPackage());
+        assertEquals("image/*", ShareAction.lastIntent.getType());
+        assertEquals(ShareDialogTest.clipboard(), ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ShareCopyDialog);
     }
 
     @Test
