@@ -12,10 +12,7 @@ public class PauseController {
 
     private ReentrantLock lock ;
     private Condition pauseCondition;
-    /**
-     * Not volatile, so reads outside the lock in await and isPaused can see a stale value.
-     */
-    private boolean paused;
+    private volatile boolean paused;
 
     public PauseController(){
         lock = new ReentrantLock();

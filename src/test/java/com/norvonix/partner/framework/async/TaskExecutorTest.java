@@ -2,6 +2,8 @@ package com.norvonix.partner.framework.async;
 
 import android.os.Looper;
 
+import com.norvonix.partner.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -27,16 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Background work through TaskExecutor.getInstance(), as the share and QR screens hand it in. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskExecutorTest {
-
-    /** Runs the main looper, as the app's main thread would, until the flag is set. */
-    private static void idleUntil(AtomicBoolean flag) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!flag.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", flag.get());
-    }
 
     private static void await(CountDownLatch latch) {
         try {
@@ -84,7 +77,7 @@ public class TaskExecutorTest {
         };
         task.setParams(new String[]{"poster"});
         TaskExecutor.getInstance().execute(task);
-        idleUntil(done);
+        TestSupport.idleUntil(done::get);
         assertEquals("poster saved", result.get());
         assertEquals(Integer.valueOf(50), progress.get());
         assertSame(Looper.getMainLooper().getThread(), resultThread.get());
@@ -106,7 +99,7 @@ public class TaskExecutorTest {
         Thread.sleep(200);
         assertFalse(ran.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        idleUntil(ran);
+        TestSupport.idleUntil(ran::get);
     }
 
     @Test
@@ -154,9 +147,9 @@ public class TaskExecutorTest {
             assertTrue(started.await(5, TimeUnit.SECONDS));
 
             assertTrue(executor.cancelAll(TaskConfig.PoolType.LOW_IO, "cancel"));
-            idleUntil(waitingCancelled);
+            TestSupport.idleUntil(waitingCancelled::get);
             assertTrue(running.cancel(true));
-            idleUntil(runningCancelled);
+            TestSupport.idleUntil(runningCancelled::get);
             assertTrue(running.isCancelled());
             assertFalse(posted.get());
             assertFalse(waitingRan.get());
@@ -187,5 +180,25 @@ public class TaskExecutorTest {
         } finally {
             ExecutorFactory.LOW_IO_MAX_THREADS = 10;
         }
+    }
+
+    @Test
+    public void repeatedWorkRunsEachPeriodAndAPausedPoolHoldsItBack() throws Exception {
+        SchedulingExecutor pool = ExecutorFactory.getInstance().createExecutor(TaskConfig.PoolType.LOW_IO);
+        final AtomicInteger runs = new AtomicInteger();
+        pool.executeRepeatedly(new PriorityRunnable(runs::incrementAndGet), 0, 100, TimeUnit.MILLISECONDS);
+        TestSupport.playUntil(() -> runs.get() >= 3);
+
+        pool.pause();
+        Thread.sleep(100);
+        int held = runs.get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(held, runs.get());
+        pool.resume();
+        TestSupport.playUntil(() -> runs.get() >= held + 2);
+        pool.shutdown();
     }
 }

@@ -8,12 +8,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.api.AuthKeys;
 import com.norvonix.partner.bean.VerifyCode;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
 import com.norvonix.partner.framework.http.callback.StringCallback;
 import com.norvonix.partner.framework.http.cookie.CookieJarImpl;
 import com.norvonix.partner.framework.http.factory.cookie.PersistentCookieJar;
+import com.norvonix.partner.framework.http.request.BaseRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,13 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HttpClientTest {
 
     private static HttpServer server;
-    private static volatile String cookie, userAgent;
+    private static volatile String cookie, userAgent, seen;
     private static volatile CountDownLatch arrived, release;
     private Application app;
     private HttpClient client;
@@ -69,17 +69,9 @@ public class HttpClientTest {
             progress = sent + "/" + total;
         }
 
-        String await() throws InterruptedException {
-            idleUntil(() -> value != null);
+        String await() {
+            TestSupport.idleUntil(() -> value != null);
             return value;
-        }
-    }
-
-    /** Runs the main looper until done, at most 5 s. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -93,9 +85,6 @@ public class HttpClientTest {
         }
         arrived = new CountDownLatch(1);
         release = new CountDownLatch(1);
-        Field instance = HttpClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // a fresh client on this test's application
         app = RuntimeEnvironment.getApplication();
         client = HttpClient.getInstance(app);
     }
@@ -107,6 +96,8 @@ public class HttpClientTest {
         String body = Okio.buffer(Okio.source(exchange.getRequestBody())).readUtf8();
         cookie = exchange.getRequestHeaders().getFirst("Cookie");
         userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+        seen = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                + exchange.getRequestHeaders().getFirst("Content-Type") + " [" + body + "]";
         if (path.equals("/login")) exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
         if (path.equals("/slow")) {
             arrived.countDown();
@@ -149,8 +140,36 @@ public class HttpClientTest {
                 body[0] = "failure";
             }
         });
-        idleUntil(() -> body[0] != null);
+        TestSupport.idleUntil(() -> body[0] != null);
         assertEquals("POST p_t=demoapp&a=1", new Gson().fromJson(body[0], VerifyCode.class).getResults().getTitle());
+    }
+
+    /** Sends the request; the status its callback got, then the request as the server saw it. */
+    private static String send(BaseRequest<?> request) {
+        final String[] code = new String[1];
+        request.execute(new StringCallback() {
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                code[0] = String.valueOf(statusCode);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String msg) {
+                code[0] = "failure";
+            }
+        });
+        TestSupport.idleUntil(() -> code[0] != null);
+        return code[0] + " " + seen;
+    }
+
+    @Test
+    public void putPatchDeleteHeadAndRequestSendTheirMethodAndBody() throws Exception {
+        assertEquals("200 PUT /echo text/plain;charset=utf-8 []", send(client.put().url(url("/echo"))));
+        assertEquals("200 PATCH /echo text/plain;charset=utf-8 []", send(client.patch().url(url("/echo"))));
+        assertEquals("200 DELETE /echo null []", send(client.delete().url(url("/echo"))));
+        assertEquals("200 HEAD /echo null []", send(client.head().url(url("/echo"))));
+        assertEquals("200 GET /echo?p_t=demoapp&q=a%20b null []",
+                send(client.request().url(url("/echo")).param("q", "a b")));
     }
 
     @Test

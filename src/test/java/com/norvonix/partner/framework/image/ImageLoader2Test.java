@@ -1,12 +1,16 @@
 package com.norvonix.partner.framework.image;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.framework.image.target.ImageCallback;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,8 +31,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Pictures loaded by URL through ImageLoader2, from a small server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +59,8 @@ public class ImageLoader2Test {
     }
 
     /** Runs the main looper, where Glide delivers, until the reference is set. */
-    private static <T> T idleUntilSet(AtomicReference<T> ref) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (ref.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("timed out", ref.get());
+    private static <T> T idleUntilSet(AtomicReference<T> ref) {
+        TestSupport.idleUntil(() -> ref.get() != null);
         return ref.get();
     }
 
@@ -70,13 +70,8 @@ public class ImageLoader2Test {
         return view;
     }
 
-    private static Drawable shown(ImageView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (view.getDrawable() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("nothing shown", view.getDrawable());
+    private static Drawable shown(ImageView view) {
+        TestSupport.idleUntil(() -> view.getDrawable() != null);
         return view.getDrawable();
     }
 
@@ -120,5 +115,31 @@ public class ImageLoader2Test {
         Drawable drawable = shown(avatar);
         assertEquals(180, drawable.getIntrinsicWidth());
         assertEquals(30, drawable.getIntrinsicHeight());
+    }
+
+    /**
+     * Robolectric's legacy graphics (its default, and the only one with a Linux Arm library) copy
+     * pixels without colour filters or RenderScript, so grey and blur are seen only to come through.
+     */
+    @Test
+    public void grayscaleAndBlurShowThePictureAndClearingEmptiesTheDiskCache() throws Exception {
+        // Glide keeps the first test's application and cache folder: built anew on this one's, as at a start.
+        for (Object[] kept : new Object[][]{{Glide.class, null, "glide"}, {DiskLruCacheWrapper.class, null, "wrapper"},
+                {RequestManagerRetriever.class, RequestManagerRetriever.get(), "applicationManager"}}) {
+            Field field = ((Class<?>) kept[0]).getDeclaredField((String) kept[2]);
+            field.setAccessible(true);
+            field.set(kept[1], null);
+        }
+        ImageView gray = view(40, 30);
+        ImageLoader2.getInstance().loadGrayscale(gray, base + "pic.png");
+        assertEquals(40, shown(gray).getIntrinsicWidth());
+        ImageView blur = view(40, 30);
+        ImageLoader2.getInstance().loadBlur(blur, base + "pic.png");
+        assertEquals(30, shown(blur).getIntrinsicHeight());
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotEquals("0.0Byte", ImageLoader2.getInstance().getCacheSize(app));
+        assertTrue(ImageLoader2.getInstance().clearDiskCache(app));
+        TestSupport.idleUntil(() -> "0.0Byte".equals(ImageLoader2.getInstance().getCacheSize(app)));
     }
 }
