@@ -30,17 +30,7 @@ public class IncomeHis {
             return commissions;
         }
 
-        public static class CommissionsBean {
-            private String label;
-            private String value;
-
-            public String getLabel() {
-                return label;
-            }
-
-            public String getValue() {
-                return value;
-            }
+        public static class CommissionsBean extends Income.ResultsBean.CommissionsBean {
         }
     }
 }

@@ -60,7 +60,7 @@ public class TradeHelper {
     }
 
     public static void openH5Page(Activity activity, String url) {
-        show(activity, urlPage(url));
+        openPage(activity, url);
     }
 
     private static AlibcBasePage urlPage(final String url) {

@@ -30,6 +30,6 @@ public class AlibcTrade {
             callback.onFailure(NO_APP, e.getMessage());
             return;
         }
-        callback.onTradeSuccess(new AlibcTradeResult(url));
+        callback.onTradeSuccess(new AlibcTradeResult());
     }
 }

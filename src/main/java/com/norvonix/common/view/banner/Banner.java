@@ -7,7 +7,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,8 +26,7 @@ public class Banner extends FrameLayout {
 
     /** setBannerStyle: no dots; any other style shows them. */
     private static final int NOT_INDICATOR = 0;
-    /** setIndicatorGravity: dots at the left or the right; any other value centres them. */
-    private static final int LEFT = 5;
+    /** setIndicatorGravity: dots at the right; any other value centres them. */
     private static final int RIGHT = 7;
     private static final long DELAY_TIME = 3000;
     /** Pages the loop offers per image; starting in the middle lets it turn either way. */
@@ -119,30 +117,6 @@ public class Banner extends FrameLayout {
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The page holds still under a finger; the count restarts when it lifts.
-        if (autoPlay) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN) {
-                removeCallbacks(playTask);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                removeCallbacks(playTask);
-                postDelayed(playTask, DELAY_TIME);
-            }
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (autoPlay) {
-            removeCallbacks(playTask);
-            postDelayed(playTask, DELAY_TIME);
-        }
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(playTask);
         super.onDetachedFromWindow();
@@ -160,9 +134,7 @@ public class Banner extends FrameLayout {
         float margin = dp(10);
         float width = count * radius * 2 + (count - 1) * gap;
         float x;
-        if (indicatorGravity == LEFT) {
-            x = margin;
-        } else if (indicatorGravity == RIGHT) {
+        if (indicatorGravity == RIGHT) {
             x = getWidth() - margin - width;
         } else {
             x = (getWidth() - width) / 2;

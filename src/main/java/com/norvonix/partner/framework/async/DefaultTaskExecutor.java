@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * pool type and pool name, made on first use. A plain Runnable is wrapped in a PriorityRunnable,
  * because the pools' priority queues only take comparable work.
  */
-class DefaultTaskExecutor implements TaskExecutor, TaskScheduler {
+class DefaultTaskExecutor implements TaskExecutor {
 
     static final DefaultTaskExecutor INSTANCE = new DefaultTaskExecutor();
 
@@ -113,15 +113,6 @@ class DefaultTaskExecutor implements TaskExecutor, TaskScheduler {
     @Override
     public void execute(Runnable runnable, TaskConfig.PoolType type, String poolName) {
         execute(new PriorityRunnable(runnable), type, poolName);
-    }
-
-    /**
-     * The future that ExtendedAsyncTask.executeWithScheduler hands in is comparable, so it goes to
-     * the default pool as it is.
-     */
-    @Override
-    public void schedule(Runnable runnable, long delay, TimeUnit unit) {
-        pool(TaskConfig.PoolType.HIGH_IO, null).executeDelayed(runnable, delay, unit);
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Hands a runnable to a pool after a delay; ExtendedAsyncTask.executeWithScheduler leaves the
- * timing to it. The executor of TaskExecutor.getInstance() is one.
+ * timing to it.
  */
 public interface TaskScheduler {
     void schedule(Runnable runnable, long delay, TimeUnit unit);

@@ -17,7 +17,7 @@ public class GlideConfiguration implements GlideModule {
     }
 
     /**
-     * Left empty; this overload does nothing.
+     * Left empty; no components are registered.
      */
     @Override
     public void registerComponents(Context context, Glide glide) {

@@ -180,7 +180,8 @@ public class OpTemplateScreensTest {
     public void novicePartnerShowsOneColumnWithTheRecommendationThenPagesAndRefreshes() {
         TestSupport.login(TestSupport.PARTNER_PHONE);
         NovicePartnerActivity screen = grid("op/novice/partner", NovicePartnerActivity.class, "新店主攻略", 20);
-        assertTrue(((ViewGroup) header(screen).findViewById(R.id.home_header_op_template)).getChildCount() > 0);
+        // the template and the grid load side by side
+        TestSupport.playUntil(() -> ((ViewGroup) header(screen).findViewById(R.id.home_header_op_template)).getChildCount() > 0);
         ListAdapter cells = cells(screen);
         assertEquals(1, firstCell(cells));
         View first = cells.getView(1, null, null), second = cells.getView(2, null, null);

@@ -13,6 +13,6 @@ public class AlibcDetailPage extends AlibcBasePage {
 
     @Override
     public String getUrl() {
-        return "https://item.taobao.com/item.htm?id=" + itemId;
+        return "https://item.taobao.com/item?id=" + itemId;
     }
 }

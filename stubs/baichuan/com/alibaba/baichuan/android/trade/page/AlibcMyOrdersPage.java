@@ -15,6 +15,6 @@ public class AlibcMyOrdersPage extends AlibcBasePage {
 
     @Override
     public String getUrl() {
-        return "https://h5.m.taobao.com/mlapp/olist.html?status=" + status + "&all=" + allOrders;
+        return "https://h5.m.taobao.com/orders?status=" + status + "&all=" + allOrders;
     }
 }

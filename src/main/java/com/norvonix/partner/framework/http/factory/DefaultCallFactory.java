@@ -11,13 +11,10 @@ import com.norvonix.partner.framework.http.factory.parser.ResponseParser;
  */
 public class DefaultCallFactory extends CookieJarImpl implements CallFactory {
 
-    private final ResponseParser parser;
-
     private final Dispatcher dispatcher = new Dispatcher();
 
     public DefaultCallFactory(ResponseParser parser, PersistentCookieJar cookieJar) {
         super(cookieJar);
-        this.parser = parser;
     }
 
     public Dispatcher dispatcher() {

@@ -71,7 +71,7 @@ public abstract class BaseRequest<T extends BaseRequest> {
     }
     protected void addHeaders(Request.Builder builder, Map<String, String> headers) {
         Headers.Builder headerBuilder = new Headers.Builder();
-        // If there are no headers, returns before builder.a, so the builder keeps whatever headers
+        // If there are no headers, returns before builder.headers, so the builder keeps whatever headers
         // it already had.
         if (headers == null || headers.isEmpty()) return;
         for (String key : headers.keySet()) {

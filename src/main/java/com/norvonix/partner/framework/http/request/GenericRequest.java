@@ -1,6 +1,5 @@
 package com.norvonix.partner.framework.http.request;
 
-import okhttp3.HttpUrl;
 import okhttp3.Request;
 
 import com.norvonix.partner.framework.http.HttpClient;
@@ -9,7 +8,7 @@ import com.norvonix.partner.framework.http.callback.RequestCallback;
 import com.norvonix.partner.framework.http.log.HttpLogger;
 
 /**
- * A request with the builder's default method (GET); the params go into the query, encoded.
+ * A request with the builder's default method (GET); the params go into the query as in GetRequest.
  */
 public class GenericRequest extends ParamRequest<GenericRequest> {
 
@@ -22,13 +21,7 @@ public class GenericRequest extends ParamRequest<GenericRequest> {
         try {
             if (url == null || url.length() == 0)
                 throw new IllegalArgumentException("url can not be null !");
-            HttpUrl.Builder httpUrl = HttpUrl.get(url).newBuilder();
-            if (params != null) {
-                for (String key : params.keySet()) {
-                    httpUrl.addQueryParameter(key, params.get(key));
-                }
-            }
-            Request.Builder request = new Request.Builder().url(httpUrl.build());
+            Request.Builder request = new Request.Builder().url(GetRequest.buildUrl(url, params));
             addHeaders(request, headers);
             if (body != null) request.tag(body);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));

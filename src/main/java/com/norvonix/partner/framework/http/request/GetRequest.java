@@ -34,7 +34,7 @@ public class GetRequest extends ParamRequest<GetRequest> {
         }
     }
 
-    private String buildUrl(String url, Map<String, String> params) {
+    static String buildUrl(String url, Map<String, String> params) {
         StringBuilder stringBuffer = new StringBuilder();
         // A "?" is always added, even if the URL already has a query string.
         stringBuffer.append(url + "?");

@@ -8,7 +8,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 public abstract class ImageCallback<T> extends SimpleTarget<T> {
 
     /**
-     * Empty, so a subclass only has to implement the resource overload.
+     * Empty, so a subclass only has to implement onResourceReady.
      */
     @Override
     public void onLoadStarted(Drawable drawable) {
