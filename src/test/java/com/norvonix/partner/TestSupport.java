@@ -1,7 +1,15 @@
 package com.norvonix.partner;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.api.ApiUrls;
@@ -11,8 +19,10 @@ import com.norvonix.partner.framework.http.callback.StringCallback;
 import com.norvonix.partner.framework.http.request.GetRequest;
 import com.norvonix.partner.framework.util.JsonParser;
 import com.norvonix.partner.prefs.PreferenceStore;
+import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.Md5Utils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -23,12 +33,14 @@ import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What tests share: the backend stand-in, waiting for answers on the main looper, and a seeded
+ * What tests share: the backend stand-in, waiting for answers on the main looper, a seeded
  * user logged in the app's way (LOGIN through HttpClient, so its cookie jar holds the session;
- * the user stored as LoginActivity stores it). Seeded users: stubs/backend/data.json.
+ * the user stored as LoginActivity stores it), and opening screens and reading what they show,
+ * start and copy. Seeded users: stubs/backend/data.json.
  */
 public final class TestSupport {
 
@@ -38,6 +50,8 @@ public final class TestSupport {
     public static final String MEMBER_PHONE = "13800000006";
     /** A new plain user: no orders, no friends, no application yet. */
     public static final String NEW_PHONE = "13800000007";
+    /** The app's own links, which UrlRouter opens as its screens. */
+    public static final String ROUTE = "https://m.deals-portal.example/";
 
     private TestSupport() {
     }
@@ -48,7 +62,7 @@ public final class TestSupport {
         get(ApiUrls.LOGIN_VERIFY_CODE, "mobile", phone, "signature", signature);
         String body = get(ApiUrls.LOGIN, "mobile", phone, "signature", signature, "code", BackendServer.smsCode(phone));
         Login.ResultsBean.UserBean user = JsonParser.fromJson2(body, Login.class).getResults().getUser();
-        PreferenceStore store = PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
+        PreferenceStore store = store();
         store.putString2("pid", user.getPid());
         store.putString2("nickname", user.getNickname());
         store.putString2("user_id", user.getUser_id());
@@ -58,6 +72,50 @@ public final class TestSupport {
         store.putString2("phone", user.getPhone());
         store.putString2("user_role", user.getUser_role());
         return user;
+    }
+
+    public static PreferenceStore store() {
+        return PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The next screen the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** As nextStarted, but waits (as idleUntil) until a screen is started. */
+    public static Intent awaitStarted() {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return nextStarted();
+    }
+
+    /** Opens ROUTE + path through UrlRouter, checks that it starts this screen and starts it. */
+    public static <T extends Activity> T open(String path, Class<T> screen) {
+        UrlRouter.openUrl(RuntimeEnvironment.getApplication(), ROUTE + path);
+        Intent intent = nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Shows the fragment in a plain FragmentActivity; the fragment's view. */
+    public static View show(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.getView();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text on the clipboard, or null if nothing was copied. */
+    public static String clipboard() {
+        ClipData clip = ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        return clip == null ? null : clip.getItemAt(0).getText().toString();
     }
 
     /** GETs the URL with these name / value params through the app's HttpClient; the body. */

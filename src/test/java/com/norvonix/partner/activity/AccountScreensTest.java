@@ -21,11 +21,9 @@ import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.api.AuthKeys;
 import com.norvonix.partner.event.BooleanState;
 import com.norvonix.partner.event.BusProvider;
-import com.norvonix.partner.prefs.PreferenceStore;
 import com.norvonix.partner.util.ImageStorage;
 import com.squareup.otto.Subscribe;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +40,9 @@ import java.util.List;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.store;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,26 +58,12 @@ public class AccountScreensTest {
     @Before
     public void setUp() {
         BackendServer.ensureStarted();
-        store().putString2("user_id", "");
         BusProvider.getBus().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        BusProvider.getBus().unregister(this);
     }
 
     @Subscribe
     public void onState(BooleanState state) {
         states.add(state.isFlag());
-    }
-
-    private static PreferenceStore store() {
-        return PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static void type(android.app.Activity screen, int id, String text) {
@@ -162,7 +149,7 @@ public class AccountScreensTest {
     public void logoutAfterConfirmClearsTheUser() {
         TestSupport.login(TestSupport.MEMBER_PHONE);
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
-        assertEquals(ZerbaApplication.getNickname(), ((TextView) user.findViewById(R.id.name)).getText().toString());
+        assertEquals(ZerbaApplication.getNickname(), text(user, R.id.name));
 
         user.findViewById(R.id.logout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -190,12 +177,9 @@ public class AccountScreensTest {
         ((ViewGroup) main.findViewById(R.id.tab_container)).getChildAt(2).performClick();
         TestSupport.idleUntil(() -> !ZerbaApplication.isLoggedIn());
         assertTrue(ZerbaApplication.initialized);
-        Intent opened;
-        while ((opened = nextStarted()) != null && !LoginActivity.class.getName().equals(opened.getComponent().getClassName())) {
-        }
-        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
-        while (nextStarted() != null) {
-        }
+        List<String> opened = new ArrayList<>();
+        for (Intent next; (next = nextStarted()) != null; ) opened.add(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+        assertTrue(opened.toString(), opened.contains(LoginActivity.class.getName()));
 
         // a second expiry broadcast logs out no second time
         main.sendBroadcast(new Intent(AuthKeys.TOKEN_KEY));
@@ -210,7 +194,7 @@ public class AccountScreensTest {
 
         TestSupport.login(TestSupport.PARTNER_PHONE);
         QRCodeActivity card = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-        assertEquals("Z B 1 0 0 1 ", ((TextView) card.findViewById(R.id.weichatcard_invtcode)).getText().toString());
+        assertEquals("Z B 1 0 0 1 ", text(card, R.id.weichatcard_invtcode));
         ImageView qr = card.findViewById(R.id.weichatcard_qrcode);
         TestSupport.idleUntil(() -> qr.getDrawable() != null);
         Bitmap saved = BitmapFactory.decodeFile(new File(card.getExternalCacheDir(), "qr_code_u1001.jpg").getPath());
@@ -232,6 +216,6 @@ public class AccountScreensTest {
         TextView title = contact.findViewById(R.id.title);
         TestSupport.idleUntil(() -> title.getText().toString().startsWith("你的合伙人"));
         assertEquals("你的合伙人 小满：添加客服微信 xiaoman_zb，备注手机号", title.getText().toString());
-        assertEquals("服务时间 9:00-22:00", ((TextView) contact.findViewById(R.id.time)).getText().toString());
+        assertEquals("服务时间 9:00-22:00", text(contact, R.id.time));
     }
 }

@@ -10,7 +10,6 @@ import com.alibaba.baichuan.android.trade.page.AlibcDetailPage;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
-import com.norvonix.partner.prefs.PreferenceStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,18 +23,19 @@ import java.util.Arrays;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.awaitStarted;
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** An item's detail page (ITEM_DETAIL), buying it (TBK_PID) and the image gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
     @Before
-    public void loggedOut() {
+    public void backend() {
         BackendServer.ensureStarted();
-        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("user_id", "");
     }
 
     private DetailActivity open(String numIid) {
@@ -45,14 +45,6 @@ public class DetailActivityTest {
         TextView count = activity.findViewById(R.id.detail_count);
         TestSupport.idleUntil(() -> count.getText().length() > 0);
         return activity;
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private String text(DetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -95,10 +87,9 @@ public class DetailActivityTest {
 
         // the coupon block buys too; ad_id is the last part of the stored pid
         activity.findViewById(R.id.detail_coupon_layer).performClick();
-        Intent[] opened = new Intent[1];
-        TestSupport.idleUntil(() -> (opened[0] = nextStarted()) != null);
-        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
-        assertEquals("https://api.shop.example/coupon?item_id=10001&pid=mm_1001_2001_3001", opened[0].getDataString());
+        Intent opened = awaitStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://api.shop.example/coupon?item_id=10001&pid=mm_1001_2001_3001", opened.getDataString());
 
         // an item without a coupon has no coupon link: the trade stand-in's detail page
         open("10035").findViewById(R.id.detail_buy).performClick();

@@ -1,7 +1,5 @@
 package com.norvonix.partner.activity;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,18 +12,18 @@ import android.widget.TextView;
 
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
-import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.view.EmptyGuideCommonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.open;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,23 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The partner's income screens, each opened by its route: bills, history, payout account, orders, friends. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomeScreensTest {
-
-    private static final String ROUTE = "https://m.deals-portal.example/";
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(String path, Class<T> screen) {
-        UrlRouter.openUrl(RuntimeEnvironment.getApplication(), ROUTE + path);
-        Intent intent = nextStarted();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void billsShowTitleBlockRowsAndAccountLink() {
@@ -92,7 +73,7 @@ public class IncomeScreensTest {
     public void payoutAccountChecksFieldsAndBindsWithTheSmsCode() {
         TestSupport.login(TestSupport.PARTNER_PHONE);
         SetAliPassportActivity screen = open("income/account", SetAliPassportActivity.class);
-        assertEquals("138****0001", text(screen.getWindow().getDecorView(), R.id.phonenum));
+        assertEquals("138****0001", text(screen, R.id.phonenum));
         View ok = screen.findViewById(R.id.ok);
         ok.performClick();
         assertEquals("请输入支付宝账号", ShadowToast.getTextOfLatestToast());
@@ -120,7 +101,7 @@ public class IncomeScreensTest {
     public void ordersShowFourTabsAndThePagesOfEachState() {
         TestSupport.login(TestSupport.PARTNER_PHONE);
         OrderListActivity screen = open("user/orders?date=2024-05&state=1", OrderListActivity.class);
-        assertEquals("2024-05", text(screen.getWindow().getDecorView(), R.id.orders_date));
+        assertEquals("2024-05", text(screen, R.id.orders_date));
         ViewPager pager = screen.findViewById(R.id.order_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("已取消", pager.getAdapter().getPageTitle(3).toString());

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,25 +20,22 @@ import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.fragment.CategoryFragment;
 import com.norvonix.partner.fragment.ProductFragment;
 import com.norvonix.partner.fragment.SearchCouponFragment;
-import com.norvonix.partner.prefs.PreferenceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.show;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,22 +48,9 @@ public class MainActivityTest {
 
     private static final int SELECTED = Color.parseColor("#F04848");
 
-    /** Destroyed after each test, so that none stays on the event bus. */
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @Before
-    public void loggedOut() {
+    public void backend() {
         BackendServer.ensureStarted();
-        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("user_id", "");
-    }
-
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) controller.destroy();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private MainActivity startApp() {
@@ -77,9 +60,7 @@ public class MainActivityTest {
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        started.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     private static TextView tab(MainActivity activity, int i) {
@@ -138,7 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void categoriesBecomePagesWithDealsBannerAndTiles() throws Exception {
+    public void categoriesBecomePagesWithDealsBannerAndTiles() {
         MainActivity activity = startApp();
         ViewPager pager = activity.findViewById(R.id.view_pager);
         TestSupport.idleUntil(() -> pager.getAdapter().getCount() > 0);
@@ -159,9 +140,7 @@ public class MainActivityTest {
 
         // scrolling to the end (the list's own scroll listener, as a fling calls it) loads page 2,
         // the last (16 more); a pull reloads page 1
-        java.lang.reflect.Field scroll = AbsListView.class.getDeclaredField("mOnScrollListener");
-        scroll.setAccessible(true);
-        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) scroll.get(list);
+        AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
         listener.onScroll(list, 12, 10, 22);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 38);
@@ -186,14 +165,10 @@ public class MainActivityTest {
 
     @Test
     public void anEmptyChannelShowsItsEmptyView() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        started.add(controller);
-        FragmentActivity host = controller.get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, CategoryFragment.newInstance("none")).commitNow();
-        TestSupport.idleUntil(() -> host.findViewById(R.id.empty_tv) != null
-                && ((View) host.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
-        assertEquals("暂无相关数据", ((TextView) host.findViewById(R.id.empty_tv)).getText().toString());
+        View view = show(CategoryFragment.newInstance("none"));
+        TestSupport.idleUntil(() -> view.findViewById(R.id.empty_tv) != null
+                && ((View) view.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
+        assertEquals("暂无相关数据", text(view, R.id.empty_tv));
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.event.BooleanFlag;
 import com.norvonix.partner.event.BusProvider;
-import com.norvonix.partner.prefs.PreferenceStore;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -29,10 +28,11 @@ import java.util.List;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The search box and the result pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class SearchScreensTest {
     @Before
     public void setUp() {
         BackendServer.ensureStarted();
-        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("search_history", "");
+        BusProvider.getBus().register(this);
     }
 
     @Subscribe
@@ -56,40 +56,31 @@ public class SearchScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void searchBoxSuggestsAndOpensResults() {
-        BusProvider.getBus().register(this);
-        try {
-            SearchActivity box = start(SearchActivity.class, "面膜");
-            ListView suggestions = box.findViewById(R.id.list_view);
-            TestSupport.idleUntil(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
-            String word = (String) suggestions.getAdapter().getItem(0);
-            assertTrue(word.contains("面膜"));
-            suggestions.performItemClick(null, 0, 0);
-            Intent results = nextStarted();
-            assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
-            assertEquals(word, results.getStringExtra("q"));
-            assertEquals(word, PreferenceStore.getSingleInstance(box).getString("search_history", ""));
-            assertEquals(1, flags.size());
-            assertTrue(box.isFinishing());
+        SearchActivity box = start(SearchActivity.class, "面膜");
+        ListView suggestions = box.findViewById(R.id.list_view);
+        TestSupport.idleUntil(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
+        String word = (String) suggestions.getAdapter().getItem(0);
+        assertTrue(word.contains("面膜"));
+        suggestions.performItemClick(null, 0, 0);
+        Intent results = nextStarted();
+        assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(word, results.getStringExtra("q"));
+        assertEquals(word, store().getString("search_history", ""));
+        assertEquals(1, flags.size());
+        assertTrue(box.isFinishing());
 
-            // the search button: empty input is refused; a word is saved and searched
-            SearchActivity again = start(SearchActivity.class, "");
-            again.findViewById(R.id.ok).performClick();
-            assertEquals("请输入搜索词", ShadowToast.getTextOfLatestToast());
-            assertNull(nextStarted());
-            ((EditText) again.findViewById(R.id.edt)).setText("咖啡");
-            again.findViewById(R.id.ok).performClick();
-            assertEquals("咖啡", nextStarted().getStringExtra("q"));
-            assertEquals("咖啡;" + word, PreferenceStore.getSingleInstance(again).getString("search_history", ""));
-            assertEquals(2, flags.size());
-        } finally {
-            BusProvider.getBus().unregister(this);
-        }
+        // the search button: empty input is refused; a word is saved and searched
+        SearchActivity again = start(SearchActivity.class, "");
+        again.findViewById(R.id.ok).performClick();
+        assertEquals("请输入搜索词", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+        ((EditText) again.findViewById(R.id.edt)).setText("咖啡");
+        again.findViewById(R.id.ok).performClick();
+        assertEquals("咖啡", nextStarted().getStringExtra("q"));
+        assertEquals("咖啡;" + word, store().getString("search_history", ""));
+        assertEquals(2, flags.size());
     }
 
     @Test

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 
+import static com.norvonix.partner.TestSupport.awaitStarted;
+import static com.norvonix.partner.TestSupport.clipboard;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,16 +58,6 @@ public class ShareScreensTest {
         }
     }
 
-    private static Intent nextStarted() {
-        Intent[] opened = new Intent[1];
-        TestSupport.idleUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return opened[0];
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The saved files of SAVE_DIR whose name starts so. */
     private static int saved(String prefix) {
         File[] files = new File(ImageStorage.SAVE_DIR).listFiles((dir, name) -> name.startsWith(prefix));
@@ -79,7 +72,7 @@ public class ShareScreensTest {
         String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
         assertEquals(bean.deal_desc.replace("%tpwd%", "｛分享渠道后自动生成链接与口令｝"), text(activity, R.id.detail_share_edt));
         activity.findViewById(R.id.copy).performClick();
-        assertEquals(shareText, ShareDialogTest.clipboard());
+        assertEquals(shareText, clipboard());
 
         ViewGroup tiles = activity.findViewById(R.id.detail_share_imgcontainer);
         assertEquals(bean.imgUrl.size(), tiles.getChildCount());
@@ -94,7 +87,7 @@ public class ShareScreensTest {
         assertEquals(String.valueOf(bean.imgUrl.size() - 1), text(activity, R.id.detail_share_choosednum));
 
         activity.findViewById(R.id.detail_share_share).performClick();
-        Intent shared = nextStarted();
+        Intent shared = awaitStarted();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", shared.getComponent().getClassName());
         assertEquals(shareText, shared.getStringExtra("Kdescription"));
@@ -120,7 +113,7 @@ public class ShareScreensTest {
         ShareAction.lastIntent = null;
         activity.findViewById(R.id.share_submit).performClick();
         String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
-        assertEquals(shareText, ShareDialogTest.clipboard());
+        assertEquals(shareText, clipboard());
         assertEquals("com.tencent.mm", ShareAction.lastIntent.getPackage());
         assertEquals("image/*", ShareAction.lastIntent.getType());
         assertEquals(shareText, ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
@@ -143,10 +136,10 @@ public class ShareScreensTest {
         assertEquals("image/*", ShareAction.lastIntent.getType());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_share_copy_copy).performClick();
-        Intent toQq = nextStarted();
+        Intent toQq = awaitStarted();
         assertEquals("com.tencent.mobileqq", toQq.getPackage());
         assertEquals("text/plain", toQq.getType());
-        assertEquals(ShareDialogTest.clipboard(), toQq.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(clipboard(), toQq.getStringExtra(Intent.EXTRA_TEXT));
 
         // Weibo: the card and the text, with no copy dialog
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -156,7 +149,7 @@ public class ShareScreensTest {
         weibo.findViewById(R.id.share_submit).performClick();
         assertEquals("com.sina.weibo", ShareAction.lastIntent.getPackage());
         assertEquals("image/*", ShareAction.lastIntent.getType());
-        assertEquals(ShareDialogTest.clipboard(), ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(clipboard(), ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(ShadowDialog.getLatestDialog() instanceof ShareCopyDialog);
     }
 

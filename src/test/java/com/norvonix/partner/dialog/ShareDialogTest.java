@@ -2,9 +2,6 @@ package com.norvonix.partner.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import com.norvonix.partner.activity.ShareDetailQRActivity;
 import com.norvonix.partner.bean.Login;
 import com.norvonix.partner.bean.ShareBean;
 import com.norvonix.partner.bean.ShareDialogBean;
-import com.norvonix.partner.util.LogoutHelper;
 import com.norvonix.partner.util.ShareUtils;
 import com.umeng.socialize.ShareAction;
 
@@ -36,6 +32,8 @@ import java.net.URLEncoder;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.awaitStarted;
+import static com.norvonix.partner.TestSupport.clipboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,9 +77,7 @@ public class ShareDialogTest {
         bean.setAccessible(true);
         TestSupport.idleUntil(() -> ((ShareDialogBean) get(bean)).deal_tpwd != null);
         sheet.findViewById(button).performClick();
-        Intent[] opened = new Intent[1];
-        TestSupport.idleUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return opened[0];
+        return awaitStarted();
     }
 
     private static Object get(Field field) {
@@ -92,15 +88,9 @@ public class ShareDialogTest {
         }
     }
 
-    public static String clipboard() {
-        ClipData clip = ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-        return clip == null ? null : clip.getItemAt(0).getText().toString();
-    }
-
     @Test
     public void partnerShareSendsTheInviteLinkAndLoggedOutUsersLogIn() throws Exception {
         BackendServer.ensureStarted();
-        LogoutHelper.clearUserSession();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShareBean shareBean = new ShareBean();
         shareBean.type = "partner";

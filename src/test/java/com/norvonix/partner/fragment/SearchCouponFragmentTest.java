@@ -1,7 +1,6 @@
 package com.norvonix.partner.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,22 +12,21 @@ import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.activity.SearchResultActivity;
 import com.norvonix.partner.event.BooleanFlag;
 import com.norvonix.partner.event.BusProvider;
-import com.norvonix.partner.prefs.PreferenceStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.show;
+import static com.norvonix.partner.TestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The coupon tab: totals, hot words, category tiles, suggestions and the search history. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,21 +35,13 @@ public class SearchCouponFragmentTest {
     private View view;
 
     @Before
-    public void show() {
+    public void setUp() {
         BackendServer.ensureStarted();
-        store().putString2("search_history", "");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SearchCouponFragment fragment = new SearchCouponFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.getView();
-    }
-
-    private static PreferenceStore store() {
-        return PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication());
+        view = show(new SearchCouponFragment());
     }
 
     private static String searched() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("q");
     }
@@ -95,7 +85,7 @@ public class SearchCouponFragmentTest {
 
         // a category tile routes its link
         group(R.id.coupon_category_container).getChildAt(0).performClick();
-        Intent routed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent routed = nextStarted();
         assertTrue(routed.getDataString().startsWith("https://m.deals-portal.example/op/category/coupons?channel="));
     }
 
@@ -105,7 +95,7 @@ public class SearchCouponFragmentTest {
         input.setText("  ");
         view.findViewById(R.id.oksearch).performClick();
         assertEquals("请输入搜索词", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
 
         // another screen's search posts BooleanFlag: the chips are redrawn from the store
         store().putString2("search_history", "咖啡;面膜");

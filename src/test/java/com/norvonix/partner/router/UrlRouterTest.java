@@ -9,9 +9,7 @@ import android.widget.TextView;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.dialog.ShareDialog;
-import com.norvonix.partner.util.LogoutHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +27,7 @@ public class UrlRouterTest {
     private static final String APP = "https://m.deals-portal.example/";
     private static final String SCREENS = "com.norvonix.partner.activity.";
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        LogoutHelper.clearUserSession();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Each route whose screen is in the tree opens it with the query's pairs; main tabs carry their index. */
     @Test

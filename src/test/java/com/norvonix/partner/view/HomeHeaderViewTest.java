@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
-import com.norvonix.partner.prefs.PreferenceStore;
 import com.norvonix.partner.activity.DetailActivity;
 import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.activity.optemplate.MonentsActivity;
@@ -20,12 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The home header the op-template screens use: banner and deal cards (PARTNER), op templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +33,9 @@ public class HomeHeaderViewTest {
         return new Gson().fromJson("{\"category_id\":\"" + id + "\"}", Category.CategoryBean.class);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void showsBannerCardsAndTemplatesAndRoutesTaps() {
         BackendServer.ensureStarted();
-        PreferenceStore.getSingleInstance(RuntimeEnvironment.getApplication()).putString2("user_id", "");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         HomeHeaderView header = new HomeHeaderView(host);
         host.setContentView(header);
@@ -53,9 +46,9 @@ public class HomeHeaderViewTest {
         TestSupport.idleUntil(() -> cards.getChildCount() == 4);
         assertEquals(View.VISIBLE, banner.getVisibility());
         View card = cards.getChildAt(0);
-        assertEquals("辣条大礼包 网红零食小吃", ((TextView) card.findViewById(R.id.home_operation_title)).getText().toString());
-        assertEquals("¥7.9", ((TextView) card.findViewById(R.id.home_operation_price)).getText().toString());
-        assertEquals("5元优惠券    余700张", ((TextView) card.findViewById(R.id.home_operation_coupon_count)).getText().toString());
+        assertEquals("辣条大礼包 网红零食小吃", text(card, R.id.home_operation_title));
+        assertEquals("¥7.9", text(card, R.id.home_operation_price));
+        assertEquals("5元优惠券    余700张", text(card, R.id.home_operation_coupon_count));
         assertEquals(View.VISIBLE, card.findViewById(R.id.home_operation_divider).getVisibility());
         card.performClick();
         Intent detail = nextStarted();

@@ -1,8 +1,6 @@
 package com.norvonix.partner.activity.optemplate;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -23,7 +21,6 @@ import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.bean.OptemplateBean;
 import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareDialog;
-import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.view.EmptyGuideCommonView;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +38,11 @@ import java.util.List;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import stub.backend.BackendServer;
 
+import static com.norvonix.partner.TestSupport.awaitStarted;
+import static com.norvonix.partner.TestSupport.clipboard;
+import static com.norvonix.partner.TestSupport.nextStarted;
+import static com.norvonix.partner.TestSupport.open;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OpTemplateScreensTest {
 
-    private static final String ROUTE = "https://m.deals-portal.example/";
     private static final int TYPE_EMPTY = 0, TYPE_ITEM = 1;
 
     @Before
@@ -67,21 +67,6 @@ public class OpTemplateScreensTest {
     public void settle() {
         long until = SystemClock.uptimeMillis() + 1500;
         TestSupport.playUntil(() -> SystemClock.uptimeMillis() >= until);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(String path, Class<T> screen) {
-        UrlRouter.openUrl(RuntimeEnvironment.getApplication(), ROUTE + path);
-        Intent intent = nextStarted();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static ListAdapter cells(Activity screen) {
@@ -111,7 +96,7 @@ public class OpTemplateScreensTest {
     /** Opens the grid by its route, waits for its first page and checks the title, the first row and its tap. */
     private static <T extends Activity> T grid(String path, Class<T> screen, String title, int firstPage) {
         T activity = open(path, screen);
-        assertEquals(title, text(activity.getWindow().getDecorView(), R.id.title));
+        assertEquals(title, text(activity, R.id.title));
         TestSupport.playUntil(() -> rows(activity).size() == firstPage);
 
         OptemplateBean.ResultsBean item = rows(activity).get(0);
@@ -221,8 +206,7 @@ public class OpTemplateScreensTest {
 
         row.findViewById(R.id.copy).performClick();
         TestSupport.idleUntil(() -> "复制成功".equals(ShadowToast.getTextOfLatestToast()));
-        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
-        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String copied = clipboard();
         assertTrue(copied.matches("(?s).*复制这条信息￥\\w+￥，.*"));
     }
 
@@ -242,8 +226,7 @@ public class OpTemplateScreensTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ShareDialog && d.isShowing()));
 
         row.findViewById(R.id.share_circle).performClick();
-        TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent card = nextStarted();
+        Intent card = awaitStarted();
         assertEquals(DetailShareActivity.class.getName(), card.getComponent().getClassName());
         ShareDialogBean bean = (ShareDialogBean) card.getSerializableExtra("bean");
         assertEquals("weixin_circle", bean.platform);
@@ -251,7 +234,7 @@ public class OpTemplateScreensTest {
         assertTrue(bean.shareUrl.startsWith("https://api.shop.example/s/"));
         assertEquals(3, bean.imgUrl.size());
         DetailShareActivity shown = Robolectric.buildActivity(DetailShareActivity.class, card).setup().get();
-        assertEquals("3", text(shown.getWindow().getDecorView(), R.id.detail_share_choosednum));
+        assertEquals("3", text(shown, R.id.detail_share_choosednum));
         assertFalse(shown.isFinishing());
     }
 }
