@@ -17,9 +17,6 @@ import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
 
-    /** The intent that the last share handed to Android. */
-    public static Intent lastIntent;
-
     private Activity activity;
     private String text;
     private UMImage image;
@@ -93,7 +90,6 @@ public class ShareAction {
         if (packageName != null) {
             intent.setPackage(packageName);
         }
-        lastIntent = intent;
 
         listener.onStart(platform);
         try {

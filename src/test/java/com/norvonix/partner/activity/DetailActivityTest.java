@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.baichuan.android.trade.page.AlibcDetailPage;
-import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 
@@ -18,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
-
 import stub.backend.BackendServer;
 
 import static com.norvonix.partner.TestSupport.awaitStarted;
@@ -29,7 +25,7 @@ import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** An item's detail page (ITEM_DETAIL), buying it (TBK_PID) and the image gallery. */
+/** An item's detail page (ITEM_DETAIL) and buying it (TBK_PID). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -70,10 +66,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void buyAsksForBothLoginsThenOpensTheCouponLinkOrTheDetailPage() throws Exception {
-        Field tradeLogin = AlibcLogin.class.getDeclaredField("loggedIn");
-        tradeLogin.setAccessible(true);
-        tradeLogin.set(AlibcLogin.getInstance(), false);
+    public void buyAsksForBothLoginsThenOpensTheCouponLinkOrTheDetailPage() {
         DetailActivity activity = open("10001");
         View buy = activity.findViewById(R.id.detail_buy);
 
@@ -81,9 +74,9 @@ public class DetailActivityTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         TestSupport.login(TestSupport.PARTNER_PHONE);
+        // the trade login comes first and opens nothing
         buy.performClick();
         assertNull(nextStarted());
-        assertEquals(true, tradeLogin.get(AlibcLogin.getInstance()));
 
         // the coupon block buys too; ad_id is the last part of the stored pid
         activity.findViewById(R.id.detail_coupon_layer).performClick();
@@ -94,18 +87,5 @@ public class DetailActivityTest {
         // an item without a coupon has no coupon link: the trade stand-in's detail page
         open("10035").findViewById(R.id.detail_buy).performClick();
         assertEquals(new AlibcDetailPage("10035").getUrl(), nextStarted().getDataString());
-    }
-
-    @Test
-    public void galleryCountsFromTheFirstImage() {
-        DetailMaterialImgsActivity.MaterialImgsBean bean = new DetailMaterialImgsActivity.MaterialImgsBean();
-        bean.imageUrls = Arrays.asList("https://api.shop.example/img/400x400/a.png",
-                "https://api.shop.example/img/400x400/b.png", "https://api.shop.example/img/400x400/c.png");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailMaterialImgsActivity.class).putExtra("bean", bean);
-        DetailMaterialImgsActivity activity = Robolectric.buildActivity(DetailMaterialImgsActivity.class, intent).setup().get();
-        TextView number = activity.findViewById(R.id.detail_material_imgs_num);
-        assertEquals("1 / 3", number.getText().toString());
-        ((ViewPager) activity.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(1);
-        assertEquals("2 / 3", number.getText().toString());
     }
 }

@@ -15,7 +15,6 @@ import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareCopyDialog;
 import com.norvonix.partner.dialog.ShareDialogTest;
 import com.norvonix.partner.util.ImageStorage;
-import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 
 import static com.norvonix.partner.TestSupport.awaitStarted;
 import static com.norvonix.partner.TestSupport.clipboard;
+import static com.norvonix.partner.TestSupport.nextStarted;
 import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,19 +110,19 @@ public class ShareScreensTest {
         assertEquals(bean.imgUrl.size(), pager.getAdapter().getCount());
         pager.setCurrentItem(1);
 
-        ShareAction.lastIntent = null;
         activity.findViewById(R.id.share_submit).performClick();
         String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
         assertEquals(shareText, clipboard());
-        assertEquals("com.tencent.mm", ShareAction.lastIntent.getPackage());
-        assertEquals("image/*", ShareAction.lastIntent.getType());
-        assertEquals(shareText, ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        Intent card = nextStarted();
+        assertEquals("com.tencent.mm", card.getPackage());
+        assertEquals("image/*", card.getType());
+        assertEquals(shareText, card.getStringExtra(Intent.EXTRA_TEXT));
         ShareCopyDialog copy = (ShareCopyDialog) ShadowDialog.getLatestDialog();
         assertEquals(shareText, ((TextView) copy.findViewById(R.id.tv_dialog_share_copy_content)).getText().toString());
 
         // the copy dialog's button hands the text to WeChat; success closes the screen
         copy.findViewById(R.id.tv_dialog_share_copy_copy).performClick();
-        assertEquals(shareText, ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(shareText, nextStarted().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
@@ -132,8 +132,9 @@ public class ShareScreensTest {
                 ShareDialogTest.shareItemVia(R.id.share_dialog_qq)).setup().get();
         assertEquals("分享到QQ好友", text(qq, R.id.share_title));
         qq.findViewById(R.id.share_submit).performClick();
-        assertEquals("com.tencent.mobileqq", ShareAction.lastIntent.getPackage());
-        assertEquals("image/*", ShareAction.lastIntent.getType());
+        card = nextStarted();
+        assertEquals("com.tencent.mobileqq", card.getPackage());
+        assertEquals("image/*", card.getType());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_share_copy_copy).performClick();
         Intent toQq = awaitStarted();
@@ -147,9 +148,10 @@ public class ShareScreensTest {
                 ShareDialogTest.shareItemVia(R.id.share_dialog_weibo)).setup().get();
         assertEquals("分享到微博", text(weibo, R.id.share_title));
         weibo.findViewById(R.id.share_submit).performClick();
-        assertEquals("com.sina.weibo", ShareAction.lastIntent.getPackage());
-        assertEquals("image/*", ShareAction.lastIntent.getType());
-        assertEquals(clipboard(), ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+        card = nextStarted();
+        assertEquals("com.sina.weibo", card.getPackage());
+        assertEquals("image/*", card.getType());
+        assertEquals(clipboard(), card.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(ShadowDialog.getLatestDialog() instanceof ShareCopyDialog);
     }
 

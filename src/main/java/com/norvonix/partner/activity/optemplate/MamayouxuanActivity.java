@@ -331,7 +331,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public Object getItem(int position) {
-            // Assumes results is non-null, which holds whenever getCount is above zero.
+            // Asked only of item cells; with no results the one cell (blank or empty view) has none.
             return MamayouxuanActivity.this.results.get(position);
         }
 

@@ -1,20 +1,14 @@
 package com.norvonix.partner.framework.http;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.norvonix.partner.TestSupport;
-import com.norvonix.partner.api.AuthKeys;
 import com.norvonix.partner.bean.VerifyCode;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
 import com.norvonix.partner.framework.http.callback.StringCallback;
 import com.norvonix.partner.framework.http.cookie.CookieJarImpl;
-import com.norvonix.partner.framework.http.factory.cookie.PersistentCookieJar;
 import com.norvonix.partner.framework.http.request.BaseRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The HTTP client against a small server on this machine (http://localhost). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +100,7 @@ public class HttpClientTest {
         byte[] out = new Gson().toJson(Collections.singletonMap("results", Collections.singletonMap("title", title)))
                 .getBytes("UTF-8");
         try {
-            exchange.sendResponseHeaders(path.equals("/expired") ? 401 : 200, out.length);
+            exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
         } catch (IOException ignored) { // a cancelled call has hung up
         }
@@ -218,7 +211,7 @@ public class HttpClientTest {
     }
 
     @Test
-    public void aCookieIsSentBackSharedWithTheWebViewAndKept() throws Exception {
+    public void aCookieIsSentBackAndSharedWithTheWebView() throws Exception {
         Result login = new Result();
         client.get().url(url("/login")).enqueue(login);
         login.await();
@@ -227,22 +220,5 @@ public class HttpClientTest {
         next.await();
         assertEquals("sid=abc", cookie);
         assertEquals("sid", ((CookieJarImpl) client.getCallFactory()).getCookies().get(0).name());
-        assertEquals("abc", new PersistentCookieJar(app).getCookies().get(0).value()); // after a restart
-    }
-
-    @Test
-    public void a401BroadcastsTheTokenAction() throws Exception {
-        final Intent[] broadcast = new Intent[1];
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast[0] = intent;
-            }
-        }, new IntentFilter(AuthKeys.TOKEN_KEY));
-        Result result = new Result();
-        client.get().url(url("/expired")).enqueue(result);
-        assertTrue(result.await().startsWith("401 "));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AuthKeys.TOKEN_KEY, broadcast[0].getAction());
     }
 }

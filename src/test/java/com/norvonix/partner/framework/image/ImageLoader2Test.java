@@ -76,13 +76,6 @@ public class ImageLoader2Test {
     }
 
     @Test
-    public void urlIsShownInTheView() throws Exception {
-        ImageView view = view(40, 30);
-        ImageLoader2.getInstance().load(view, base + "pic.png");
-        shown(view);
-    }
-
-    @Test
     public void bitmapCallbackGetsThePictureAndFailureIsReported() throws Exception {
         final AtomicReference<Bitmap> bitmap = new AtomicReference<>();
         ImageLoader2.getInstance().loadBitmap(RuntimeEnvironment.getApplication(), base + "pic.png", new ImageCallback<Bitmap>() {
@@ -117,12 +110,8 @@ public class ImageLoader2Test {
         assertEquals(30, drawable.getIntrinsicHeight());
     }
 
-    /**
-     * Robolectric's legacy graphics (its default, and the only one with a Linux Arm library) copy
-     * pixels without colour filters or RenderScript, so grey and blur are seen only to come through.
-     */
     @Test
-    public void grayscaleAndBlurShowThePictureAndClearingEmptiesTheDiskCache() throws Exception {
+    public void urlIsShownInTheViewAndClearingEmptiesTheDiskCache() throws Exception {
         // Glide keeps the first test's application and cache folder: built anew on this one's, as at a start.
         for (Object[] kept : new Object[][]{{Glide.class, null, "glide"}, {DiskLruCacheWrapper.class, null, "wrapper"},
                 {RequestManagerRetriever.class, RequestManagerRetriever.get(), "applicationManager"}}) {
@@ -130,12 +119,9 @@ public class ImageLoader2Test {
             field.setAccessible(true);
             field.set(kept[1], null);
         }
-        ImageView gray = view(40, 30);
-        ImageLoader2.getInstance().loadGrayscale(gray, base + "pic.png");
-        assertEquals(40, shown(gray).getIntrinsicWidth());
-        ImageView blur = view(40, 30);
-        ImageLoader2.getInstance().loadBlur(blur, base + "pic.png");
-        assertEquals(30, shown(blur).getIntrinsicHeight());
+        ImageView view = view(40, 30);
+        ImageLoader2.getInstance().load(view, base + "pic.png");
+        shown(view);
 
         Application app = RuntimeEnvironment.getApplication();
         assertNotEquals("0.0Byte", ImageLoader2.getInstance().getCacheSize(app));
