@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.norvonix.partner.activity.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app in Robolectric, its host here. Starts the backend
- * stand-in, launches the manifest's launcher activity, follows it to the screen it opens and
- * prints the texts that screen shows. The ordinary test run leaves this class out.
+ * stand-in, launches the manifest's launcher activity, follows it to the screen it opens (through
+ * the guide on a first launch) and prints the texts that screen shows. The ordinary test run
+ * leaves this class out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -43,6 +47,17 @@ public class Launcher {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
             activity = start(next);
+            System.out.println("Then " + activity.getClass().getSimpleName());
+        }
+        if (activity instanceof GuideActivity) {
+            // the first launch: to the guide's last page and a tap on it, as a user goes
+            ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
+            }
+            activity = start(shadowOf(app).getNextStartedActivity());
             System.out.println("Then " + activity.getClass().getSimpleName());
         }
         List<String> texts = settle(activity);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.ViewGroup;
 
 import com.norvonix.common.bean.CommonTabBean;
 import com.norvonix.common.view.CommonTab;
@@ -65,6 +66,10 @@ public class MainActivity extends BaseActivity {
 
         prepare();
         initTabs();
+        // A router link names its tab in "main_tab": home 0, commission 1, messages 2 (this app has
+        // no message tab: home), user 3. The tab's own click opens it.
+        int tab = new int[]{0, 2, 0, 3}[getIntent().getIntExtra("main_tab", 0)];
+        ((ViewGroup) findViewById(R.id.tab_container)).getChildAt(tab).performClick();
 
         PermissionHelper.requestStoragePermissions(this);
         BusProvider.getBus().register(this);
@@ -190,6 +195,7 @@ public class MainActivity extends BaseActivity {
                 productFragment = new ProductFragment();
             }
             switchFragment(productFragment);
+            ((CommonTab) findViewById(R.id.tab)).setCurPosition(0);
         } else {
             // a second press within two seconds leaves the app
             if (backPressCount++ < 1) {

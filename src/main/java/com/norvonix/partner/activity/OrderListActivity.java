@@ -67,7 +67,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		Intent intent = getIntent();
 		if (intent != null) {
 			try {
-				date = String.valueOf(intent.getStringExtra("date"));
+				date = intent.getStringExtra("date") == null ? "" : intent.getStringExtra("date");
 			} catch (Exception e) {
 				date = "";
 				e.printStackTrace();

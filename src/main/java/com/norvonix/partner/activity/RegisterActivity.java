@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
+import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
 import com.norvonix.partner.bean.Login;
 import com.norvonix.partner.bean.VerifyCode;
@@ -170,6 +171,7 @@ public class RegisterActivity extends BaseActivity{
 											bean.getResults().getUser().getUser_role());
 									Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 									BusProvider.getBus().post(new BooleanState(true));
+									ZerbaApplication.initialized = false;
 									RegisterActivity.this.finish();
 								}
 							} catch (Exception e) {

@@ -28,6 +28,7 @@ import com.norvonix.partner.framework.image.ImageLoader2;
 import com.norvonix.partner.router.UrlRouter;
 import com.norvonix.partner.util.DisplayUtils;
 import com.norvonix.partner.util.IconSpans;
+import com.norvonix.partner.util.UrlEncoder;
 import com.norvonix.partner.util.ViewHeightAdjuster;
 import com.norvonix.partner.view.CommonLoadMoreView;
 import com.norvonix.partner.view.EmptyGuideCommonView;
@@ -85,7 +86,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
     public static void start(final Context context, final String keyword) {
         Intent intent = new Intent();
-        intent.putExtra("q", keyword);
+        intent.putExtra("q", UrlEncoder.encode(keyword));
         intent.setClass(context, SearchResultActivity.class);
         context.startActivity(intent);
     }
@@ -102,8 +103,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
     private void parseQuery() {
         try {
-            // The keyword may arrive URL-encoded, for example "%E6%89%8B" is decoded as UTF-8. If
-            // decoding throws, the raw extra is used, and that is null when no "q" was passed.
+            // The keyword arrives URL-encoded (start and the router's links both encode it), for
+            // example "%E6%89%8B" is decoded as UTF-8. If decoding throws, the raw extra is used,
+            // and that is null when no "q" was passed.
             this.query = URLDecoder.decode(getIntent().getStringExtra("q"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

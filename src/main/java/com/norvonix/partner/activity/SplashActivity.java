@@ -1,5 +1,6 @@
 /*
- * Shows the splash layout, then after 2000 ms opens MainActivity and closes itself.
+ * Shows the splash layout, then after 2000 ms opens GuideActivity on the first launch, MainActivity
+ * on later ones, and closes itself.
  */
 package com.norvonix.partner.activity;
 
@@ -9,18 +10,25 @@ import android.support.annotation.Nullable;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
+import com.norvonix.partner.prefs.PreferenceStore;
 
 public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // Posted on the application-wide handler; a finished splash screen still starts
-        // MainActivity when the delay ends.
+        // Posted on the application-wide handler; a finished splash screen still starts the next
+        // screen when the delay ends.
         ZerbaApplication.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainActivity.start(getContext());
+                PreferenceStore store = PreferenceStore.getSingleInstance(getContext());
+                if (store.getString("guide_opened", null) == null) {
+                    store.putString2("guide_opened", "1");
+                    GuideActivity.start(getContext());
+                } else {
+                    MainActivity.start(getContext());
+                }
                 finish();
             }
         }, 2000);

@@ -362,13 +362,14 @@ public class ShareDialog extends Dialog {
     }
 
     private void shortenAndShare(final String platform, String longUrl) {
-        // A short link from an earlier tap in this dialog is reused and shared straight away; the
-        // request below runs either way and shares again when it returns.
+        // A short link from an earlier tap in this dialog is reused and shared straight away,
+        // with no new request.
         if (!TextUtils.isEmpty(cachedShortUrl)) {
             shareConfigBean.setShare_url(cachedShortUrl);
             shareDialogBean.shareUrl = cachedShortUrl;
             shareToPlatform(platform, shareDialogBean.type);
             loadingDialog.dismiss();
+            return;
         }
         HttpClient.getInstance(getContext())
                 .post()

@@ -118,6 +118,7 @@ public class AccountScreensTest {
 
     @Test
     public void registerWithInviteCodeStoresTheNewUserAndLinksOpenWebPages() {
+        ZerbaApplication.initialized = true; // as after an expiry logout
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.findViewById(R.id.agree).performClick();
         Intent agreement = nextStarted();
@@ -143,6 +144,7 @@ public class AccountScreensTest {
         assertEquals(phone, store().getString("phone", ""));
         assertEquals("0", store().getString("is_proxy", ""));
         assertEquals("[true]", states.toString());
+        assertFalse(ZerbaApplication.initialized); // the next expiry logs out again
     }
 
     @Test

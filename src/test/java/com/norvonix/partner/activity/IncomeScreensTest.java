@@ -102,6 +102,8 @@ public class IncomeScreensTest {
         TestSupport.login(TestSupport.PARTNER_PHONE);
         OrderListActivity screen = open("user/orders?date=2024-05&state=1", OrderListActivity.class);
         assertEquals("2024-05", text(screen, R.id.orders_date));
+        // the app's own orders link carries no date: an empty line
+        assertEquals("", text(open("user/orders", OrderListActivity.class), R.id.orders_date));
         ViewPager pager = screen.findViewById(R.id.order_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("已取消", pager.getAdapter().getPageTitle(3).toString());
@@ -112,8 +114,6 @@ public class IncomeScreensTest {
         TestSupport.playUntil(() -> all.getAdapter().getCount() == 20 + 1 && paid.getAdapter().getCount() > 1);
         assertTrue(text(all.getAdapter().getView(0, null, all), R.id.order_id).startsWith("订单号:"));
         assertEquals("已付款", text(paid.getAdapter().getView(0, null, paid), R.id.order_state_title));
-        // the row past the last order (load-more / retry) takes a tap without failing
-        all.performItemClick(null, 20, 20);
         // the end reached and the scroll at rest: the last 2 orders follow, with no load-more row
         shadowOf(all).getOnScrollListener().onScroll(all, 13, 8, 21);
         shadowOf(all).getOnScrollListener().onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

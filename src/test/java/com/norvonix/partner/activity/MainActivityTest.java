@@ -1,5 +1,6 @@
 package com.norvonix.partner.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.norvonix.partner.event.BooleanState;
 import com.norvonix.partner.event.BusProvider;
 import com.norvonix.partner.fragment.CategoryFragment;
 import com.norvonix.partner.fragment.ProductFragment;
+import com.norvonix.partner.fragment.ProfitFragment;
 import com.norvonix.partner.fragment.SearchCouponFragment;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,13 +56,31 @@ public class MainActivityTest {
         BackendServer.ensureStarted();
     }
 
-    private MainActivity startApp() {
+    /** Starts the launcher screen and lets its 2 s pass; the screen it opens. */
+    private static Intent launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.isFinishing());
+        return nextStarted();
+    }
+
+    /** The first launch as a user goes: splash, the guide to its last page and a tap on it, MainActivity. */
+    private MainActivity startApp() {
+        Intent next = launch();
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
+        }
+        assertTrue(guide.isFinishing());
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
@@ -81,13 +102,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void splashOpensMainWithFourTabsAndTheHomeTab() {
+    public void firstLaunchGoesThroughTheGuideToMainWithFourTabsAndLaterLaunchesOpenMain() {
         MainActivity activity = startApp();
         assertEquals(4, ((ViewGroup) activity.findViewById(R.id.tab_container)).getChildCount());
         assertEquals("选品", tab(activity, 0).getText().toString());
         assertEquals("我的", tab(activity, 3).getText().toString());
         assertEquals(SELECTED, tab(activity, 0).getCurrentTextColor());
         assertTrue(shown(activity) instanceof ProductFragment);
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void routerLinksOpenTheTabTheyName() {
+        // storage granted: no permission request comes between the screens started
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity commission = TestSupport.open("commission/home", MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(commission) instanceof ProfitFragment);
+        assertEquals(SELECTED, tab(commission, 2).getCurrentTextColor());
+        // the user tab asks a logged-out user to log in; there is no message tab: home
+        MainActivity user = TestSupport.open("user/home", MainActivity.class);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SELECTED, tab(user, 0).getCurrentTextColor());
+        MainActivity messages = TestSupport.open("message/list", MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(messages) instanceof ProductFragment);
     }
 
     @Test
@@ -111,6 +151,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof ProductFragment);
+        assertEquals(SELECTED, tab(activity, 0).getCurrentTextColor());
         activity.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -169,19 +210,5 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> view.findViewById(R.id.empty_tv) != null
                 && ((View) view.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
         assertEquals("暂无相关数据", text(view, R.id.empty_tv));
-    }
-
-    @Test
-    public void guidePagesEndInMain() {
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        ViewPager pager = (ViewPager) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(4, pager.getAdapter().getCount());
-        pager.setCurrentItem(3, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
-        }
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(guide.isFinishing());
     }
 }

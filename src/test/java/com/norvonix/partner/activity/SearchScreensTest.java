@@ -13,6 +13,7 @@ import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.event.BooleanFlag;
 import com.norvonix.partner.event.BusProvider;
+import com.norvonix.partner.util.UrlEncoder;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import stub.backend.BackendServer;
 
 import static com.norvonix.partner.TestSupport.nextStarted;
 import static com.norvonix.partner.TestSupport.store;
+import static com.norvonix.partner.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +68,7 @@ public class SearchScreensTest {
         suggestions.performItemClick(null, 0, 0);
         Intent results = nextStarted();
         assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals(word, results.getStringExtra("q"));
+        assertEquals(UrlEncoder.encode(word), results.getStringExtra("q"));
         assertEquals(word, store().getString("search_history", ""));
         assertEquals(1, flags.size());
         assertTrue(box.isFinishing());
@@ -76,10 +78,14 @@ public class SearchScreensTest {
         again.findViewById(R.id.ok).performClick();
         assertEquals("请输入搜索词", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
-        ((EditText) again.findViewById(R.id.edt)).setText("咖啡");
+        ((EditText) again.findViewById(R.id.edt)).setText("UPF50+");
         again.findViewById(R.id.ok).performClick();
-        assertEquals("咖啡", nextStarted().getStringExtra("q"));
-        assertEquals("咖啡;" + word, store().getString("search_history", ""));
+        SearchResultActivity page = Robolectric.buildActivity(SearchResultActivity.class, nextStarted()).setup().get();
+        assertEquals("UPF50+", text(page, R.id.search_result_edt));
+        TextView count = page.findViewById(R.id.search_result_nums);
+        TestSupport.playUntil(() -> count.getText().length() > 0);
+        assertEquals("共1条结果", count.getText().toString());
+        assertEquals("UPF50+;" + word, store().getString("search_history", ""));
         assertEquals(2, flags.size());
     }
 

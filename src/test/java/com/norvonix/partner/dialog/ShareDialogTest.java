@@ -9,13 +9,13 @@ import android.widget.TextView;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.activity.DetailActivity;
+import com.norvonix.partner.activity.DetailShareSingleActivity;
 import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.activity.ShareDetailQRActivity;
 import com.norvonix.partner.bean.Login;
 import com.norvonix.partner.bean.ShareBean;
 import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.util.ShareUtils;
-import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +36,7 @@ import static com.norvonix.partner.TestSupport.awaitStarted;
 import static com.norvonix.partner.TestSupport.clipboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,6 @@ public class ShareDialogTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         Login.ResultsBean.UserBean user = TestSupport.login(TestSupport.PARTNER_PHONE);
-        ShareAction.lastIntent = null;
         openSheet(activity, shareBean);
         assertEquals("邀请合伙人", ((TextView) sheet.findViewById(R.id.share_dialog_title)).getText().toString());
         assertEquals("一起分享好物，一起赚佣金", ((TextView) sheet.findViewById(R.id.share_dialog_subtitle)).getText().toString());
@@ -110,12 +110,12 @@ public class ShareDialogTest {
         assertEquals("请安装微博客户端后再进行分享", ShadowToast.getTextOfLatestToast());
 
         sheet.findViewById(R.id.share_dialog_wx).performClick();
-        TestSupport.idleUntil(() -> ShareAction.lastIntent != null);
+        Intent sent = awaitStarted();
         String link = "https://api.shop.example/share/partner?invite_code=" + user.getInvite_code()
                 + "&invite_name=" + URLEncoder.encode(user.getNickname(), "UTF-8") + "&channel=tianbao";
-        assertEquals("com.tencent.mm", ShareAction.lastIntent.getPackage());
+        assertEquals("com.tencent.mm", sent.getPackage());
         assertEquals(user.getNickname() + " 邀请你成为合伙人\n分享好物赚佣金，零成本开店\n" + link,
-                ShareAction.lastIntent.getStringExtra(Intent.EXTRA_TEXT));
+                sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(link, clipboard());
         assertFalse(sheet.isShowing());
 
@@ -142,8 +142,13 @@ public class ShareDialogTest {
                 + URLEncoder.encode(bean.deal_tpwd, "UTF-8") + "&id=10001&invite_code="));
         assertTrue(bean.deal_tpwd.matches("￥\\w+￥"));
 
-        // copy link reuses the short link made for this sheet
+        // copy link reuses the short link made for this sheet; so does WeChat then, sharing once
         sheet.findViewById(R.id.share_dialog_copylink).performClick();
         TestSupport.idleUntil(() -> bean.shareUrl.equals(clipboard()));
+        sheet.findViewById(R.id.share_dialog_wx).performClick();
+        assertEquals(DetailShareSingleActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(TestSupport.nextStarted());
     }
 }

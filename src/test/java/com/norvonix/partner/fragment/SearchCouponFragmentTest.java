@@ -12,6 +12,7 @@ import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.activity.SearchResultActivity;
 import com.norvonix.partner.event.BooleanFlag;
 import com.norvonix.partner.event.BusProvider;
+import com.norvonix.partner.util.UrlEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class SearchCouponFragmentTest {
     private static String searched() {
         Intent intent = nextStarted();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra("q");
+        return UrlEncoder.decode(intent.getStringExtra("q"));
     }
 
     private ViewGroup group(int id) {

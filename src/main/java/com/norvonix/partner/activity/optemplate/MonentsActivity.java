@@ -17,6 +17,7 @@ import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
+import com.norvonix.partner.activity.DetailMaterialImgsActivity;
 import com.norvonix.partner.activity.DetailShareActivity;
 import com.norvonix.partner.activity.LoginActivity;
 import com.norvonix.partner.bean.Detail;
@@ -393,6 +394,16 @@ public class MonentsActivity extends BaseActivity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 ImageLoader2.getInstance().load(imageView, items.get(position).getImage().get(i));
+                final int index = i;
+                imageView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        DetailMaterialImgsActivity.MaterialImgsBean bean = new DetailMaterialImgsActivity.MaterialImgsBean();
+                        bean.imageUrls = items.get(position).getImage();
+                        bean.startIndex = index;
+                        DetailMaterialImgsActivity.start(getContext(), bean);
+                    }
+                });
 
                 holder.flowLayout.addView(imageView);
             }

@@ -3,6 +3,7 @@ package com.norvonix.partner.activity.optemplate;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -16,8 +17,10 @@ import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.activity.DetailActivity;
+import com.norvonix.partner.activity.DetailMaterialImgsActivity;
 import com.norvonix.partner.activity.DetailShareActivity;
 import com.norvonix.partner.activity.LoginActivity;
+import com.norvonix.partner.bean.Monents;
 import com.norvonix.partner.bean.OptemplateBean;
 import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareDialog;
@@ -50,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The op-template screens, each opened by its route: the seven grids (title, header, first page,
- * the row, a tap routing the item) and the moments feed with copy, share and share to Moments.
+ * the row, a tap routing the item) and the moments feed with its gallery, copy, share and share to
+ * Moments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpTemplateScreensTest {
@@ -129,6 +133,7 @@ public class OpTemplateScreensTest {
     }
 
     private static void assertHeaderPicture(Activity screen) {
+        assertEquals(View.GONE, header(screen).findViewById(R.id.banner_view_pager).getVisibility());
         ViewGroup pic = header(screen).findViewById(R.id.home_header_pic_container);
         assertEquals(View.VISIBLE, pic.getVisibility());
         assertEquals(1, pic.getChildCount());
@@ -199,7 +204,17 @@ public class OpTemplateScreensTest {
         assertTrue(text(row, R.id.zhuan_price).startsWith("赚"));
         assertTrue(text(row, R.id.recommend_reason).length() > 0);
         assertTrue(text(row, R.id.desc).contains("｛分享渠道后自动生成链接与口令｝"));
-        assertEquals(3, ((ViewGroup) row.findViewById(R.id.container)).getChildCount());
+        ViewGroup thumbnails = row.findViewById(R.id.container);
+        assertEquals(3, thumbnails.getChildCount());
+        // a thumbnail opens the post's pictures in the gallery, at that picture
+        thumbnails.getChildAt(1).performClick();
+        Intent opened = nextStarted();
+        assertEquals(((Monents.ItemMaterialBean) list.getAdapter().getItem(0)).getImage(),
+                ((DetailMaterialImgsActivity.MaterialImgsBean) opened.getSerializableExtra("bean")).imageUrls);
+        DetailMaterialImgsActivity gallery = Robolectric.buildActivity(DetailMaterialImgsActivity.class, opened).setup().get();
+        assertEquals("2 / 3", text(gallery, R.id.detail_material_imgs_num));
+        ((ViewPager) gallery.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(0);
+        assertEquals("1 / 3", text(gallery, R.id.detail_material_imgs_num));
 
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 36);
