@@ -12,18 +12,24 @@ final class c implements Runnable {
         Runnable runnable;
         try {
             android.os.Process.setThreadPriority(0);
-            // The queue is read without the lock that guards add, and the worker stops once it is
-            // empty.
-            while (!this.a.c.isEmpty()) {
+        } catch (Exception e) {
+        }
+        // A task is taken, and the worker cleared, under the lock that add holds.
+        while (true) {
+            synchronized (this.a) {
+                if (this.a.c.isEmpty()) {
+                    // Clearing the thread lets the next queued task start a new worker.
+                    this.a.b = null;
+                    return;
+                }
                 runnable = (Runnable) this.a.c.pollFirst();
+            }
+            try {
                 if (runnable != null) {
                     runnable.run();
                 }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
-        } finally {
-            // Clearing the thread lets the next queued task start a new worker.
-            this.a.b = null;
         }
     }
 }

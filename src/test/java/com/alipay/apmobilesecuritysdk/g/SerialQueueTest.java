@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class SerialQueueTest {
 
     @Test
-    public void queuedTasksRunInOrderOnOneWorkerAndANewWorkerStartsOnceDrained() throws Exception {
+    public void queuedTasksRunInOrderOnOneWorkerPastAThrowingOneAndANewWorkerStartsOnceDrained() throws Exception {
         final CountDownLatch gate = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(3);
         final List<Integer> order = Collections.synchronizedList(new ArrayList<Integer>());
@@ -36,6 +36,9 @@ public class SerialQueueTest {
                 order.add(n);
                 threads.add(Thread.currentThread());
                 done.countDown();
+                if (n == 2) {
+                    throw new IllegalStateException("task 2 fails");
+                }
             });
         }
         gate.countDown();

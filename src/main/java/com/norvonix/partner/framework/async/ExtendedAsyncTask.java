@@ -44,7 +44,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
      * only once.
      */
     private final WorkerCallable<Params,Result> worker;
-    private final FutureTask<Result> future;
+    private final PrioritizedFuture future;
     private int priority;
     Params[] params;
     /**
@@ -154,8 +154,8 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
                 tmp = 1;
                 break;
         }
-        // This takes effect only if called before execute; the future copied the worker's priority
-        // when it was built.
+        // This takes effect only if called before execute, which hands it to the future the queue
+        // orders.
         this.priority = tmp;
     }
 
@@ -236,7 +236,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
         status = TaskStatus.RUNNING;
         onPreExecute();
         worker.params = getParams();
-        worker.priority = getPriority();
+        future.priority = worker.priority = getPriority();
 
         executor.execute(future);
         return this;
@@ -262,7 +262,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
         status = TaskStatus.RUNNING;
         onPreExecute();
         worker.params = getParams();
-        worker.priority = getPriority();
+        future.priority = worker.priority = getPriority();
         executor.executeDelayed(future,delay,unit);
         return this;
     }
@@ -285,7 +285,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
         status = TaskStatus.RUNNING;
         onPreExecute();
         worker.params = getParams();
-        worker.priority = getPriority();
+        future.priority = worker.priority = getPriority();
         scheduler.schedule(future,delay,unit);
         return this;
     }
@@ -310,7 +310,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
         status = TaskStatus.RUNNING;
         onPreExecute();
         worker.params = getParams();
-        worker.priority = getPriority();
+        future.priority = worker.priority = getPriority();
         executor.executeRepeatedly(future,initialDelay,period,unit);
         return this;
     }
@@ -346,8 +346,8 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
      */
     public abstract class PrioritizedFuture extends FutureTask<Result> implements Comparable<Object>{
         /**
-         * This is captured from the worker at construction (10), so the queue order uses that
-         * value, not later setPriority calls.
+         * This starts at the worker's 10 and is set by execute to the task's priority, which the
+         * queue orders by.
          */
         int priority;
         public PrioritizedFuture(WorkerCallable callable){

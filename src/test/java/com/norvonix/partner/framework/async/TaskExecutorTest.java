@@ -169,10 +169,23 @@ public class TaskExecutorTest {
             executor.execute(() -> await(release), TaskConfig.PoolType.LOW_IO, "priority");
             for (final TaskConfig.Priority p : new TaskConfig.Priority[]{TaskConfig.Priority.MIN_PRIORITY,
                     TaskConfig.Priority.NORM_PRIORITY, TaskConfig.Priority.MAX_PRIORITY}) {
-                executor.execute(new PriorityRunnable(() -> {
+                final Runnable work = () -> {
                     order.add(p.name());
                     finished.countDown();
-                }, p), TaskConfig.PoolType.LOW_IO, "priority");
+                };
+                if (p == TaskConfig.Priority.NORM_PRIORITY) {
+                    executor.execute(new PriorityRunnable(work, p), TaskConfig.PoolType.LOW_IO, "priority");
+                    continue;
+                }
+                ExtendedAsyncTask<Void, Void, Void> task = new ExtendedAsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        work.run();
+                        return null;
+                    }
+                };
+                task.setPriority(p); // tasks and runnables share the queue
+                executor.execute(task, TaskConfig.PoolType.LOW_IO, "priority");
             }
             release.countDown();
             assertTrue(finished.await(5, TimeUnit.SECONDS));
