@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,13 +49,7 @@ public class Launcher {
             System.out.println("Then " + activity.getClass().getSimpleName());
         }
         if (activity instanceof GuideActivity) {
-            // the first launch: to the guide's last page and a tap on it, as a user goes
-            ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
-            }
+            TestSupport.endGuide(activity);
             activity = start(shadowOf(app).getNextStartedActivity());
             System.out.println("Then " + activity.getClass().getSimpleName());
         }

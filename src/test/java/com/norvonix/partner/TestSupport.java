@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvonix.partner.activity.LoginActivity;
@@ -40,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What tests share: the backend stand-in, waiting for answers on the main looper, a seeded
  * user logged in the app's way (LOGIN through HttpClient, so its cookie jar holds the session;
  * the user stored as LoginActivity stores it), and opening screens and reading what they show,
- * start and copy. Seeded users: stubs/backend/data.json.
+ * start and copy, and ending the guide. Seeded users: stubs/backend/data.json.
  */
 public final class TestSupport {
 
@@ -102,6 +104,17 @@ public final class TestSupport {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment.getView();
+    }
+
+    /** Ends the guide as a user does: to its last page and a tap on it; the number of pages. */
+    public static int endGuide(Activity guide) {
+        ViewPager pager = (ViewPager) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) pager.getChildAt(i).performClick();
+        }
+        return pager.getAdapter().getCount();
     }
 
     public static String text(View view, int id) {
