@@ -291,8 +291,8 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
     }
 
     /**
-     * A FutureTask completes only once, so later periodic runs of the same future do not call
-     * doInBackground again.
+     * The future runs and resets on each period, so doInBackground runs every time; a periodic run
+     * posts no result, so onPostExecute is not called (publishProgress still reaches the main thread).
      */
     public final ExtendedAsyncTask<Params, Progress, Result> executeRepeatedly(long initialDelay,long period,TimeUnit unit,SchedulingExecutor executor){
 
@@ -311,6 +311,7 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
         onPreExecute();
         worker.params = getParams();
         future.priority = worker.priority = getPriority();
+        future.repeated = true;
         executor.executeRepeatedly(future,initialDelay,period,unit);
         return this;
     }
@@ -350,9 +351,18 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
          * queue orders by.
          */
         int priority;
+        /**
+         * Set by executeRepeatedly, so each run resets the future for the next period.
+         */
+        boolean repeated;
         public PrioritizedFuture(WorkerCallable callable){
             super(callable);
             this.priority = callable.priority;
+        }
+
+        @Override
+        public void run() {
+            if (repeated) runAndReset(); else super.run();
         }
 
     }

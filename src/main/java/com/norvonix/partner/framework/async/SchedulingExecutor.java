@@ -89,10 +89,11 @@ class SchedulingExecutor extends ThreadPoolExecutor {
 
     public void executeDelayed(final Runnable runnable, long delay, TimeUnit unit){
 
-        // Two threads reaching this check together could both try to start the thread, and the
-        // second start throws IllegalThreadStateException.
-        if(SCHEDULE_THREAD.getState() == Thread.State.NEW){
-            SCHEDULE_THREAD.start();
+        // The check and the start share a lock, so two first submissions start the thread once.
+        synchronized (SCHEDULE_THREAD) {
+            if(SCHEDULE_THREAD.getState() == Thread.State.NEW){
+                SCHEDULE_THREAD.start();
+            }
         }
 
         // A new Handler is made per call, so every delayed submission is an independent message.
@@ -110,8 +111,10 @@ class SchedulingExecutor extends ThreadPoolExecutor {
 
     public void executeRepeatedly(final Runnable runnable, final long initialDelay, final long period, final TimeUnit unit){
 
-        if(SCHEDULE_THREAD.getState() == Thread.State.NEW){
-            SCHEDULE_THREAD.start();
+        synchronized (SCHEDULE_THREAD) {
+            if(SCHEDULE_THREAD.getState() == Thread.State.NEW){
+                SCHEDULE_THREAD.start();
+            }
         }
 
         Handler handler = new Handler(SCHEDULE_THREAD.getLooper()){

@@ -196,11 +196,19 @@ public class TaskExecutorTest {
     }
 
     @Test
-    public void repeatedWorkRunsEachPeriodAndAPausedPoolHoldsItBack() throws Exception {
+    public void repeatedWorkAndTasksRunEachPeriodAndAPausedPoolHoldsItBack() throws Exception {
         SchedulingExecutor pool = ExecutorFactory.getInstance().createExecutor(TaskConfig.PoolType.LOW_IO);
         final AtomicInteger runs = new AtomicInteger();
         pool.executeRepeatedly(new PriorityRunnable(runs::incrementAndGet), 0, 100, TimeUnit.MILLISECONDS);
-        TestSupport.playUntil(() -> runs.get() >= 3);
+        final AtomicInteger taskRuns = new AtomicInteger();
+        new ExtendedAsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                taskRuns.incrementAndGet();
+                return null;
+            }
+        }.executeRepeatedly(0, 100, TimeUnit.MILLISECONDS, pool);
+        TestSupport.playUntil(() -> runs.get() >= 3 && taskRuns.get() >= 3);
 
         pool.pause();
         Thread.sleep(100);
