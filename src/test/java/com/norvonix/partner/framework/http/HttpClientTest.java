@@ -40,6 +40,7 @@ public class HttpClientTest {
     private static HttpServer server;
     private static volatile String cookie, userAgent, seen;
     private static volatile CountDownLatch arrived, release;
+    private static volatile boolean timedOut;
     private Application app;
     private HttpClient client;
 
@@ -91,6 +92,13 @@ public class HttpClientTest {
         userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         seen = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                 + exchange.getRequestHeaders().getFirst("Content-Type") + " [" + body + "]";
+        if (path.equals("/again") && !timedOut) { // once: the client sends the request again
+            timedOut = true;
+            exchange.getResponseHeaders().add("Connection", "close");
+            exchange.sendResponseHeaders(408, -1);
+            exchange.close();
+            return;
+        }
         if (path.equals("/login")) exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
         if (path.equals("/slow")) {
             arrived.countDown();
@@ -116,6 +124,9 @@ public class HttpClientTest {
         Result result = new Result();
         client.get().url(url("/echo")).param("mobile", "138").execute(result);
         assertEquals("200 GET p_t=demoapp&mobile=138 true", result.await());
+        Result query = new Result();
+        client.get().url(url("/echo?s=1")).param("q", "a b&c=d#e").execute(query);
+        assertEquals("200 GET s=1&p_t=demoapp&q=a+b%26c%3Dd%23e true", query.await());
         assertTrue(userAgent.startsWith("demoapp|"));
     }
 
@@ -161,7 +172,7 @@ public class HttpClientTest {
         assertEquals("200 PATCH /echo text/plain;charset=utf-8 []", send(client.patch().url(url("/echo"))));
         assertEquals("200 DELETE /echo null []", send(client.delete().url(url("/echo"))));
         assertEquals("200 HEAD /echo null []", send(client.head().url(url("/echo"))));
-        assertEquals("200 GET /echo?p_t=demoapp&q=a%20b null []",
+        assertEquals("200 GET /echo?p_t=demoapp&q=a+b null []",
                 send(client.request().url(url("/echo")).param("q", "a b")));
     }
 
@@ -177,6 +188,12 @@ public class HttpClientTest {
         assertTrue(title, title.startsWith("200 POST ") && title.contains("name=\"chanel\"") && title.contains("tianbao")
                 && title.contains("filename=\"tianbao_upload\"") && title.contains("picture-bytes"));
         String[] sentOfTotal = result.progress.split("/");
+        assertEquals(sentOfTotal[1], sentOfTotal[0]);
+        // sent again after a 408: the whole body again, counted afresh
+        Result again = new Result();
+        client.upload().setUrl(url("/again")).addFile("imagefile", file).enqueue(again);
+        assertTrue(again.await(), again.value.contains("picture-bytes"));
+        sentOfTotal = again.progress.split("/");
         assertEquals(sentOfTotal[1], sentOfTotal[0]);
     }
 

@@ -36,11 +36,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapping sink is built once and then reused, so later writes keep adding to the same
-        // byte count.
-        if (this.sink == null) {
-            this.sink = Okio.buffer(wrapSink((Sink) sink));
-        }
+        // The wrapping sink is built for each write, so a second write (a retry or redirect) goes to
+        // its own sink and counts from zero.
+        this.sink = Okio.buffer(wrapSink((Sink) sink));
         delegate.writeTo(this.sink);
         // Flushes after the delegate writes so buffered bytes reach the counting sink and get
         // reported.

@@ -6,6 +6,7 @@ import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.adapter.CallbackAdapter;
 import com.norvonix.partner.framework.http.callback.RequestCallback;
 import com.norvonix.partner.framework.http.log.HttpLogger;
+import com.norvonix.partner.util.UrlEncoder;
 
 import java.util.Map;
 
@@ -20,11 +21,11 @@ public class GetRequest extends ParamRequest<GetRequest> {
         try {
             if (url == null || url.length() == 0)
                 throw new IllegalArgumentException("url can not be null !");
-            // The URL field itself is overwritten, so calling enqueue a second time appends the
-            // params again.
+            // The URL field is kept as set, so calling enqueue a second time sends the same query.
+            String fullUrl = url;
             if (params != null && params.size() > 0)
-                url = buildUrl(url, this.params);
-            Request.Builder request = new Request.Builder().url(url).get();
+                fullUrl = buildUrl(url, this.params);
+            Request.Builder request = new Request.Builder().url(fullUrl).get();
             addHeaders(request, headers);
             if (body != null) request.tag(body);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
@@ -36,16 +37,17 @@ public class GetRequest extends ParamRequest<GetRequest> {
 
     static String buildUrl(String url, Map<String, String> params) {
         StringBuilder stringBuffer = new StringBuilder();
-        // A "?" is always added, even if the URL already has a query string.
-        stringBuffer.append(url + "?");
+        // A "?" starts the query, or an "&" joins the query string the URL already has.
+        stringBuffer.append(url + (url.contains("?") ? "&" : "?"));
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
-                // Keys and values are appended without URL encoding.
-                stringBuffer.append(key).append("=").append(params.get(key)).append("&");
+                // Keys and values are URL-encoded; a null value is still sent as "null".
+                stringBuffer.append(UrlEncoder.encode(key)).append("=")
+                        .append(UrlEncoder.encode(String.valueOf(params.get(key)))).append("&");
             }
         }
         // Removes the trailing "&", or the lone "?" when there are no params: {a=1,b=2} gives
-        // "url?a=1&b=2".
+        // "url?a=1&b=2", and {q="a b&c"} gives "url?q=a+b%26c".
         stringBuffer.deleteCharAt(stringBuffer.length() - 1);
         return stringBuffer.toString();
     }
