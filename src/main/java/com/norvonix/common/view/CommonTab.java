@@ -49,8 +49,10 @@ public class CommonTab extends LinearLayout {
     public void setDataBean(List<CommonTabBean> beans){
         // Only the list reference is kept, so later changes to beans affect click handling.
         mBeans=beans;
-        // Each call adds more item views and appends to mtvs and mimgs without clearing earlier
-        // entries.
+        // A later call replaces the item views and the entries of mtvs and mimgs of the earlier one.
+        mContainer.removeAllViews();
+        mtvs.clear();
+        mimgs.clear();
         for(int i=0;i<beans.size();i++){
             View view=inflate(getContext(),R.layout.view_common_tab_item,null);
             LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -64,7 +66,7 @@ public class CommonTab extends LinearLayout {
             tv.setTextColor(Color.parseColor(beans.get(i).text_color));
             img.setImageDrawable(getResources().getDrawable(beans.get(i).img_res));
 
-            // This listener is replaced below by the internal click handler, so it never fires.
+            // The internal click handler below replaces this listener and calls it itself.
             view.setOnClickListener(beans.get(i).listener);
 
             if(beans.get(i).isClick){
@@ -78,13 +80,16 @@ public class CommonTab extends LinearLayout {
             mimgs.add(img);
 
             final int finalI = i;
-            // The tab highlight moves only when the bean's click callback returns true; click must
-            // be non-null.
+            // The tab highlight moves only when the bean's click callback returns true; a bean with
+            // no callback keeps it where it is.
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (beans.get(finalI).click.onClick()) {
-                        // Indices into mtvs and beans line up only while setDataBean has run once.
+                    if (beans.get(finalI).listener != null) {
+                        beans.get(finalI).listener.onClick(view);
+                    }
+                    if (beans.get(finalI).click != null && beans.get(finalI).click.onClick()) {
+                        // Indices into mtvs and beans line up, as setDataBean clears mtvs first.
                         for (int i = 0; i < mtvs.size(); i++) {
                             if (finalI == i) {
                                 mtvs.get(i).setTextColor(Color.parseColor(beans.get(i).text_color_clicked));

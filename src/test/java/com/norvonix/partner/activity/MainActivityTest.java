@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvonix.common.bean.CommonTabBean;
+import com.norvonix.common.view.CommonTab;
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.activity.optemplate.JiukuaijiuActivity;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import stub.backend.BackendServer;
@@ -151,6 +154,22 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabsSetAgainReplaceTheOldOnesAndATabWithOnlyAListenerHearsItsTap() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CommonTabBean bean = new CommonTabBean();
+        bean.text = "A";
+        bean.img_res = bean.img_res_clicked = R.drawable.tab_wode;
+        bean.text_color = bean.text_color_clicked = "#333333";
+        final View[] heard = new View[1];
+        bean.listener = v -> heard[0] = v;
+        ((CommonTab) activity.findViewById(R.id.tab)).setDataBean(Collections.singletonList(bean));
+        ViewGroup tabs = activity.findViewById(R.id.tab_container);
+        assertEquals(1, tabs.getChildCount());
+        click(tabs.getChildAt(0));
+        assertEquals(tabs.getChildAt(0), heard[0]);
     }
 
     @Test
