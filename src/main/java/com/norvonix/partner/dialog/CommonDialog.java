@@ -183,10 +183,11 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
             this.title = "";
         }
         if(titleText != null){
-            // The title is hidden when cleared but never made visible again here, so a title first
-            // set empty stays hidden.
+            // The title is hidden when cleared and shown again when set.
             if(TextUtils.isEmpty(this.title)){
                 titleText.setVisibility(View.GONE);
+            }else{
+                titleText.setVisibility(View.VISIBLE);
             }
             titleText.setText(this.title);
         }

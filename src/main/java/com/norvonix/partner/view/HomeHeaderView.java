@@ -327,10 +327,11 @@ public class HomeHeaderView extends LinearLayout {
             return;
         }
 
-        // Same equality shortcut as the banners. A change only in hasBanner is not applied while
-        // the items are equal.
+        // Same equality shortcut as the banners; only the first item's divider follows hasBanner,
+        // as banners may have come or gone.
         if (itemList.equals(items)) {
             Log.d("tester7", "items数据一致，不刷新ui");
+            headerContainer.getChildAt(0).findViewById(R.id.home_operation_divider).setVisibility(hasBanner ? VISIBLE : GONE);
             return;
         }
         this.items = itemList;
