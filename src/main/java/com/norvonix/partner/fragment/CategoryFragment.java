@@ -179,6 +179,8 @@ public class CategoryFragment extends BaseFragment{
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        hasMore = true;
+                        footerView.showError();
                     }
 
                 }
@@ -186,6 +188,8 @@ public class CategoryFragment extends BaseFragment{
                 @Override
                 public void onFailure(int statusCode, String error) {
                     ptrFrame.refreshComplete();
+                    // the same page is asked for again on the next scroll to the end
+                    hasMore = true;
                     footerView.showError();
                 }
             });

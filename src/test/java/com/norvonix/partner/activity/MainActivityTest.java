@@ -1,8 +1,11 @@
 package com.norvonix.partner.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -204,5 +207,23 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> view.findViewById(R.id.empty_tv) != null
                 && ((View) view.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
         assertEquals("暂无相关数据", text(view, R.id.empty_tv));
+    }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() {
+        View view = show(CategoryFragment.newInstance("zonghe"));
+        ListView list = view.findViewById(R.id.list_view);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 22);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+        listener.onScroll(list, 12, 10, 22);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.idleUntil(() -> text(list.getAdapter().getView(21, null, list), R.id.common_load_more_tv).startsWith("网络出错"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        listener.onScroll(list, 12, 10, 22);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 38);
     }
 }
