@@ -96,15 +96,14 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         // dropped, not queued.
         if (canLoad) {
             canLoad = false;
-            if (isRefresh) {
-                // page always holds the next page to request. For example, a refresh sends
-                // page_no=1 and leaves page=2 on success, so the following load-more sends
-                // page_no=2.
-                page = 1;
-            } else {
+            // page always holds the next page to request. For example, a refresh sends
+            // page_no=1 and leaves page=2 on success, so the following load-more sends
+            // page_no=2; a refresh that fails leaves page as it was.
+            final int pageNo = isRefresh ? 1 : page;
+            if (!isRefresh) {
                 loadMoreView.showLoading();
             }
-            ((GetRequest) HttpClient.getInstance(getContext()).get().url(ApiUrls.MY_ORDER).addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(page)).addParam("state", orderType.getType()).tag(this)).enqueue(new ResponseCallback<Order>() {
+            ((GetRequest) HttpClient.getInstance(getContext()).get().url(ApiUrls.MY_ORDER).addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(pageNo)).addParam("state", orderType.getType()).tag(this)).enqueue(new ResponseCallback<Order>() {
                 @Override
                 public void onSuccess(int statusCode, Order data) {
                     // Only HTTP 200 with a body and meta code 0 counts as success. Anything else
@@ -124,7 +123,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                         } else if (isRefresh) {
                             orders = new ArrayList<>();
                         }
-                        page ++;
+                        page = pageNo + 1;
                         // The server's has_next decides both the footer state and whether getCount
                         // adds a load-more row.
                         hasNextPage = data.getMeta().isHas_next();

@@ -1,5 +1,8 @@
 package com.norvonix.partner.activity;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,8 +20,10 @@ import com.norvonix.partner.view.EmptyGuideCommonView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stub.backend.BackendServer;
 
 import static com.norvonix.partner.TestSupport.nextStarted;
@@ -115,6 +120,29 @@ public class IncomeScreensTest {
         assertTrue(text(all.getAdapter().getView(0, null, all), R.id.order_id).startsWith("订单号:"));
         assertEquals("已付款", text(paid.getAdapter().getView(0, null, paid), R.id.order_state_title));
         // the end reached and the scroll at rest: the last 2 orders follow, with no load-more row
+        shadowOf(all).getOnScrollListener().onScroll(all, 13, 8, 21);
+        shadowOf(all).getOnScrollListener().onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.playUntil(() -> all.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    public void aFailedOrdersRefreshKeepsTheNextPage() {
+        TestSupport.login(TestSupport.PARTNER_PHONE);
+        ViewPager pager = open("user/orders", OrderListActivity.class).findViewById(R.id.order_viewpager);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        ListView all = page.findViewById(R.id.message_list_view);
+        TestSupport.playUntil(() -> all.getAdapter().getCount() == 20 + 1);
+        // the load-more row holds no order: a tap on it opens nothing
+        all.performItemClick(null, 20, 20);
+        // the network drops during a pull; the next load-more still asks for page 2
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PtrFrameLayout ptr = page.findViewById(R.id.message_ptr_frame);
+        TestSupport.playUntil(() -> !ptr.isAutoRefresh()); // the first pull has closed
+        ptr.autoRefresh();
+        TestSupport.playUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("statusCode=0"));
+        shadowOf(cm).setActiveNetworkInfo(network);
         shadowOf(all).getOnScrollListener().onScroll(all, 13, 8, 21);
         shadowOf(all).getOnScrollListener().onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.playUntil(() -> all.getAdapter().getCount() == 22);
