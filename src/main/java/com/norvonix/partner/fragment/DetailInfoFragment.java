@@ -247,8 +247,8 @@ import java.util.List;
     }
 
     /**
-     * Each page is a new ImageView bound to the URL at that position. destroyItem removes nothing,
-     * so pages that are left behind stay attached to the pager.
+     * Each page is a new ImageView bound to the URL at that position. destroyItem removes the page
+     * the pager leaves behind.
      */
     private class ImagePagerAdapter extends PagerAdapter {
 
@@ -268,6 +268,7 @@ import java.util.List;
 	 }
 
 	 @Override public void destroyItem(ViewGroup viewgroup, int i, Object obj) {
+	     viewgroup.removeView((View) obj);
 	 }
     }
 }

@@ -53,8 +53,12 @@ public class DetailActivityTest {
         assertEquals("40元优惠券", text(activity, R.id.detail_coupon_info));
         assertEquals("满139元减40元", text(activity, R.id.detail_coupon_org));
         assertEquals("1/3", text(activity, R.id.detail_viewpager_num));
-        ((ViewPager) activity.findViewById(R.id.detail_viewpager)).setCurrentItem(2);
+        ViewPager pager = activity.findViewById(R.id.detail_viewpager);
+        pager.setCurrentItem(2);
         assertEquals("3/3", text(activity, R.id.detail_viewpager_num));
+        // back to the first image: the pager holds it and the one beside it only
+        pager.setCurrentItem(0);
+        assertEquals(2, pager.getChildCount());
         assertEquals(4, ((LinearLayout) activity.findViewById(R.id.detail_pics_container)).getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.detail_sell).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.detail_share).getVisibility());
