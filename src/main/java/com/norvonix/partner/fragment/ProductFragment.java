@@ -50,7 +50,7 @@ public class ProductFragment extends BaseFragment {
         tabStrip = (PageSlidingIndicator) view.findViewById(R.id.tab_strip);
         // The adapter starts with an empty fragment list, so the pager shows no pages until the
         // categories response arrives.
-        pagerAdapter = new CategoryPagerAdapter(getFragmentManager());
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -65,7 +65,8 @@ public class ProductFragment extends BaseFragment {
                     loadingDialog.dismiss();
                     categories = data.getCategory();
                     // Pages are built in category order so getItem(i) and getPageTitle(i) describe
-                    // the same category.
+                    // the same category; a view made again builds them anew.
+                    fragments.clear();
                     for (int i = 0; i < categories.size(); i ++) {
                         fragments.add(CategoryFragment.newInstance(data.getCategory().get(i).getCategory_id()));
                     }
@@ -111,14 +112,14 @@ public class ProductFragment extends BaseFragment {
             // page keeps its view while off screen. commitAllowingStateLoss lets this run after
             // state is saved, and such a change may be lost on restore.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            getFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().show(fragment).commitAllowingStateLoss();
             return fragment;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            Fragment fragment = fragments.get(position);
-            getFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
+            Fragment fragment = (Fragment) object;
+            getChildFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
         }
     }
 }

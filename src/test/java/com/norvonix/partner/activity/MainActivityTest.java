@@ -1,6 +1,7 @@
 package com.norvonix.partner.activity;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -207,6 +209,21 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> view.findViewById(R.id.empty_tv) != null
                 && ((View) view.findViewById(R.id.empty_tv).getParent().getParent()).getVisibility() == View.VISIBLE);
         assertEquals("暂无相关数据", text(view, R.id.empty_tv));
+    }
+
+    @Test
+    public void categoryPagesAreTheTabsOwnAndAViewMadeAgainHasOnePerCategory() {
+        ProductFragment product = new ProductFragment();
+        ViewPager pager = show(product).findViewById(R.id.view_pager);
+        TestSupport.idleUntil(() -> pager.getAdapter().getCount() > 0);
+        // the view made again, as on a return from the back stack
+        product.getFragmentManager().beginTransaction().detach(product).commitNow();
+        product.getFragmentManager().beginTransaction().attach(product).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.idleUntil(() -> !loading.isShowing());
+        ViewPager again = product.getView().findViewById(R.id.view_pager);
+        assertEquals(7, again.getAdapter().getCount());
+        assertEquals(again, ((Fragment) again.getAdapter().instantiateItem(again, 0)).getView().getParent());
     }
 
     @Test
