@@ -85,5 +85,13 @@ public class ProfitFragmentTest {
         Intent routed = nextStarted();
         assertEquals(ApplyProxyActivity.class.getName(), routed.getComponent().getClassName());
         assertEquals("https://m.deals-portal.example/income/apply", routed.getDataString());
+
+        // a login event reloads: the comment rows are replaced, not added again
+        LinearLayout comments = view.findViewById(R.id.container);
+        int shown = comments.getChildCount();
+        BusProvider.getBus().post(new BooleanState(true));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.idleUntil(() -> !loading.isShowing());
+        assertEquals(shown, comments.getChildCount());
     }
 }
