@@ -85,14 +85,15 @@ public class CmPartnerActivity extends BaseActivity {
         request.enqueue(new ResponseCallback<MyVip>() {
             @Override
             public void onSuccess(int code, MyVip obj) {
-                // Any exception here, such as a null obj or a null result list, is only printed;
-                // the dialog is dismissed first, so it closes even when the later steps throw.
+                // Any exception here, such as a null obj, is only printed; the dialog is dismissed
+                // first, so it closes even when the later steps throw.
                 try{
                     loadingDialog.dismiss();
                     // The adapter reads the partners field, so this reassignment plus
-                    // notifyDataSetChanged refreshes the rows.
-                    partners = obj.getResults();
-                    totalInfoView.setText("共" + obj.getResults().size() + "位合伙人");
+                    // notifyDataSetChanged refreshes the rows; an answer without a result list
+                    // shows none.
+                    partners = obj.getResults() == null ? new ArrayList<MyVip.ResultsBean>() : obj.getResults();
+                    totalInfoView.setText("共" + partners.size() + "位合伙人");
                     adapter.notifyDataSetChanged();
                 }catch (Exception e){
                     e.printStackTrace();

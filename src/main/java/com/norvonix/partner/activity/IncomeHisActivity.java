@@ -98,7 +98,10 @@ public class IncomeHisActivity extends BaseActivity {
                             loading = true;
                             page ++;
                             incomeList.addAll(o.getResults());
-                            listView.setAdapter(adapter);
+                            // set once, at the first page: setting it again would scroll back to the top
+                            if (listView.getAdapter() == null) {
+                                listView.setAdapter(adapter);
+                            }
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();

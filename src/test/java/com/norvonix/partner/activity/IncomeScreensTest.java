@@ -1,5 +1,7 @@
 package com.norvonix.partner.activity;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.widget.TextView;
 
 import com.norvonix.partner.R;
 import com.norvonix.partner.TestSupport;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.view.EmptyGuideCommonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
@@ -58,8 +62,11 @@ public class IncomeScreensTest {
         assertEquals(4, ((ViewGroup) month.findViewById(R.id.container)).getChildCount());
         // six months a page: the list coming to rest loads the older months
         assertEquals(6, list.getAdapter().getCount());
+        list.setSelection(5);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() > 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getFirstVisiblePosition()); // the list stays where it was
 
         TestSupport.login(TestSupport.NEW_PHONE);
         IncomeHisActivity empty = open("income/history", IncomeHisActivity.class);
@@ -134,5 +141,13 @@ public class IncomeScreensTest {
         TextView partnerCount = partners.findViewById(R.id.total_info);
         TestSupport.idleUntil(() -> partnerCount.getText().length() > 0);
         assertEquals("共2位合伙人", partnerCount.getText().toString());
+
+        // the server ended the session: its answers have no result list, and the screens show none
+        TestSupport.get(ApiUrls.LOGOUT);
+        for (Activity screen : new Activity[]{open("cm/vip", CmVipActivity.class), open("cm/partner", CmPartnerActivity.class)}) {
+            TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, ((ListView) screen.findViewById(R.id.list_view)).getAdapter().getCount());
+            assertTrue(text(screen, R.id.total_info).startsWith("共0位"));
+        }
     }
 }
