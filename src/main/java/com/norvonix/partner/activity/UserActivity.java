@@ -44,6 +44,7 @@ public class UserActivity extends BaseActivity {
 
         ivBack = (ImageView) findViewById(R.id.back);
         nameView = (TextView) findViewById(R.id.name);
+        avatarView = (ImageView) findViewById(R.id.avatar);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

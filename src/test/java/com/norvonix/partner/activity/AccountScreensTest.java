@@ -150,8 +150,10 @@ public class AccountScreensTest {
     @Test
     public void logoutAfterConfirmClearsTheUser() {
         TestSupport.login(TestSupport.MEMBER_PHONE);
+        store().putString2("avatarUrl", "https://api.shop.example/img/180x180/avatar.png");
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         assertEquals(ZerbaApplication.getNickname(), text(user, R.id.name));
+        TestSupport.idleUntil(() -> ((ImageView) user.findViewById(R.id.avatar)).getDrawable() != null);
 
         user.findViewById(R.id.logout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
