@@ -61,7 +61,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: the tabs add their own, so a recreated screen shows no
+        // copies under them.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         prepare();
@@ -221,6 +223,7 @@ public class MainActivity extends BaseActivity {
             handler = null;
         }
         BusProvider.getBus().unregister(this);
+        unregisterReceiver(tokenReceiver);
     }
 
     private void switchFragment(BaseFragment target) {

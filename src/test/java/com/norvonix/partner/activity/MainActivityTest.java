@@ -104,6 +104,12 @@ public class MainActivityTest {
         assertEquals(SELECTED, tab(activity, 0).getCurrentTextColor());
         assertTrue(shown(activity) instanceof ProductFragment);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+
+        // recreated (a rotation): one page shown, no new home page over the restored one
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.flayout_content && !f.isHidden()).count());
     }
 
     @Test
