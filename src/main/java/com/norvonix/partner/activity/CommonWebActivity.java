@@ -96,7 +96,12 @@ public class CommonWebActivity extends BaseActivity {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBackPressed();
+                // as the back key: a page visited before goes back first
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                } else {
+                    onBackPressed();
+                }
             }
         });
 
@@ -239,8 +244,11 @@ public class CommonWebActivity extends BaseActivity {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.removeSessionCookie(); // 移除
-        cookieManager.removeAllCookie();
+        // Only before the first page: a navigation keeps the cookies the site has set.
+        if (webView.getUrl() == null) {
+            cookieManager.removeSessionCookie(); // 移除
+            cookieManager.removeAllCookie();
+        }
         List<Cookie> cookies = ((CookieJarImpl) HttpClient.getInstance(getApplicationContext()).getCallFactory()).getCookies();
         String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
         StringBuffer sb = new StringBuffer();

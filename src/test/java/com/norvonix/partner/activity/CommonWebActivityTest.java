@@ -43,6 +43,10 @@ public class CommonWebActivityTest {
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().endsWith(" banma-partner/1.0"));
         assertTrue(CookieManager.getInstance().getCookie(PAGE).contains("session="));
+        // a link in the page keeps the cookies the site set
+        CookieManager.getInstance().setCookie(PAGE, "site=1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.shop.example/h5/second");
+        assertTrue(CookieManager.getInstance().getCookie(PAGE).contains("site=1"));
 
         BridgeWebView.JsInterface bridge = (BridgeWebView.JsInterface) shadowOf(web).getJavascriptInterface("AppBridge");
         send(bridge, "set_title", "{\"title\":\"Rules\"}");
@@ -77,6 +81,11 @@ public class CommonWebActivityTest {
         shadowOf(web).pushEntryToHistory("https://api.shop.example/h5/second");
         pressBack(activity);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        // the title bar's arrow walks the history as the key does
+        shadowOf(web).pushEntryToHistory("https://api.shop.example/h5/third");
+        activity.findViewById(R.id.web_back).performClick();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
