@@ -627,10 +627,12 @@ public class ApplyProxyActivity extends BaseActivity {
                                                             public void onSuccess(int requestCode, Meta meta) {
                                                                 try {
                                                                     // Only code 0 closes the page. Any other code leaves
-                                                                    // the form open with no message.
+                                                                    // the form open and shows the server's message.
                                                                     if(meta.getMeta().getCode() == 0) {
                                                                         ToastManager.getInstance().showMessage(getContext(), "提交成功");
                                                                         finish();
+                                                                    }else {
+                                                                        ToastManager.getInstance().showMessage(getContext(), meta.getMeta().getMsg());
                                                                     }
                                                                 }catch (Exception e) {
                                                                     e.printStackTrace();
@@ -640,7 +642,7 @@ public class ApplyProxyActivity extends BaseActivity {
 
                                                             @Override
                                                             public void onFailure(int errorCode, String message) {
-
+                                                                ToastManager.getInstance().showMessage(getContext(), message);
                                                             }
                                                         });
                                                     }

@@ -13,9 +13,14 @@ public class Meta {
 
     public static class MetaBean {
         private int code;
+        private String msg;
 
         public int getCode() {
             return code;
+        }
+
+        public String getMsg() {
+            return msg;
         }
     }
 }

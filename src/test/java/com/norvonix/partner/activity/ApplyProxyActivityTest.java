@@ -1,8 +1,11 @@
 package com.norvonix.partner.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +92,20 @@ public class ApplyProxyActivityTest {
         }
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         TestSupport.idleUntil(() -> tile.getText().length() == 0);
+
+        // a refused submit and one with no network show why, and the form stays
+        EditText name = (EditText) ((ViewGroup) find(form, "真实姓名").getParent()).getChildAt(1);
+        name.setText(" ");
+        submit.performClick();
+        TestSupport.idleUntil(() -> "请填写真实姓名".equals(ShadowToast.getTextOfLatestToast()));
+        name.setText("新人");
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        submit.performClick();
+        TestSupport.idleUntil(() -> "network unavailable".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         submit.performClick();
         TestSupport.idleUntil(screen::isFinishing);
