@@ -197,6 +197,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         // The guard is released before the status is checked, so even a non-200 reply lets the
         // next load go out.
         canLoad = true;
+        // The pull header stops on every reply; a non-200 reply or an unreadable body shows the
+        // footer's error, as a failure does.
+        refreshLayout.refreshComplete();
+        if (errorno != 200 || searchResultBean == null) {
+            loadMoreView.showError();
+        }
         if (errorno == 200) {
             if (searchResultBean != null) {
                 resultCount.setText("共" + searchResultBean.getMeta().getCount() + "条结果");
@@ -231,7 +237,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     pageNo++;
                     hasNext = searchResultBean.getMeta().isHas_next();
                     resultAdapter.notifyDataSetChanged();
-                    refreshLayout.refreshComplete();
                     if (hasNext) {
                         loadMoreView.showLoadMore();
                     } else {
@@ -384,8 +389,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public int getCount() { //决定ListView有多少行
-            // An empty list counts as zero rows, the same as a null list.
-            return results == null || results.size() == 0 ? 0 : results.size();
+            // A null list counts as zero rows; an empty list as the one row of its empty view.
+            return results == null ? 0 : results.isEmpty() ? 1 : results.size();
         }
 
         @Override

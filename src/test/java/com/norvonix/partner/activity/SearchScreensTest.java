@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stub.backend.BackendServer;
 
 import static com.norvonix.partner.TestSupport.nextStarted;
@@ -120,6 +121,8 @@ public class SearchScreensTest {
         TestSupport.playUntil(() -> count.getText().length() > 0);
         assertEquals("共0条结果", count.getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.message_ptr_frame).getVisibility());
+        PtrFrameLayout refresh = page.findViewById(R.id.message_ptr_frame);
+        TestSupport.playUntil(() -> !refresh.isRefreshing()); // the pull header stops
         assertEquals("无此商品", ((TextView) page.findViewById(R.id.search_result_edt)).getText().toString());
     }
 }
