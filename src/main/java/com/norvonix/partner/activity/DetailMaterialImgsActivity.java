@@ -104,7 +104,7 @@ public class DetailMaterialImgsActivity extends BaseActivity{
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object obj) {
-
+            container.removeView((View) obj);
         }
     }
 

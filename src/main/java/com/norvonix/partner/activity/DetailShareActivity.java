@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class DetailShareActivity extends BaseActivity implements View.OnClickListener {
     private ShareDialogBean shareBean;
@@ -446,17 +447,17 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Empty editor text gives "". %tpwd% takes priority over the placeholder, and only one kind of
-     * token is replaced. replaceAll treats deal_tpwd as a regex replacement, so a "$" or "\" in it
-     * is interpreted rather than copied. A null deal_tpwd throws when a token is present.
+     * token is replaced. deal_tpwd is quoted, so a "$" or "\" in it is copied as it is. A null
+     * deal_tpwd throws when a token is present.
      */
     private String getShareText() {
         if (null == descEdit.getText() || TextUtils.isEmpty(descEdit.getText())) {
             return "";
         }
         if (descEdit.getText().toString().contains("%tpwd%")) {
-            return descEdit.getText().toString().replaceAll("%tpwd%", shareBean.deal_tpwd);
+            return descEdit.getText().toString().replaceAll("%tpwd%", Matcher.quoteReplacement(shareBean.deal_tpwd));
         } else if (descEdit.getText().toString().contains("｛分享渠道后自动生成链接与口令｝")) {
-            return descEdit.getText().toString().replaceAll("｛分享渠道后自动生成链接与口令｝", shareBean.deal_tpwd);
+            return descEdit.getText().toString().replaceAll("｛分享渠道后自动生成链接与口令｝", Matcher.quoteReplacement(shareBean.deal_tpwd));
         }
 
         return descEdit.getText().toString();

@@ -44,6 +44,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class DetailShareSingleActivity extends BaseActivity implements View.OnClickListener {
 
@@ -218,9 +219,9 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
         String shareText = "";
         if (shareEdit.getText() != null && !TextUtils.isEmpty(shareEdit.getText())) {
             if (shareEdit.getText().toString().contains("%tpwd%")) {
-                shareText = shareEdit.getText().toString().replaceAll("%tpwd%", shareBean.deal_tpwd);
+                shareText = shareEdit.getText().toString().replaceAll("%tpwd%", Matcher.quoteReplacement(shareBean.deal_tpwd));
             } else if (shareEdit.getText().toString().contains("｛分享渠道后自动生成链接与口令｝")) {
-                shareText = shareEdit.getText().toString().replaceAll("｛分享渠道后自动生成链接与口令｝", shareBean.deal_tpwd);
+                shareText = shareEdit.getText().toString().replaceAll("｛分享渠道后自动生成链接与口令｝", Matcher.quoteReplacement(shareBean.deal_tpwd));
             } else {
                 shareText = shareEdit.getText().toString();
             }

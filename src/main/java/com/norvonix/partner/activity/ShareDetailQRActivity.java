@@ -123,7 +123,12 @@ public class ShareDetailQRActivity extends BaseActivity{
                                 final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip, dip, null, path);
                                 // Views may only be touched on the main thread, so the decoded QR
                                 // is applied through handler.
-                                handler.post(new Runnable() {
+                                final Handler uiHandler = handler;
+                                // 页面已销毁
+                                if (uiHandler == null) {
+                                    return;
+                                }
+                                uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (is_success) {

@@ -40,6 +40,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 public class ShareTuWenQRActivity extends BaseActivity {
     private ShareDialogBean shareBean;//分享信息bean
@@ -144,9 +145,9 @@ public class ShareTuWenQRActivity extends BaseActivity {
             // an empty description, title "T" and empty password give "T\n" + placeholder, which
             // becomes "T\n".
             if (shareBean.deal_desc.contains("%tpwd%")) {
-                desc = shareBean.deal_desc.replaceAll("%tpwd%", shareBean.deal_tpwd);
+                desc = shareBean.deal_desc.replaceAll("%tpwd%", Matcher.quoteReplacement(shareBean.deal_tpwd));
             } else if (shareBean.deal_desc.contains("｛分享渠道后自动生成链接与口令｝")) {
-                desc = shareBean.deal_desc.replaceAll("｛分享渠道后自动生成链接与口令｝", shareBean.deal_tpwd);
+                desc = shareBean.deal_desc.replaceAll("｛分享渠道后自动生成链接与口令｝", Matcher.quoteReplacement(shareBean.deal_tpwd));
             }else {
                 desc=shareBean.deal_desc;
             }
@@ -233,7 +234,12 @@ public class ShareTuWenQRActivity extends BaseActivity {
                                 + ZerbaApplication.getCurrentUserId() + ".jpg";
                         final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip,
                                 dip, null, path_qr);
-                        handler.post(new Runnable() {
+                        final Handler uiHandler = handler;
+                        // 页面已销毁
+                        if (uiHandler == null) {
+                            return;
+                        }
+                        uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (is_success) {

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Static helpers for the share flow: template filling, image grids, decoding, capture and handing
@@ -77,14 +78,14 @@ public class ShareUtils {
             title = "--";
         }
 
-        // replaceAll treats the replacement as a regex replacement, so a "$" or "\" in price or
-        // title is parsed as a group reference and can throw. Empty values become "--" first.
+        // The values are quoted, so a "$" or "\" in price or title is kept as it is. Empty values
+        // become "--" first.
         if (src.contains("%price%")) {
-            src = src.replaceAll("%price%", price);
+            src = src.replaceAll("%price%", Matcher.quoteReplacement(price));
         }
 
         if (src.contains("%title%")) {
-            src = src.replaceAll("%title%", title);
+            src = src.replaceAll("%title%", Matcher.quoteReplacement(title));
         }
         return src;
     }
@@ -98,7 +99,7 @@ public class ShareUtils {
         }
 
         if (src.contains("%usernike%")) {
-            src = src.replaceAll("%usernike%", username);
+            src = src.replaceAll("%usernike%", Matcher.quoteReplacement(username));
         }
         return src;
     }
@@ -316,9 +317,9 @@ public class ShareUtils {
      */
     public static String fillTaobaoPassword(String template, String taobaoPassword) {
         if (template.contains("%tpwd%")) {
-            template = template.replaceAll("%tpwd%", taobaoPassword);
+            template = template.replaceAll("%tpwd%", Matcher.quoteReplacement(taobaoPassword));
         } else if (template.contains("｛分享渠道后自动生成链接与口令｝")) {
-            template = template.replaceAll("｛分享渠道后自动生成链接与口令｝", taobaoPassword);
+            template = template.replaceAll("｛分享渠道后自动生成链接与口令｝", Matcher.quoteReplacement(taobaoPassword));
         }
         if (template.contains("【")) {
             template = template.substring(0, template.indexOf("【"));

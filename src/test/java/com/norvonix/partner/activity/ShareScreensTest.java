@@ -1,5 +1,6 @@
 package com.norvonix.partner.activity;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.norvonix.partner.TestSupport;
 import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareCopyDialog;
 import com.norvonix.partner.dialog.ShareDialogTest;
+import com.norvonix.partner.framework.async.TaskExecutor;
 import com.norvonix.partner.util.ImageStorage;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static com.norvonix.partner.TestSupport.awaitStarted;
 import static com.norvonix.partner.TestSupport.clipboard;
@@ -178,5 +186,60 @@ public class ShareScreensTest {
         // the description is cut before its first 【
         assertEquals(bean.deal_desc.substring(0, bean.deal_desc.indexOf("【")), text(activity, R.id.share_dialog_tuwenqr_desc));
         assertEquals(1, saved("shopapp_tuwenqr_10001_"));
+    }
+
+    @Test
+    public void aShareCodeWithDollarSignsIsCopiedAsItIs() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_wx);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        bean.deal_tpwd = "$9Kx2$";
+        intent.putExtra("bean", bean);
+        String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
+        for (Class<? extends Activity> screen : Arrays.asList(DetailShareSingleActivity.class, DetailShareActivity.class)) {
+            Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.copy).performClick();
+            assertEquals(shareText, clipboard());
+        }
+    }
+
+    @Test
+    public void qrCardsClosedWhileTheirQrIsMadeEndQuietly() throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_detailqr);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
+        bean.deal_tpwd = "$9Kx2$";
+        intent.putExtra("bean", bean);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            for (Class<? extends Activity> card : Arrays.asList(ShareDetailQRActivity.class, ShareTuWenQRActivity.class)) {
+                // the app's five workers are busy, so the card's QR waits until it is closed
+                CountDownLatch busy = new CountDownLatch(5), release = new CountDownLatch(1);
+                for (int i = 0; i < 5; i++) {
+                    TaskExecutor.getInstance().execute(() -> {
+                        busy.countDown();
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    });
+                }
+                busy.await();
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(card, intent).setup();
+                ImageView image = screen.get().findViewById(card == ShareDetailQRActivity.class ? R.id.detail_img_img : R.id.share_dialog_tuwenqr_img);
+                TestSupport.idleUntil(() -> image.getDrawable() != null);
+                if (card == ShareTuWenQRActivity.class) {
+                    // a share code with dollar signs is taken as it is
+                    assertEquals(bean.deal_desc.substring(0, bean.deal_desc.indexOf("【")), text(screen.get(), R.id.share_dialog_tuwenqr_desc));
+                }
+                screen.pause().stop().destroy();
+                release.countDown();
+                TestSupport.idleUntil(() -> !TaskExecutor.getInstance().isBusy());
+            }
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 }

@@ -213,8 +213,14 @@ public class OpTemplateScreensTest {
                 ((DetailMaterialImgsActivity.MaterialImgsBean) opened.getSerializableExtra("bean")).imageUrls);
         DetailMaterialImgsActivity gallery = Robolectric.buildActivity(DetailMaterialImgsActivity.class, opened).setup().get();
         assertEquals("2 / 3", text(gallery, R.id.detail_material_imgs_num));
-        ((ViewPager) gallery.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(0);
+        ViewPager pages = gallery.findViewById(R.id.detail_material_imgs_viewpager);
+        pages.setCurrentItem(0);
         assertEquals("1 / 3", text(gallery, R.id.detail_material_imgs_num));
+        // the third picture, out of reach now, leaves the pager
+        assertEquals(2, pages.getChildCount());
+        // opened at the first picture, the counter shows at once
+        ((DetailMaterialImgsActivity.MaterialImgsBean) opened.getSerializableExtra("bean")).startIndex = 0;
+        assertEquals("1 / 3", text(Robolectric.buildActivity(DetailMaterialImgsActivity.class, opened).setup().get(), R.id.detail_material_imgs_num));
 
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 36);
