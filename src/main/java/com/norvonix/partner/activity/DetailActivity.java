@@ -105,6 +105,7 @@ public class DetailActivity extends BaseActivity {
                     loadingDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
 

@@ -218,6 +218,9 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                                                 bitmaps.remove(bitmaps.size() - 1);
                                                 bitmaps.add(ShareUtils.captureView(layoutView));
                                                 ShareUtils.shareToWeixinCircle(getContext(),loadingDialog,bitmaps,getShareText());
+                                            } else {
+                                                loadingDialog.dismiss();
+                                                ToastManager.getInstance().showMessage(getContext(), "分享失败");
                                             }
                                         }
                                     });
@@ -412,6 +415,9 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                                                             }
                                                             ToastManager.getInstance().showMessage(getContext(), "分享失败" + e);
                                                         }
+                                                    } else {
+                                                        loadingDialog.dismiss();
+                                                        ToastManager.getInstance().showMessage(getContext(), "分享失败");
                                                     }
                                                 }
                                             });

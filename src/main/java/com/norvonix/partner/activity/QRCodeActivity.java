@@ -84,6 +84,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		hideProgress();
 	}
 	
 	private void showProgress() {

@@ -59,8 +59,8 @@ public class ShareTuWenQRActivity extends BaseActivity {
     private TextView titleView;
 
     /**
-     * Shown in initViews and dismissed only by the runnable that trySaveShareImage posts, just
-     * before the activity finishes.
+     * Shown in initViews and dismissed by the runnable that trySaveShareImage posts, just before
+     * the activity finishes, or at destroy if that runnable never ran.
      */
     private LoadingDialog loadingDialog;
     @SuppressLint("HandlerLeak")
@@ -283,5 +283,6 @@ public class ShareTuWenQRActivity extends BaseActivity {
         // Clears queued posts so the save runnable cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        loadingDialog.dismiss();
     }
 }

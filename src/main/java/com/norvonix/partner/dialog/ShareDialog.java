@@ -307,7 +307,7 @@ public class ShareDialog extends Dialog {
                     public void onSuccess(int code, ShareConfig data) {
                         try {
                             // A null data or share object throws here and is caught below, which
-                            // only dismisses the loading dialog with no message.
+                            // shows the failure message and dismisses the loading dialog.
                             shareConfigBean = data.getShare();
                             // 对标题进行用户名填充
                             String username = PreferenceStore.getSingleInstance(ZerbaApplication.appContext).getString("nickname", "");
@@ -349,6 +349,7 @@ public class ShareDialog extends Dialog {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastManager.getInstance().showMessage(getContext(), "获取分享数据失败");
                             loadingDialog.dismiss();
                         }
                     }
