@@ -196,8 +196,11 @@ public class ShareScreensTest {
         intent.putExtra("bean", bean);
         String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
         for (Class<? extends Activity> screen : Arrays.asList(DetailShareSingleActivity.class, DetailShareActivity.class)) {
-            Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.copy).performClick();
+            ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, intent).setup();
+            shown.get().findViewById(R.id.copy).performClick();
             assertEquals(shareText, clipboard());
+            // closed, so its picture loads end with it and don't hold up the next test's
+            shown.pause().stop().destroy();
         }
     }
 
