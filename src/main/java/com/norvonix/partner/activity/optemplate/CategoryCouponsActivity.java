@@ -81,13 +81,13 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
         if (intent != null) {
             query = intent.getStringExtra("q");
             try {
-                query = URLDecoder.decode(query, "utf-8");
+                query = URLDecoder.decode(query == null ? "" : query, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             title = intent.getStringExtra("title");
             try {
-                title = URLDecoder.decode(title, "utf-8");
+                title = URLDecoder.decode(title == null ? "" : title, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                             page = page + 1;
-                            hasNextPage = result.getMeta().isHas_next();
+                            hasNextPage = result.getMeta() != null && result.getMeta().isHas_next();
                             adapter.notifyDataSetChanged();
                             loadMoreView.setVisibility(View.VISIBLE);
                             if (hasNextPage) {
@@ -201,6 +201,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                         notLoading = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notLoading = true;
                     }
                 }
 

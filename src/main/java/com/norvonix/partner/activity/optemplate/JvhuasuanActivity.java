@@ -213,7 +213,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 									// 2, so the next load-more asks for page 2.
 									pageNo++;
 									// 处理load more状态。
-									hasNext = response.getMeta().isHas_next();
+									hasNext = response.getMeta() != null && response.getMeta().isHas_next();
 									adapter.notifyDataSetChanged();
 									loadMoreView.setVisibility(View.VISIBLE);
 									if (hasNext) {
@@ -223,10 +223,11 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 									}
 								}
 								// This line sits inside the try, so it runs only when nothing
-								// above it threw.
+								// above it threw; the catch releases the guard otherwise.
 								notLoading = true;
 							} catch (Exception e) {
 								e.printStackTrace();
+								notLoading = true;
 							}
 						}
 

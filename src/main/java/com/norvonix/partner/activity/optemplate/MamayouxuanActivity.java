@@ -212,7 +212,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                                 // request.
                                                 page++;
                                                 // Paging stops once the server reports no next page.
-                                                hasNext = data.getMeta().isHas_next();
+                                                hasNext = data.getMeta() != null && data.getMeta().isHas_next();
                                                 adapter.notifyDataSetChanged();
                                                 // After a successful load the footer is shown,
                                                 // displaying loading while more pages exist and
@@ -227,6 +227,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                             canLoad = true;
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            canLoad = true;
                                         }
                                     }
 

@@ -256,7 +256,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                                 pageNo++;
                                 // Decides the footer state below and whether the footer or scroll
                                 // paths may request again.
-                                hasNextPage = response.getMeta().isHas_next();
+                                hasNextPage = response.getMeta() != null && response.getMeta().isHas_next();
                                 // Must come after the list change, since the adapter reads items
                                 // directly and holds no copy.
                                 adapter.notifyDataSetChanged();
@@ -272,6 +272,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                         canRequest = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        canRequest = true;
                     }
                 }
 

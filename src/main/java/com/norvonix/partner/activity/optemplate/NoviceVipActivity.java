@@ -87,7 +87,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
     private boolean atListEnd = false;
     /**
      * False while a request is in flight. Both callbacks set it back to true, the success one at
-     * the end of its try block.
+     * the end of its try block or in its catch.
      */
     private boolean canRequest = true;
 
@@ -260,7 +260,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                                 // was non-null.
                                 pageNo++;
                                 // This value selects the footer state just below.
-                                hasNextPage = response.getMeta().isHas_next();
+                                hasNextPage = response.getMeta() != null && response.getMeta().isHas_next();
                                 // Needed after every change to items, because the adapter reads
                                 // that list directly.
                                 adapter.notifyDataSetChanged();
@@ -276,6 +276,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                         canRequest = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        canRequest = true;
                     }
                 }
 
