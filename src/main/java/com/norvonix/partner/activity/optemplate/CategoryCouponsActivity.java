@@ -367,6 +367,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
 
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateView.setVisibility(View.VISIBLE);
                     holder.rateView.setText(item.getZhuan_price());
                     holder.rateLabelView.setVisibility(View.VISIBLE);
                     holder.rateLabelView.setText("赚");
@@ -376,6 +377,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateView.setVisibility(View.VISIBLE);
                     holder.rateView.setText(item.getCoupon_price());
                     holder.rateLabelView.setVisibility(View.VISIBLE);
                     holder.rateLabelView.setText("省");

@@ -406,6 +406,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 			// marked 省.
 			if (ZerbaApplication.isAgent()) {
 				if (!TextUtils.isEmpty(item.getZhuan_price())) {
+					holder.rateView.setVisibility(View.VISIBLE);
 					holder.rateView.setText(item.getZhuan_price());
 					holder.rateLeftView.setVisibility(View.VISIBLE);
 					holder.rateLeftView.setText("赚");
@@ -415,6 +416,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 				}
 			} else {
 				if (!TextUtils.isEmpty(item.getCoupon_price())) {
+					holder.rateView.setVisibility(View.VISIBLE);
 					holder.rateView.setText(item.getCoupon_price());
 					holder.rateLeftView.setVisibility(View.VISIBLE);
 					holder.rateLeftView.setText("省");

@@ -497,6 +497,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
             // When the chosen value is empty, both rate views are hidden.
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getZhuan_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("赚");
@@ -506,6 +507,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getCoupon_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("省");

@@ -499,6 +499,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
             // the chosen value is empty, both rate views are set to GONE.
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getZhuan_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("赚");
@@ -508,6 +509,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getCoupon_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("省");

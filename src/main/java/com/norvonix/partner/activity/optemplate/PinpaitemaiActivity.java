@@ -456,6 +456,7 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
             // value hides both rate views.
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    viewHolder.rateView.setVisibility(View.VISIBLE);
                     viewHolder.rateView.setText(item.getZhuan_price());
                     viewHolder.rateLeftView.setVisibility(View.VISIBLE);
                     viewHolder.rateLeftView.setText("赚");
@@ -465,6 +466,7 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    viewHolder.rateView.setVisibility(View.VISIBLE);
                     viewHolder.rateView.setText(item.getCoupon_price());
                     viewHolder.rateLeftView.setVisibility(View.VISIBLE);
                     viewHolder.rateLeftView.setText("省");
