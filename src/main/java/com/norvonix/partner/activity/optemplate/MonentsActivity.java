@@ -89,10 +89,11 @@ public class MonentsActivity extends BaseActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Loading is triggered only when scrolling comes to rest, not on each onScroll
-                // frame. hasMore is checked again inside loadNextPage, so this test only avoids a
-                // pointless call.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore == true) {
+                // Loading is triggered only when scrolling comes to rest on the last row, not on
+                // each onScroll frame. hasMore is checked again inside loadNextPage, so this test
+                // only avoids a pointless call.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore == true
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
                     loadNextPage();
                 }
             }
@@ -108,8 +109,8 @@ public class MonentsActivity extends BaseActivity {
     private void loadNextPage() {
         if (hasMore) {
             // Clearing the flag before the request goes out keeps further idle-scroll events from
-            // starting a second request for the same page. Only a response whose meta reports a
-            // next page sets it back to true. Nothing in the failure path resets it.
+            // starting a second request for the same page. A response whose meta reports a next
+            // page sets it back to true, and so does a failure, so the page is asked for again.
             hasMore = false;
             HttpClient.getInstance(getContext()).get()
                     .url(ApiUrls.ITEM_MATERIAL)
@@ -140,7 +141,8 @@ public class MonentsActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(int i, String s) {
-
+                            hasMore = true;
+                            ToastManager.getInstance().showMessage(getContext(), s);
                         }
                     });
         }
