@@ -20,10 +20,12 @@ import com.norvonix.partner.activity.DetailActivity;
 import com.norvonix.partner.activity.DetailMaterialImgsActivity;
 import com.norvonix.partner.activity.DetailShareActivity;
 import com.norvonix.partner.activity.LoginActivity;
+import com.norvonix.partner.api.ApiUrls;
 import com.norvonix.partner.bean.Monents;
 import com.norvonix.partner.bean.OptemplateBean;
 import com.norvonix.partner.bean.ShareDialogBean;
 import com.norvonix.partner.dialog.ShareDialog;
+import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.view.EmptyGuideCommonView;
 
 import org.junit.After;
@@ -32,13 +34,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import stub.backend.BackendServer;
 
 import static com.norvonix.partner.TestSupport.awaitStarted;
@@ -71,6 +81,12 @@ public class OpTemplateScreensTest {
     public void settle() {
         long until = SystemClock.uptimeMillis() + 1500;
         TestSupport.playUntil(() -> SystemClock.uptimeMillis() >= until);
+    }
+
+    /** Lets the screen's refresh end and its header close, so that another screen can be opened. */
+    private void rest(Activity screen) {
+        TestSupport.playUntil(() -> !((PtrFrameLayout) screen.findViewById(R.id.fragment_home_category_ptr)).isRefreshing());
+        settle();
     }
 
     private static ListAdapter cells(Activity screen) {
@@ -132,6 +148,24 @@ public class OpTemplateScreensTest {
         TestSupport.playUntil(() -> rows(screen).size() == rows);
     }
 
+    /** The next request to this address gets the body as its 200 answer, or fails as with no network (null). */
+    private static void answerNext(String url, String body) {
+        HttpClient http = HttpClient.getInstance(RuntimeEnvironment.getApplication());
+        AtomicBoolean used = new AtomicBoolean();
+        try {
+            Field client = HttpClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            client.set(http, http.getClient().newBuilder().addInterceptor(chain -> {
+                if (!chain.request().url().toString().startsWith(url + "?") || used.getAndSet(true)) return chain.proceed(chain.request());
+                if (body == null) throw new IOException("offline");
+                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
+            }).build());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void assertHeaderPicture(Activity screen) {
         assertEquals(View.GONE, header(screen).findViewById(R.id.banner_view_pager).getVisibility());
         ViewGroup pic = header(screen).findViewById(R.id.home_header_pic_container);
@@ -155,8 +189,40 @@ public class OpTemplateScreensTest {
     }
 
     @Test
-    public void jvhuasuanShowsItsListUnderTheHeaderPicture() {
-        assertHeaderPicture(grid("op/jv", JvhuasuanActivity.class, "聚划算好券精选", 18));
+    public void jvhuasuanShowsItsListUnderTheHeaderPictureOrTheEmptyView() {
+        JvhuasuanActivity screen = grid("op/jv", JvhuasuanActivity.class, "聚划算好券精选", 18);
+        assertHeaderPicture(screen);
+        rest(screen);
+        answerNext(ApiUrls.JVHUASUAN, "{\"meta\":{},\"results\":[]}");
+        JvhuasuanActivity none = open("op/jv", JvhuasuanActivity.class);
+        TestSupport.playUntil(() -> cells(none).getView(firstCell(cells(none)), null, null) instanceof EmptyGuideCommonView);
+    }
+
+    /**
+     * A row recycled from an item without a price shows the next item's price; an answer without
+     * meta leaves the grid refreshable. The coupons screen is opened without q and title.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void gridsShowTheRateOfARecycledRowAndRefreshAfterAnAnswerWithoutMeta() {
+        Object[][] screens = {{"op/category/coupons?channel=nvzhuang", CategoryCouponsActivity.class, ApiUrls.COUPONS, 6},
+                {"op/jiuk", JiukuaijiuActivity.class, ApiUrls.JIUK, 8}, {"op/jv", JvhuasuanActivity.class, ApiUrls.JVHUASUAN, 18},
+                {"op/novice/partner", NovicePartnerActivity.class, ApiUrls.NOVICE, 20},
+                {"op/novice/vip", NoviceVipActivity.class, ApiUrls.NOVICE, 20}, {"op/brand_coupons", PinpaitemaiActivity.class, ApiUrls.BRAND_COUPONS, 15}};
+        for (Object[] s : screens) {
+            answerNext((String) s[2], "{\"results\":[{\"num_iid\":1,\"coupon_price\":\"\"},{\"num_iid\":2,\"coupon_price\":\"5\"}]}");
+            Activity screen = open((String) s[0], (Class<? extends Activity>) s[1]);
+            TestSupport.playUntil(() -> rows(screen).size() == 2);
+            int first = firstCell(cells(screen));
+            View row = cells(screen).getView(first, null, null);
+            assertEquals(View.GONE, row.findViewById(R.id.item_homecategoryfragment_deal_rate).getVisibility());
+            row = cells(screen).getView(first + 1, row, null);
+            assertEquals((String) s[0], View.VISIBLE, row.findViewById(R.id.item_homecategoryfragment_deal_rate).getVisibility());
+            rest(screen);
+            ((PtrFrameLayout) screen.findViewById(R.id.fragment_home_category_ptr)).autoRefresh(true);
+            TestSupport.playUntil(() -> rows(screen).size() == (int) s[3]);
+            rest(screen);
+        }
     }
 
     @Test
@@ -216,7 +282,17 @@ public class OpTemplateScreensTest {
         ((ViewPager) gallery.findViewById(R.id.detail_material_imgs_viewpager)).setCurrentItem(0);
         assertEquals("1 / 3", text(gallery, R.id.detail_material_imgs_num));
 
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // at rest on the first rows nothing loads; at rest on the last row a failed page shows why and
+        // the next rest asks for it again
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        answerNext(ApiUrls.ITEM_MATERIAL, null);
+        list.setSelection(19);
+        TestSupport.playUntil(() -> list.getLastVisiblePosition() == 19);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.idleUntil(() -> "offline".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, list.getAdapter().getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 36);
 
         row.findViewById(R.id.copy).performClick();
