@@ -81,13 +81,13 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
         if (intent != null) {
             query = intent.getStringExtra("q");
             try {
-                query = URLDecoder.decode(query, "utf-8");
+                query = URLDecoder.decode(query == null ? "" : query, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             title = intent.getStringExtra("title");
             try {
-                title = URLDecoder.decode(title, "utf-8");
+                title = URLDecoder.decode(title == null ? "" : title, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                             page = page + 1;
-                            hasNextPage = result.getMeta().isHas_next();
+                            hasNextPage = result.getMeta() != null && result.getMeta().isHas_next();
                             adapter.notifyDataSetChanged();
                             loadMoreView.setVisibility(View.VISIBLE);
                             if (hasNextPage) {
@@ -201,6 +201,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                         notLoading = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notLoading = true;
                     }
                 }
 
@@ -366,6 +367,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
 
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateView.setVisibility(View.VISIBLE);
                     holder.rateView.setText(item.getZhuan_price());
                     holder.rateLabelView.setVisibility(View.VISIBLE);
                     holder.rateLabelView.setText("赚");
@@ -375,6 +377,7 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateView.setVisibility(View.VISIBLE);
                     holder.rateView.setText(item.getCoupon_price());
                     holder.rateLabelView.setVisibility(View.VISIBLE);
                     holder.rateLabelView.setText("省");

@@ -213,7 +213,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 									// 2, so the next load-more asks for page 2.
 									pageNo++;
 									// 处理load more状态。
-									hasNext = response.getMeta().isHas_next();
+									hasNext = response.getMeta() != null && response.getMeta().isHas_next();
 									adapter.notifyDataSetChanged();
 									loadMoreView.setVisibility(View.VISIBLE);
 									if (hasNext) {
@@ -223,10 +223,11 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 									}
 								}
 								// This line sits inside the try, so it runs only when nothing
-								// above it threw.
+								// above it threw; the catch releases the guard otherwise.
 								notLoading = true;
 							} catch (Exception e) {
 								e.printStackTrace();
+								notLoading = true;
 							}
 						}
 
@@ -405,6 +406,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 			// marked 省.
 			if (ZerbaApplication.isAgent()) {
 				if (!TextUtils.isEmpty(item.getZhuan_price())) {
+					holder.rateView.setVisibility(View.VISIBLE);
 					holder.rateView.setText(item.getZhuan_price());
 					holder.rateLeftView.setVisibility(View.VISIBLE);
 					holder.rateLeftView.setText("赚");
@@ -414,6 +416,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 				}
 			} else {
 				if (!TextUtils.isEmpty(item.getCoupon_price())) {
+					holder.rateView.setVisibility(View.VISIBLE);
 					holder.rateView.setText(item.getCoupon_price());
 					holder.rateLeftView.setVisibility(View.VISIBLE);
 					holder.rateLeftView.setText("省");

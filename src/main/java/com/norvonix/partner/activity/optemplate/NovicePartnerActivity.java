@@ -256,7 +256,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                                 pageNo++;
                                 // Decides the footer state below and whether the footer or scroll
                                 // paths may request again.
-                                hasNextPage = response.getMeta().isHas_next();
+                                hasNextPage = response.getMeta() != null && response.getMeta().isHas_next();
                                 // Must come after the list change, since the adapter reads items
                                 // directly and holds no copy.
                                 adapter.notifyDataSetChanged();
@@ -272,6 +272,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                         canRequest = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        canRequest = true;
                     }
                 }
 
@@ -496,6 +497,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
             // When the chosen value is empty, both rate views are hidden.
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getZhuan_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("赚");
@@ -505,6 +507,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getCoupon_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("省");

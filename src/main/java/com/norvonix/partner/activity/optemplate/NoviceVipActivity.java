@@ -87,7 +87,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
     private boolean atListEnd = false;
     /**
      * False while a request is in flight. Both callbacks set it back to true, the success one at
-     * the end of its try block.
+     * the end of its try block or in its catch.
      */
     private boolean canRequest = true;
 
@@ -260,7 +260,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                                 // was non-null.
                                 pageNo++;
                                 // This value selects the footer state just below.
-                                hasNextPage = response.getMeta().isHas_next();
+                                hasNextPage = response.getMeta() != null && response.getMeta().isHas_next();
                                 // Needed after every change to items, because the adapter reads
                                 // that list directly.
                                 adapter.notifyDataSetChanged();
@@ -276,6 +276,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                         canRequest = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        canRequest = true;
                     }
                 }
 
@@ -498,6 +499,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
             // the chosen value is empty, both rate views are set to GONE.
             if (ZerbaApplication.isAgent()) {
                 if (!TextUtils.isEmpty(item.getZhuan_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getZhuan_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("赚");
@@ -507,6 +509,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 if (!TextUtils.isEmpty(item.getCoupon_price())) {
+                    holder.rateText.setVisibility(View.VISIBLE);
                     holder.rateText.setText(item.getCoupon_price());
                     holder.rateLeftText.setVisibility(View.VISIBLE);
                     holder.rateLeftText.setText("省");
