@@ -40,6 +40,7 @@ import com.norvonix.partner.view.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class MonentsActivity extends BaseActivity {
 
@@ -359,11 +360,9 @@ public class MonentsActivity extends BaseActivity {
                                     // range.
                                     String text = items.get(position).getMaterial_desc();
                                     if (text.contains("%tpwd%")) {
-                                        // replaceAll treats its arguments as a regex and a
-                                        // replacement pattern. A token containing $ or \ would be
-                                        // read as a group reference or an escape rather than
-                                        // copied literally.
-                                        text = text.replaceAll("%tpwd%", bean.getResults());
+                                        // The token is quoted, so a $ or \ in it is copied as it
+                                        // is.
+                                        text = text.replaceAll("%tpwd%", Matcher.quoteReplacement(bean.getResults()));
                                     }
                                     loadingDialog.dismiss();
                                     ClipboardHelper.copyTextWithToast(MonentsActivity.this, text, "复制成功");

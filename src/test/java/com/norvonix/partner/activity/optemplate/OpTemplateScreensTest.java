@@ -305,6 +305,10 @@ public class OpTemplateScreensTest {
         TestSupport.idleUntil(() -> "复制成功".equals(ShadowToast.getTextOfLatestToast()));
         String copied = clipboard();
         assertTrue(copied.matches("(?s).*复制这条信息￥\\w+￥，.*"));
+        // a share code with dollar signs is copied as it is
+        answerNext(ApiUrls.TPWD, "{\"meta\":{\"code\":0},\"results\":\"$9Kx2$\"}");
+        row.findViewById(R.id.copy).performClick();
+        TestSupport.idleUntil(() -> clipboard().contains("复制这条信息$9Kx2$，"));
     }
 
     @Test
