@@ -1,10 +1,8 @@
 package com.norvonix.partner.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
@@ -99,13 +97,11 @@ public class ApplyProxyActivityTest {
         submit.performClick();
         TestSupport.idleUntil(() -> "请填写真实姓名".equals(ShadowToast.getTextOfLatestToast()));
         name.setText("新人");
-        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        NetworkInfo connected = TestSupport.network(null);
         submit.performClick();
         TestSupport.idleUntil(() -> "network unavailable".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
-        shadowOf(network).setActiveNetworkInfo(connected);
+        TestSupport.network(connected);
 
         submit.performClick();
         TestSupport.idleUntil(screen::isFinishing);

@@ -1,8 +1,6 @@
 package com.norvonix.partner.activity;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -23,7 +21,6 @@ import com.norvonix.partner.view.EmptyGuideCommonView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,14 +139,12 @@ public class IncomeScreensTest {
         // the load-more row holds no order: a tap on it opens nothing
         all.performItemClick(null, 20, 20);
         // the network drops during a pull; the next load-more still asks for page 2
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.network(null);
         PtrFrameLayout ptr = page.findViewById(R.id.message_ptr_frame);
         TestSupport.playUntil(() -> !ptr.isAutoRefresh()); // the first pull has closed
         ptr.autoRefresh();
         TestSupport.playUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("statusCode=0"));
-        shadowOf(cm).setActiveNetworkInfo(network);
+        TestSupport.network(network);
         shadowOf(all).getOnScrollListener().onScroll(all, 13, 8, 21);
         shadowOf(all).getOnScrollListener().onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.playUntil(() -> all.getAdapter().getCount() == 22);

@@ -2,10 +2,8 @@ package com.norvonix.partner.activity;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -256,14 +254,12 @@ public class MainActivityTest {
         View view = show(CategoryFragment.newInstance("zonghe"));
         ListView list = view.findViewById(R.id.list_view);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 22);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.network(null);
         AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
         listener.onScroll(list, 12, 10, 22);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> text(list.getAdapter().getView(21, null, list), R.id.common_load_more_tv).startsWith("网络出错"));
-        shadowOf(cm).setActiveNetworkInfo(network);
+        TestSupport.network(network);
         listener.onScroll(list, 12, 10, 22);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 38);

@@ -188,12 +188,19 @@ public class ShareScreensTest {
         assertEquals(1, saved("shopapp_tuwenqr_10001_"));
     }
 
-    @Test
-    public void aShareCodeWithDollarSignsIsCopiedAsItIs() throws Exception {
-        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_wx);
+    /** The screen that the share sheet's button opens for an item, its share code holding dollar signs. */
+    private static Intent shareWithDollarCode(int button) throws Exception {
+        Intent intent = ShareDialogTest.shareItemVia(button);
         ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
         bean.deal_tpwd = "$9Kx2$";
         intent.putExtra("bean", bean);
+        return intent;
+    }
+
+    @Test
+    public void aShareCodeWithDollarSignsIsCopiedAsItIs() throws Exception {
+        Intent intent = shareWithDollarCode(R.id.share_dialog_wx);
+        ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
         String shareText = bean.deal_desc.replace("%tpwd%", bean.deal_tpwd);
         for (Class<? extends Activity> screen : Arrays.asList(DetailShareSingleActivity.class, DetailShareActivity.class)) {
             ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, intent).setup();
@@ -206,10 +213,8 @@ public class ShareScreensTest {
 
     @Test
     public void qrCardsClosedWhileTheirQrIsMadeEndQuietly() throws Exception {
-        Intent intent = ShareDialogTest.shareItemVia(R.id.share_dialog_detailqr);
+        Intent intent = shareWithDollarCode(R.id.share_dialog_detailqr);
         ShareDialogBean bean = (ShareDialogBean) intent.getSerializableExtra("bean");
-        bean.deal_tpwd = "$9Kx2$";
-        intent.putExtra("bean", bean);
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
