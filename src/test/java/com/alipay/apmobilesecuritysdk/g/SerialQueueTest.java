@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** The serial queue b_2: one worker at a time runs the queued tasks in order. */
+/** The serial queue: one worker at a time runs the queued tasks in order. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialQueueTest {
 
@@ -27,7 +27,7 @@ public class SerialQueueTest {
         final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
         for (int i = 1; i <= 3; i++) {
             final int n = i;
-            b_2.a().a(() -> {
+            SerialQueue.getInstance().add(() -> {
                 try {
                     gate.await(5, TimeUnit.SECONDS); // holds the first task while the others queue
                 } catch (InterruptedException e) {
@@ -48,12 +48,12 @@ public class SerialQueueTest {
         assertNotSame(Thread.currentThread(), threads.get(0));
 
         long end = System.currentTimeMillis() + 5000;
-        while (b_2.a().b != null && System.currentTimeMillis() < end) {
+        while (SerialQueue.getInstance().worker != null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         final CountDownLatch later = new CountDownLatch(1);
         final List<Thread> laterThread = new ArrayList<Thread>();
-        b_2.a().a(() -> {
+        SerialQueue.getInstance().add(() -> {
             laterThread.add(Thread.currentThread());
             later.countDown();
         });

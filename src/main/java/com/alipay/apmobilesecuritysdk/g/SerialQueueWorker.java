@@ -1,28 +1,28 @@
 package com.alipay.apmobilesecuritysdk.g;
 
-final class c implements Runnable {
-    final b_2 a;
+final class SerialQueueWorker implements Runnable {
+    final SerialQueue queue;
 
-    c(b_2 queue) {
-        this.a = queue;
+    SerialQueueWorker(SerialQueue queue) {
+        this.queue = queue;
     }
 
     @Override
     public final void run() {
         Runnable runnable;
         try {
-            android.os.Process.setThreadPriority(0);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
         } catch (Exception e) {
         }
         // A task is taken, and the worker cleared, under the lock that add holds.
         while (true) {
-            synchronized (this.a) {
-                if (this.a.c.isEmpty()) {
+            synchronized (this.queue) {
+                if (this.queue.tasks.isEmpty()) {
                     // Clearing the thread lets the next queued task start a new worker.
-                    this.a.b = null;
+                    this.queue.worker = null;
                     return;
                 }
-                runnable = (Runnable) this.a.c.pollFirst();
+                runnable = this.queue.tasks.pollFirst();
             }
             try {
                 if (runnable != null) {

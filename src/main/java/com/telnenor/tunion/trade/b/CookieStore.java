@@ -3,7 +3,7 @@ package com.telnenor.tunion.trade.b;
 /**
  * Stores and returns cookie strings keyed by URL.
  */
-public interface c {
+public interface CookieStore {
 	public void setCookie(String url, String cookie);
 	public String getCookie(String url);
 }
