@@ -23,7 +23,7 @@ public class ZerbaApplication extends Application {
     /**
      * Set once a token expiry has logged the user out, so repeated broadcasts do it only once.
      */
-    public static boolean initialized = false;
+    public static boolean loggedOutOnExpiry = false;
 
     @Override
     public void onCreate() {

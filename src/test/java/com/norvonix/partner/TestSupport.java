@@ -65,16 +65,16 @@ public final class TestSupport {
         String signature = Md5Utils.md5(LoginActivity.appId + "mobile" + phone + LoginActivity.appSecret).toUpperCase();
         get(ApiUrls.LOGIN_VERIFY_CODE, "mobile", phone, "signature", signature);
         String body = get(ApiUrls.LOGIN, "mobile", phone, "signature", signature, "code", BackendServer.smsCode(phone));
-        Login.ResultsBean.UserBean user = JsonParser.fromJson2(body, Login.class).getResults().getUser();
+        Login.ResultsBean.UserBean user = JsonParser.fromJson(body, Login.class).getResults().getUser();
         PreferenceStore store = store();
-        store.putString2("pid", user.getPid());
-        store.putString2("nickname", user.getNickname());
-        store.putString2("user_id", user.getUser_id());
-        store.putString2("invite_code", user.getInvite_code());
-        store.putInt2("is_proxy", user.getIs_proxy());
-        store.putString2("invite_url", user.getInvite_url());
-        store.putString2("phone", user.getPhone());
-        store.putString2("user_role", user.getUser_role());
+        store.putStringNow("pid", user.getPid());
+        store.putStringNow("nickname", user.getNickname());
+        store.putStringNow("user_id", user.getUser_id());
+        store.putStringNow("invite_code", user.getInvite_code());
+        store.putIntNow("is_proxy", user.getIs_proxy());
+        store.putStringNow("invite_url", user.getInvite_url());
+        store.putStringNow("phone", user.getPhone());
+        store.putStringNow("user_role", user.getUser_role());
         return user;
     }
 

@@ -32,7 +32,7 @@ public class TestZerbaApplication extends ZerbaApplication implements TestLifecy
         reset(BusProvider.class, "bus");
         reset(PreferenceStore.class, "instance");
         reset(HttpClient.class, "instance");
-        initialized = false;
+        loggedOutOnExpiry = false;
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

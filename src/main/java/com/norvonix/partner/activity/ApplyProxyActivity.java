@@ -166,7 +166,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                     JSONArray jsonArray = contents.getJSONArray(i);
                                     List<ApplyProxy.ResultsBean> list = new ArrayList<>();
                                     for(int j = 0; j < jsonArray.length(); j ++) {
-                                        list.add(JsonParser.fromJson2(jsonArray.getString(j), ApplyProxy.ResultsBean.class));
+                                        list.add(JsonParser.fromJson(jsonArray.getString(j), ApplyProxy.ResultsBean.class));
                                     }
                                     results.add(list);
                                 }
@@ -669,7 +669,7 @@ public class ApplyProxyActivity extends BaseActivity {
 
                                 // In the disabled state "results" is an object, not an array, so
                                 // it is parsed as a single bean.
-                                ApplyProxy.ResultsBeanFalse resultsBeanFalse = JsonParser.fromJson2(jsonObject.getString("results"), ApplyProxy.ResultsBeanFalse.class);
+                                ApplyProxy.ResultsBeanFalse resultsBeanFalse = JsonParser.fromJson(jsonObject.getString("results"), ApplyProxy.ResultsBeanFalse.class);
                                 helpInfo.setText(resultsBeanFalse.getHelp_info());
                                 taskInfo.setText(resultsBeanFalse.getTask().getInfo());
                                 // The task button appears only when a button title is given. Its

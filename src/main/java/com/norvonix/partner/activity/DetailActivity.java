@@ -249,7 +249,7 @@ public class DetailActivity extends BaseActivity {
     public void buy(){
         if(!ZerbaApplication.isLoggedIn()) {
             LoginActivity.start(getActivity());
-        }else if(!TradeHelper.isLogin2()){
+        }else if(!TradeHelper.isTradeLoggedIn()){
             TradeHelper.login((TradeHelper.LoginListener)null);
         }else {
             if (detail == null || detail.results == null) {

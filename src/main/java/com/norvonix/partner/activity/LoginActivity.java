@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
                     getCodeButton.setTextColor(getResources().getColor(R.color.verify_code_disable));
                     handler.removeMessages(MSG_COUNTDOWN);
                     handler.sendEmptyMessage(MSG_COUNTDOWN);
-                    HttpClient.getInstance(LoginActivity.this).get().setBody(LoginActivity.this)
+                    HttpClient.getInstance(LoginActivity.this).get().setTag(LoginActivity.this)
                             .setUrl(ApiUrls.LOGIN_VERIFY_CODE)
                             .addParam("mobile", phoneInput.getText().toString())
                             .addParam("signature", buildSignature()).addParam("channel","tianbao")
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity {
 
                         loadingDialog.show();
 
-                        HttpClient.getInstance(LoginActivity.this).get().setBody(LoginActivity.this)
+                        HttpClient.getInstance(LoginActivity.this).get().setTag(LoginActivity.this)
                                 .setUrl(ApiUrls.LOGIN)
                                 .addParam("mobile", phoneInput.getText().toString())
                                 .addParam("signature", buildSignature())
@@ -190,18 +190,18 @@ public class LoginActivity extends BaseActivity {
                                                 }
 
                                             }else {
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("pid", o.getResults().getUser().getPid());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("nickname", o.getResults().getUser().getNickname());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("user_id", o.getResults().getUser().getUser_id());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("invite_code", o.getResults().getUser().getInvite_code());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putInt2("is_proxy", o.getResults().getUser().getIs_proxy());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("invite_url", o.getResults().getUser().getInvite_url());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("phone", o.getResults().getUser().getPhone());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putString2("user_role", o.getResults().getUser().getUser_role());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("pid", o.getResults().getUser().getPid());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("nickname", o.getResults().getUser().getNickname());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_id", o.getResults().getUser().getUser_id());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_code", o.getResults().getUser().getInvite_code());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putIntNow("is_proxy", o.getResults().getUser().getIs_proxy());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_url", o.getResults().getUser().getInvite_url());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("phone", o.getResults().getUser().getPhone());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_role", o.getResults().getUser().getUser_role());
 
                                                 Toast.makeText(LoginActivity.this,"登录成功",Toast.LENGTH_SHORT).show();
                                                 BusProvider.getBus().post(new BooleanState(true));
-                                                ZerbaApplication.initialized = false;
+                                                ZerbaApplication.loggedOutOnExpiry = false;
                                                 finish();
 
                                                 if (!TextUtils.isEmpty(scheme)) {

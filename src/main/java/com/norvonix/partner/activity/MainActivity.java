@@ -247,8 +247,8 @@ public class MainActivity extends BaseActivity {
     private void logout(){
 
         // the flag keeps repeated token broadcasts from logging out more than once
-        if(!ZerbaApplication.initialized){
-            ZerbaApplication.initialized = true;
+        if(!ZerbaApplication.loggedOutOnExpiry){
+            ZerbaApplication.loggedOutOnExpiry = true;
             HttpClient.getInstance(MainActivity.this).get()
                     .setUrl(ApiUrls.LOGOUT)
                     .addParam("channel","tianbao")

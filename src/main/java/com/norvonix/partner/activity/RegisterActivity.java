@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity{
 					countdownHandler.sendEmptyMessage(MSG_COUNTDOWN);
 					HttpClient.getInstance(RegisterActivity.this)
 					.get()
-					.setBody(RegisterActivity.this)
+					.setTag(RegisterActivity.this)
 					.setUrl(ApiUrls.VERIFY_CODE)
 					.addParam("mobile", phoneInput.getText().toString())
 					.addParam("signature", buildSignature())
@@ -128,7 +128,7 @@ public class RegisterActivity extends BaseActivity{
 					loadingDialog.show();
 					HttpClient.getInstance(RegisterActivity.this)
 					.get()
-					.setBody(RegisterActivity.this)
+					.setTag(RegisterActivity.this)
 					.setUrl(ApiUrls.REGISTER)
 					.addParam("mobile", phoneInput.getText().toString())
 					.addParam("signature", buildSignature())
@@ -145,33 +145,33 @@ public class RegisterActivity extends BaseActivity{
 										Toast.makeText(RegisterActivity.this, bean.getMeta().getMsg(), Toast.LENGTH_SHORT).show();
 									}
 								} else {
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"pid",
 											bean.getResults().getUser().getPid());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"nickname",
 											bean.getResults().getUser().getNickname());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"user_id",
 											bean.getResults().getUser().getUser_id());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"invite_code",
 											bean.getResults().getUser().getInvite_code());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putInt2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putIntNow(
 											"is_proxy",
 											bean.getResults().getUser().getIs_proxy());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"invite_url",
 											bean.getResults().getUser().getInvite_url());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"phone",
 											bean.getResults().getUser().getPhone());
-									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putString2(
+									PreferenceStore.getSingleInstance(RegisterActivity.this.getApplicationContext()).putStringNow(
 											"user_role",
 											bean.getResults().getUser().getUser_role());
 									Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 									BusProvider.getBus().post(new BooleanState(true));
-									ZerbaApplication.initialized = false;
+									ZerbaApplication.loggedOutOnExpiry = false;
 									RegisterActivity.this.finish();
 								}
 							} catch (Exception e) {

@@ -171,7 +171,7 @@ public class SearchActivity extends BaseActivity {
     private void requestSuggestions(final String query) {
         HttpClient.getInstance(getContext()).get().setUrl(ApiUrls.SUGGEST)
                 .addParam("q", query)
-                .setBody(this)
+                .setTag(this)
                 .enqueue(new ResponseCallback<IntelligentWord>() {
                     @Override
                     public void onFailure(final int statusCode, final String errorMessage) {

@@ -282,7 +282,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             // Only logged-in users send ad_id. Apart from that, both requests carry the same
             // parameters.
             HttpClient.getInstance(getApplicationContext())
-                    .get().setBody(this)
+                    .get().setTag(this)
                     .setUrl(ApiUrls.SEARCH)
                     .addParam("page_size", String.valueOf(PAGE_SIZE))
                     .addParam("page_no", String.valueOf(pageNo))
@@ -307,7 +307,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     });
         } else {
             HttpClient.getInstance(getApplicationContext())
-                    .get().setBody(this)
+                    .get().setTag(this)
                     .setUrl(ApiUrls.SEARCH)
                     .addParam("page_size", String.valueOf(PAGE_SIZE))
                     .addParam("page_no", String.valueOf(pageNo))

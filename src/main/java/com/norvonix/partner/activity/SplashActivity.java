@@ -24,7 +24,7 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 PreferenceStore store = PreferenceStore.getSingleInstance(getContext());
                 if (store.getString("guide_opened", null) == null) {
-                    store.putString2("guide_opened", "1");
+                    store.putStringNow("guide_opened", "1");
                     GuideActivity.start(getContext());
                 } else {
                     MainActivity.start(getContext());

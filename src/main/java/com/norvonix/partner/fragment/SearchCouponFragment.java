@@ -117,7 +117,7 @@ public class SearchCouponFragment extends BaseFragment {
 		@Override public void onClick(View view) {
 		    // Storing an empty string counts as "no history", because refreshHistory treats an
 		    // empty value as no entries.
-		    PreferenceStore.getSingleInstance(getContext()).putString2("search_history", "");
+		    PreferenceStore.getSingleInstance(getContext()).putStringNow("search_history", "");
 		    refreshHistory();
 		}
 	 });
@@ -357,7 +357,7 @@ public class SearchCouponFragment extends BaseFragment {
     /**
      * Any BooleanFlag event on the bus triggers a redraw of the history chips.
      */
-    @Subscribe public void answerLoginResultEvent(BooleanFlag event) {
+    @Subscribe public void onSearchHistoryChanged(BooleanFlag event) {
 	 refreshHistory();
     }
 }

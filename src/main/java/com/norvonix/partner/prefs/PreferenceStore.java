@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's one preference file. putString writes in the background, the "2" forms write at
+ * The app's one preference file. putString writes in the background, the "Now" forms write at
  * once; every value is kept as a string, so a key is readable whichever form wrote it.
  */
 public class PreferenceStore {
@@ -36,11 +36,11 @@ public class PreferenceStore {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putStringNow(String key, String value) {
         preferences.edit().putString(key, value).commit();
     }
 
-    public void putInt2(String key, int value) {
-        putString2(key, String.valueOf(value));
+    public void putIntNow(String key, int value) {
+        putStringNow(key, String.valueOf(value));
     }
 }

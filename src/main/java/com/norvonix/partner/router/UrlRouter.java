@@ -127,7 +127,7 @@ public class UrlRouter {
                     return true;
                 }
 
-                if(!TradeHelper.isLogin2()){
+                if(!TradeHelper.isTradeLoggedIn()){
                     TradeHelper.login(null);
                     return true;
                 }
@@ -198,15 +198,15 @@ public class UrlRouter {
 
                 // When trade login succeeds, the original url is routed again from the start, so
                 // it re-runs every check.
-                if(!TradeHelper.isLogin2()){
+                if(!TradeHelper.isTradeLoggedIn()){
                     TradeHelper.login(new TradeHelper.LoginListener() {
                         @Override
-                        public void onSuccess2(int code) {
+                        public void onSuccess(int code) {
                             UrlRouter.openUrl(context, url);
                         }
 
                         @Override
-                        public void onFailure2(int code, String msg) {
+                        public void onFailure(int code, String msg) {
                             ToastManager.getInstance().showMessage(context, msg);
                         }
                     });

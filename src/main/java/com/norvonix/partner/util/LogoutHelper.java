@@ -12,15 +12,15 @@ public class LogoutHelper {
      * logout.
      */
     public static void clearUserSession() {
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("pid", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("nickname", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("user_id", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("invite_code", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("is_proxy", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("phone", "");
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("avatarUrl", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("pid", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("nickname", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("user_id", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("invite_code", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("is_proxy", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("phone", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("avatarUrl", "");
         // 退出登录时要把用户的权益等级清除
-        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putString2("user_role", "");
+        PreferenceStore.getSingleInstance(ZerbaApplication.appContext).putStringNow("user_role", "");
         BusProvider.getBus().post(new BooleanState(false));
     }
 

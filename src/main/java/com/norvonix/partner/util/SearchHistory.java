@@ -25,7 +25,7 @@ public class SearchHistory {
         }
         words.remove(keyword);
         words.add(0, keyword);
-        store.putString2("search_history", TextUtils.join(";", words));
+        store.putStringNow("search_history", TextUtils.join(";", words));
     }
 
     public static void openSearchResult(Context context, String keyword) {

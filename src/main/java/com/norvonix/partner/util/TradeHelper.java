@@ -21,12 +21,12 @@ import java.util.HashMap;
 public class TradeHelper {
 
     public interface LoginListener {
-        void onSuccess2(int code);
+        void onSuccess(int code);
 
-        void onFailure2(int code, String msg);
+        void onFailure(int code, String msg);
     }
 
-    public static boolean isLogin2() {
+    public static boolean isTradeLoggedIn() {
         return AlibcLogin.getInstance().isLogin();
     }
 
@@ -38,14 +38,14 @@ public class TradeHelper {
             @Override
             public void onSuccess(int code) {
                 if (listener != null) {
-                    listener.onSuccess2(code);
+                    listener.onSuccess(code);
                 }
             }
 
             @Override
             public void onFailure(int code, String msg) {
                 if (listener != null) {
-                    listener.onFailure2(code, msg);
+                    listener.onFailure(code, msg);
                 }
             }
         });

@@ -118,7 +118,7 @@ public class AccountScreensTest {
 
     @Test
     public void registerWithInviteCodeStoresTheNewUserAndLinksOpenWebPages() {
-        ZerbaApplication.initialized = true; // as after an expiry logout
+        ZerbaApplication.loggedOutOnExpiry = true; // as after an expiry logout
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.findViewById(R.id.agree).performClick();
         Intent agreement = nextStarted();
@@ -144,13 +144,13 @@ public class AccountScreensTest {
         assertEquals(phone, store().getString("phone", ""));
         assertEquals("0", store().getString("is_proxy", ""));
         assertEquals("[true]", states.toString());
-        assertFalse(ZerbaApplication.initialized); // the next expiry logs out again
+        assertFalse(ZerbaApplication.loggedOutOnExpiry); // the next expiry logs out again
     }
 
     @Test
     public void logoutAfterConfirmClearsTheUser() {
         TestSupport.login(TestSupport.MEMBER_PHONE);
-        store().putString2("avatarUrl", "https://api.shop.example/img/180x180/avatar.png");
+        store().putStringNow("avatarUrl", "https://api.shop.example/img/180x180/avatar.png");
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         assertEquals(ZerbaApplication.getNickname(), text(user, R.id.name));
         TestSupport.idleUntil(() -> ((ImageView) user.findViewById(R.id.avatar)).getDrawable() != null);
@@ -175,12 +175,12 @@ public class AccountScreensTest {
         TestSupport.login(TestSupport.MEMBER_PHONE);
         // the server ends the session; the app still holds its user
         TestSupport.get(ApiUrls.LOGOUT);
-        ZerbaApplication.initialized = false;
+        ZerbaApplication.loggedOutOnExpiry = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the income tab asks for INCOME, which answers 401
         ((ViewGroup) main.findViewById(R.id.tab_container)).getChildAt(2).performClick();
         TestSupport.idleUntil(() -> !ZerbaApplication.isLoggedIn());
-        assertTrue(ZerbaApplication.initialized);
+        assertTrue(ZerbaApplication.loggedOutOnExpiry);
         List<String> opened = new ArrayList<>();
         for (Intent next; (next = nextStarted()) != null; ) opened.add(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
         assertTrue(opened.toString(), opened.contains(LoginActivity.class.getName()));

@@ -99,7 +99,7 @@ public class SearchCouponFragmentTest {
         assertNull(nextStarted());
 
         // another screen's search posts BooleanFlag: the chips are redrawn from the store
-        store().putString2("search_history", "咖啡;面膜");
+        store().putStringNow("search_history", "咖啡;面膜");
         BusProvider.getBus().post(new BooleanFlag(true));
         assertEquals(2, group(R.id.coupon_his_container).getChildCount());
         assertEquals(View.VISIBLE, view.findViewById(R.id.search_his_title).getVisibility());

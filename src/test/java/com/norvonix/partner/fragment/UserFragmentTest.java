@@ -55,7 +55,7 @@ public class UserFragmentTest {
         assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ShareDialog).count());
 
         // a logout event redraws the header as logged out
-        store().putString2("user_id", "");
+        store().putStringNow("user_id", "");
         BusProvider.getBus().post(new BooleanState(false));
         assertEquals("立即登录 >", text(view, R.id.user_name));
         assertEquals("--", text(view, R.id.invite_code));

@@ -10,7 +10,7 @@ public class JsonParser {
      * Returns null on any parse failure, because the exception is only printed. Gson also yields
      * null for null or empty input.
      */
-    public static <T> T fromJson2(String json, Class<T> type) {
+    public static <T> T fromJson(String json, Class<T> type) {
         T t = null;
         try {
             t = new Gson().fromJson(json, type);
@@ -24,7 +24,7 @@ public class JsonParser {
     /**
      * Returns "" if serialization throws. A null obj serializes to the text "null", not "".
      */
-    public static String toJson2(Serializable obj) {
+    public static String toJson(Serializable obj) {
         String json = "";
         try {
             json = new Gson().toJson(obj);

@@ -17,6 +17,6 @@ public abstract class ResponseCallback<T> extends RequestCallback {
     public void onResponse(int statusCode, String body) {
         Class<T> type = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass())
                 .getActualTypeArguments()[0];
-        onSuccess(statusCode, JsonParser.fromJson2(body, type));
+        onSuccess(statusCode, JsonParser.fromJson(body, type));
     }
 }

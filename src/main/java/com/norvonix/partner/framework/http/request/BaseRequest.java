@@ -13,7 +13,7 @@ import java.util.Map;
 public abstract class BaseRequest<T extends BaseRequest> {
 
     protected String url;
-    protected Object body;
+    protected Object tag;
     protected Map<String, String> headers;
     protected HttpClient client;
 
@@ -26,8 +26,8 @@ public abstract class BaseRequest<T extends BaseRequest> {
         return (T) this;
     }
 
-    public T setBody(Object body) {
-        this.body = body;
+    public T setTag(Object tag) {
+        this.tag = tag;
         return (T) this;
     }
 
@@ -36,10 +36,10 @@ public abstract class BaseRequest<T extends BaseRequest> {
     }
 
     /**
-     * The body is the request's tag: HttpClient.cancelTag finds the call by it.
+     * HttpClient.cancelTag finds the call by its tag.
      */
     public T tag(Object tag) {
-        return setBody(tag);
+        return setTag(tag);
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class BaseRequest<T extends BaseRequest> {
      */
     public T cancelTag(Object tag) {
         client.cancelTag(tag);
-        return setBody(tag);
+        return setTag(tag);
     }
 
     /**

@@ -22,8 +22,8 @@ public class DeleteRequest extends BaseRequest<DeleteRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(url).delete();
             addHeaders(request, headers);
-            // The body is passed to the builder as an Object.
-            if (body != null) request.tag(body);
+            // The tag, if set, goes on the request.
+            if (tag != null) request.tag(tag);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Delete enqueue error:" + e.getMessage());

@@ -23,7 +23,7 @@ public class GenericRequest extends ParamRequest<GenericRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(GetRequest.buildUrl(url, params));
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Request enqueue error:" + e.getMessage());

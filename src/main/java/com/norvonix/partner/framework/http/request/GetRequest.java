@@ -27,7 +27,7 @@ public class GetRequest extends ParamRequest<GetRequest> {
                 fullUrl = buildUrl(url, this.params);
             Request.Builder request = new Request.Builder().url(fullUrl).get();
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Get enqueue error:" + e.getMessage());

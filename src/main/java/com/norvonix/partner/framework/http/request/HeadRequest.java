@@ -20,7 +20,7 @@ public class HeadRequest extends BaseRequest<HeadRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(url).head();
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
             HttpLogger.error("Head enqueue error:" + e.getMessage());

@@ -22,8 +22,8 @@ public class PatchRequest extends BaseRequest<PatchRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
-            // Any body set earlier is followed by an empty text/plain body for PATCH.
+            if (tag != null) request.tag(tag);
+            // PATCH always sends an empty text/plain body.
             request.patch(RequestBody.create(MediaType.parse("text/plain;charset=utf-8"), ""));
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {

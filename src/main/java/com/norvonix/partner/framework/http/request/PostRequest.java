@@ -35,7 +35,7 @@ public class PostRequest extends ParamRequest<PostRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             // Non-empty content is sent as JSON and the params are ignored; otherwise the params
             // are sent as a form, which may be empty.
             if (content.length() > 0) {

@@ -22,7 +22,7 @@ public class PutRequest extends BaseRequest<PutRequest> {
                 throw new IllegalArgumentException("url can not be null !");
             Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             // An empty text/plain body is always sent; the builder needs a body for PUT.
             request.put(RequestBody.create(MediaType.parse("text/plain;charset=utf-8"), ""));
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));

@@ -55,7 +55,7 @@ public class UploadRequest extends ParamRequest<UploadRequest> {
             }
             Request.Builder request = new Request.Builder().url(url);
             addHeaders(request, headers);
-            if (body != null) request.tag(body);
+            if (tag != null) request.tag(tag);
             request.post(new ProgressRequestBody(multipart.build(), listener));
             client.getClient().newCall(request.build()).enqueue(new CallbackAdapter(listener));
         } catch (Exception e) {
