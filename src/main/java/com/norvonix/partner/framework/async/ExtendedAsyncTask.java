@@ -52,15 +52,14 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
      * getStatus may be read from any thread.
      */
     private volatile TaskStatus status = TaskStatus.PENDING;
-    private static final String TAG = "ExtendedAsyncTask";
+    static final String TAG = "ExtendedAsyncTask";
 
     /**
-     * These codes must match the literal 1 and 3 that ResultFuture.done sends; changing one side
-     * alone breaks delivery.
+     * ResultFuture.done sends the result and cancelled codes.
      */
-    private static final int MESSAGE_RESULT = 0x01;
+    static final int MESSAGE_RESULT = 0x01;
     private static final int MESSAGE_PROGRESS = 0x02;
-    private static final int MESSAGE_CANCELLED = 0x03;
+    static final int MESSAGE_CANCELLED = 0x03;
 
     Handler handler ;
 
@@ -83,23 +82,23 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
             public void handleMessage(Message msg) {
                 // The payload is always a TaskMessage; for results, data holds exactly one
                 // element.
-                TaskMessage result = (TaskMessage) msg.obj;
+                TaskMessage message = (TaskMessage) msg.obj;
                 switch (msg.what) {
                     case MESSAGE_RESULT:
                         // There is only one result
                         // pass the result to the finish()
-                        result.task.finish(result.data[0]);
+                        message.task.finish(message.data[0]);
                         // Clears the reference so a recycled Message does not keep the task or the
                         // result alive.
                         msg.obj = null;
                         break;
                     case MESSAGE_PROGRESS:
-                        result.task.onProgressUpdate(result.data);
+                        message.task.onProgressUpdate(message.data);
                         break;
                     // Cancellation never reaches finish, so status stays RUNNING after
                     // onCancelled.
                     case MESSAGE_CANCELLED:
-                        result.task.onCancelled();
+                        message.task.onCancelled();
                         break;
                     default:
                         break;
@@ -107,8 +106,8 @@ public abstract class ExtendedAsyncTask<Params,Progress,Result>{
             }
         };
 
-        // The worker reads the enclosing task's priority and params fields, not the copies that
-        // execute stores on worker.
+        // The worker reads its own params and priority, which execute copies from the task before
+        // submitting it.
         this.worker = new WorkerCallable<Params, Result>(){
             @Override
             public Result call() throws Exception {

@@ -26,7 +26,7 @@ class ResultFuture<Params,Progress,Result> extends ExtendedAsyncTask<Params,Prog
         try {
             result = get();
         } catch (InterruptedException e) {
-            Log.w("ExtendedAsyncTask", e);
+            Log.w(ExtendedAsyncTask.TAG, e);
         } catch (ExecutionException e) {
             // A failure in doInBackground is rethrown on the worker thread, and no main-thread
             // callback is sent.
@@ -35,8 +35,7 @@ class ResultFuture<Params,Progress,Result> extends ExtendedAsyncTask<Params,Prog
 
         }catch (CancellationException e){
 
-            // 3: cancelled message
-            owner.handler.obtainMessage(3,
+            owner.handler.obtainMessage(ExtendedAsyncTask.MESSAGE_CANCELLED,
                     new ExtendedAsyncTask.TaskMessage(owner, (Result[]) null)).sendToTarget();
             // Return here so that a cancelled task never also posts a result message.
             return;
@@ -47,8 +46,7 @@ class ResultFuture<Params,Progress,Result> extends ExtendedAsyncTask<Params,Prog
 
         }
 
-        // 1: result message
-        owner.handler.obtainMessage(1,
+        owner.handler.obtainMessage(ExtendedAsyncTask.MESSAGE_RESULT,
                 new ExtendedAsyncTask.TaskMessage(owner, result))
                 .sendToTarget();
 
