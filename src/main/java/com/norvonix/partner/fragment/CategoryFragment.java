@@ -339,7 +339,7 @@ public class CategoryFragment extends BaseFragment{
                                 });
                                 banner.setImages(bannerList);
                                 banner.setBannerAnimation(Transformer.Default);
-                                banner.setIndicatorGravity(7);
+                                banner.setIndicatorGravity(Banner.RIGHT);
                                 banner.start();
                                 banner.setOnBannerListener(new OnBannerListener() {
                                     public void OnBannerClick(int position) {

@@ -303,7 +303,7 @@ public class HomeHeaderView extends LinearLayout {
 
             //设置动画效果
             bannerView.setBannerAnimation(Transformer.Default);
-            bannerView.setIndicatorGravity(7);
+            bannerView.setIndicatorGravity(Banner.RIGHT);
             //banner设置方法全部调用完毕时最后调用
             bannerView.start();
             bannerView.setOnBannerListener(new OnBannerListener() {

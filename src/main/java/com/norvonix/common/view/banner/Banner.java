@@ -27,7 +27,7 @@ public class Banner extends FrameLayout {
     /** setBannerStyle: no dots; any other style shows them. */
     private static final int NOT_INDICATOR = 0;
     /** setIndicatorGravity: dots at the right; any other value centres them. */
-    private static final int RIGHT = 7;
+    public static final int RIGHT = 7;
     private static final long DELAY_TIME = 3000;
     /** Pages the loop offers per image; starting in the middle lets it turn either way. */
     private static final int LOOP = 1000;
