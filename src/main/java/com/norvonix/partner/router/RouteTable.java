@@ -23,12 +23,12 @@ class RouteTable {
      * Any query is stripped again, so a key with "?" and one without resolve to the same route.
      * The lookup is an exact match, so a trailing slash or different case misses.
      */
-    public RouteEntry resolve(String schemes) {
+    public RouteEntry resolve(String routeKey) {
         String key;
-        if (schemes.contains("?")) {
-            key = schemes.substring(0, schemes.indexOf("?"));
+        if (routeKey.contains("?")) {
+            key = routeKey.substring(0, routeKey.indexOf("?"));
         } else {
-            key = schemes;
+            key = routeKey;
         }
         return routes.get(key);
     }

@@ -81,7 +81,7 @@ public class UrlRouter {
     public static boolean openUrlWithIntentForResult(Context context, String url, Intent intent, int requestCode) {
         boolean result = false;
 
-        String schemes = url; // 不带参数的地址
+        String routeKey = url; // 不带参数的地址
         String query = ""; // 参数
 
         if (context == null || TextUtils.isEmpty(url)) {
@@ -100,15 +100,15 @@ public class UrlRouter {
         intent.setData(uri);
 
         if (url.startsWith("http://")) {
-            schemes = url.substring("http://".length(), url.length());
+            routeKey = url.substring("http://".length(), url.length());
         }
 
         if (url.startsWith("https://")) {
-            schemes = url.substring("https://".length(), url.length());
+            routeKey = url.substring("https://".length(), url.length());
         }
 
-        if (schemes.contains("?")) {
-            schemes = schemes.substring(0, schemes.indexOf("?"));
+        if (routeKey.contains("?")) {
+            routeKey = routeKey.substring(0, routeKey.indexOf("?"));
             try {
                 // The query is cut from the original url, so it is everything after the first '?',
                 // for example "a=1&b=2".
@@ -118,7 +118,7 @@ public class UrlRouter {
             }
         }
 
-        if (schemes.startsWith(UrlConstants.HOST)) {
+        if (routeKey.startsWith(UrlConstants.HOST)) {
             // 正常协议内地址 ：必须以host开头
             if(url.contains("alibc")){
 
@@ -152,13 +152,13 @@ public class UrlRouter {
                 return true;
             }
 
-            RouteEntry routeEntry = RouteTable.getInstance(context).resolve(schemes);
+            RouteEntry routeEntry = RouteTable.getInstance(context).resolve(routeKey);
 
             // If an entry has neither a class nor a name, nothing opens and the method returns
             // false.
             if (routeEntry != null) {
                 if (routeEntry.activityClass != null || !TextUtils.isEmpty(routeEntry.className)) {
-                    putMainTab(schemes, intent);
+                    putMainTab(routeKey, intent);
                     putQueryExtras(query, intent);
                     startTarget(context, routeEntry.activityClass, intent,
                             routeEntry.needLogin, requestCode, routeEntry.className);
@@ -179,10 +179,10 @@ public class UrlRouter {
             // 非标准协议规则
             boolean isTaobaoPage = false;
             try {
-                Uri uri2 = Uri.parse(url);
+                Uri pageUri = Uri.parse(url);
                 // The host test applies only to hierarchical URIs. A null host throws and is
                 // caught here, which leaves isTaobaoPage false.
-                if (uri2.isHierarchical() && (uri2.getHost().endsWith("taobao.com") || url.endsWith("tmail.com"))) {
+                if (pageUri.isHierarchical() && (pageUri.getHost().endsWith("taobao.com") || url.endsWith("tmail.com"))) {
                     isTaobaoPage = true;
                 }
             } catch (Exception e) {
@@ -279,17 +279,17 @@ public class UrlRouter {
     /**
      * Tab indices: home 0, commission 1, messages 2, user 3. Other routes get no "main_tab" extra.
      */
-    private static void putMainTab(String schemes, Intent intent) {
-        if(schemes.equals(UrlConstants.HOME)){
+    private static void putMainTab(String routeKey, Intent intent) {
+        if(routeKey.equals(UrlConstants.HOME)){
             intent.putExtra("main_tab", 0);
         }
-        if(schemes.equals(UrlConstants.COMMISSION_HOME)){
+        if(routeKey.equals(UrlConstants.COMMISSION_HOME)){
             intent.putExtra("main_tab", 1);
         }
-        if(schemes.equals(UrlConstants.MESSAGE_LIST)){
+        if(routeKey.equals(UrlConstants.MESSAGE_LIST)){
             intent.putExtra("main_tab", 2);
         }
-        if(schemes.equals(UrlConstants.USER_HOME)){
+        if(routeKey.equals(UrlConstants.USER_HOME)){
             intent.putExtra("main_tab", 3);
         }
     }

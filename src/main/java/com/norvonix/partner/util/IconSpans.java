@@ -18,9 +18,9 @@ public class IconSpans {
      */
     public static void prependIcon(TextView tv, int resId, String text) {
         // 添加icon
-        ImageSpan imageSpan1 = new OffsetIconSpan(tv.getContext(), resId);
+        ImageSpan imageSpan = new OffsetIconSpan(tv.getContext(), resId);
         SpannableString spannableString = new SpannableString("icon");
-        spannableString.setSpan(imageSpan1, 0, "icon".length(),
+        spannableString.setSpan(imageSpan, 0, "icon".length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannableString);
         tv.append(" " + text);
@@ -28,9 +28,9 @@ public class IconSpans {
 
     public static void prependCenteredIcon(TextView tv, int resId, String text) {
         // 添加icon
-        ImageSpan imageSpan1 = new CenteredIconSpan(tv.getContext(), resId);
+        ImageSpan imageSpan = new CenteredIconSpan(tv.getContext(), resId);
         SpannableString spannableString = new SpannableString("icon");
-        spannableString.setSpan(imageSpan1, 0, "icon".length(),
+        spannableString.setSpan(imageSpan, 0, "icon".length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannableString);
         tv.append(" " + text);
@@ -50,8 +50,8 @@ public class IconSpans {
          */
         @Override
         public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-            Drawable d = getDrawable();
-            Rect rect = d.getBounds();
+            Drawable drawable = getDrawable();
+            Rect rect = drawable.getBounds();
             if (fm != null) {
                 Paint.FontMetricsInt fmPaint = paint.getFontMetricsInt();
                 int fontHeight = fmPaint.bottom - fmPaint.top;
@@ -93,8 +93,8 @@ public class IconSpans {
 
         @Override
         public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-            Drawable d = getDrawable();
-            Rect rect = d.getBounds();
+            Drawable drawable = getDrawable();
+            Rect rect = drawable.getBounds();
             if (fm != null) {
                 Paint.FontMetricsInt fmPaint = paint.getFontMetricsInt();
                 int fontHeight = fmPaint.bottom - fmPaint.top;

@@ -105,19 +105,19 @@ public class ShareUtils {
     }
 
     /**
-     * Adds one check image per URL, each w x w with a right and bottom margin of 10dp. With a
-     * 1080px screen at density 3, w = (1080 - 150) / 4 = 232. Only the first image gets a checkbox
-     * unless allCheckBox is true.
+     * Adds one check image per URL, each imageSize x imageSize with a right and bottom margin of
+     * 10dp. With a 1080px screen at density 3, imageSize = (1080 - 150) / 4 = 232. Only the first
+     * image gets a checkbox unless allCheckBox is true.
      */
     public static void loadShareImages(final FlowLayout flowLayout, final List<String> images,
                                        final List<CheckBitmap> bitmaps, final CheckImageView.OnCheckClickListener onCheckClickListener,
                                        final boolean allCheckBox) {
         final int margin = DisplayUtils.dpToPx(flowLayout.getContext(), 10);
-        final int w = (DisplayUtils.screenWidth - DisplayUtils.dpToPxCeil(flowLayout.getContext(), 50)) / 4;
+        final int imageSize = (DisplayUtils.screenWidth - DisplayUtils.dpToPxCeil(flowLayout.getContext(), 50)) / 4;
         for (int i = 0; i < images.size(); i++) {
             final int index = i;
             final CheckImageView checkImageView = new CheckImageView(flowLayout.getContext(), onCheckClickListener);
-            FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(w, w);
+            FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(imageSize, imageSize);
             layoutParams.setMargins(0, 0, margin, margin);
             checkImageView.setLayoutParams(layoutParams);
             if (index == 0 || allCheckBox) {
@@ -177,12 +177,12 @@ public class ShareUtils {
     public static UMShareListener createShareListener(final DetailShareActivity activity, final String text, final String type) {
         return new UMShareListener() {
             @Override
-            public void onStart(SHARE_MEDIA share_media) {
+            public void onStart(SHARE_MEDIA platform) {
 
             }
 
             @Override
-            public void onResult(SHARE_MEDIA share_media) {
+            public void onResult(SHARE_MEDIA platform) {
                 if (type.equals("weixin")) {
                     activity.copyText(ShareCopyDialog.WEIXIN_COPY_TYPE);
                 } else if (type.equals("qq")) {
@@ -192,7 +192,7 @@ public class ShareUtils {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, Throwable throwable) {
                 if (type.equals("weixin")) {
                     activity.copyText(ShareCopyDialog.WEIXIN_COPY_TYPE);
                 } else if (type.equals("qq")) {
@@ -202,7 +202,7 @@ public class ShareUtils {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media) {
+            public void onCancel(SHARE_MEDIA platform) {
                 if (type.equals("weixin")) {
                     activity.copyText(ShareCopyDialog.WEIXIN_COPY_TYPE);
                 } else if (type.equals("qq")) {
@@ -261,42 +261,42 @@ public class ShareUtils {
             @Override
             public void run() {
                 try {//分享多图
-                    Intent shareIntent2 = new Intent();
-                    ComponentName comp2 = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                    shareIntent2.setComponent(comp2);
-                    shareIntent2.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    shareIntent2.setType("image/*");
+                    Intent shareIntent = new Intent();
+                    ComponentName component = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+                    shareIntent.setComponent(component);
+                    shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                    shareIntent.setType("image/*");
                     ArrayList<Uri> uriList = new ArrayList<Uri>();
                     for (int i = 0; i < bitmaps.size(); i++) {
-                        File file = new File(ImageStorage.SAVE_DIR);
-                        if (!file.exists()) {
-                            file.mkdirs();
+                        File saveDir = new File(ImageStorage.SAVE_DIR);
+                        if (!saveDir.exists()) {
+                            saveDir.mkdirs();
                         }
                         // Names are reused per index, so the previous share's files are deleted
                         // and overwritten.
                         String fileName = "banma_weixin_circle_" + (i + 1) + ".jpg";
-                        File file2 = new File(ImageStorage.SAVE_DIR, fileName);
-                        if (file2.exists()) {
-                            file2.delete();
+                        File imageFile = new File(ImageStorage.SAVE_DIR, fileName);
+                        if (imageFile.exists()) {
+                            imageFile.delete();
                         }
-                        FileOutputStream out = new FileOutputStream(file2);
+                        FileOutputStream out = new FileOutputStream(imageFile);
                         bitmaps.get(i).compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
                         out.close();
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), file2.getAbsolutePath(), fileName, null));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), imageFile.getAbsolutePath(), fileName, null));
                             uriList.add(uri);
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         } else {
-                            Uri uri = Uri.fromFile(file2);
+                            Uri uri = Uri.fromFile(imageFile);
                             uriList.add(uri);
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         }
 
                     }
-                    shareIntent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                    shareIntent2.putExtra("Kdescription", desc);
-                    context.startActivity(shareIntent2);
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
+                    shareIntent.putExtra("Kdescription", desc);
+                    context.startActivity(shareIntent);
 
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();

@@ -50,8 +50,8 @@ public class ToastManager {
         }
     }
 
-    public void showMessageRes(Context context, int res) {
-        showMessage(context, context.getString(res));
+    public void showMessageRes(Context context, int resId) {
+        showMessage(context, context.getString(resId));
     }
 
 }

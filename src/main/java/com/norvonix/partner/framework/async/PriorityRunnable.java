@@ -19,7 +19,7 @@ public class PriorityRunnable implements Comparable<Object>,Runnable{
     /**
      * This is the OS nice value used when the runnable runs, separate from the queue priority.
      */
-    private int threadPriority = 10;
+    private int threadPriority = ThreadUtils.PRIORITY_BACKGROUND;
     private Runnable runnable;
     long sequenceNumber;
 
@@ -38,20 +38,20 @@ public class PriorityRunnable implements Comparable<Object>,Runnable{
         if(p == null){
             p = TaskConfig.Priority.NORM_PRIORITY;
         }
-        int tmp = this.priority;
+        int mapped = this.priority;
         switch (p){
             case MIN_PRIORITY:
-                tmp = 10;
+                mapped = 10;
                 break;
             case NORM_PRIORITY:
-                tmp = 5;
+                mapped = 5;
                 break;
             case MAX_PRIORITY:
-                tmp = 1;
+                mapped = 1;
                 break;
         }
 
-        this.priority = tmp;
+        this.priority = mapped;
     }
 
     public int getPriority() {
@@ -62,20 +62,20 @@ public class PriorityRunnable implements Comparable<Object>,Runnable{
         if(p == null){
             p = TaskConfig.Priority.NORM_PRIORITY;
         }
-        int tmp = this.priority;
+        int mapped = this.priority;
         switch (p){
             case MIN_PRIORITY:
-                tmp = 10;
+                mapped = 10;
                 break;
             case NORM_PRIORITY:
-                tmp = 5;
+                mapped = 5;
                 break;
             case MAX_PRIORITY:
-                tmp = 1;
+                mapped = 1;
                 break;
         }
 
-        this.priority = tmp;
+        this.priority = mapped;
     }
 
     @Override

@@ -50,7 +50,7 @@ public interface TaskExecutor {
     boolean isPoolShutdown(TaskConfig.PoolType type);
     boolean isPoolShutdown(String name);
 
-    //Is all executor are paused
+    //Is the pool of the type (and name) paused
     boolean isPaused(TaskConfig.PoolType type);
     boolean isPaused(TaskConfig.PoolType type, String name);
 

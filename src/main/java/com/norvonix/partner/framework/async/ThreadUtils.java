@@ -27,8 +27,8 @@ public class ThreadUtils {
     public static boolean isPriorityEnabled(){
         return priorityEnabled;
     }
-    public static void setThreadPriority(int p){
-        Process.setThreadPriority(p);
+    public static void setThreadPriority(int priority){
+        Process.setThreadPriority(priority);
     }
 
     public static void setBackgroundPriority(){

@@ -8,6 +8,8 @@ import okhttp3.Route;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norvonix.partner.api.AuthKeys;
+
 import java.io.IOException;
 
 public class TokenRefreshInterceptor implements Authenticator {
@@ -21,13 +23,13 @@ public class TokenRefreshInterceptor implements Authenticator {
     }
 
     @Override
-    public Request authenticate(Route request, Response chain) throws IOException {
+    public Request authenticate(Route route, Response response) throws IOException {
         // 发送一条刷新token的广播
-        Intent intent = new Intent("com.norvonix.partner.refresh.token");
+        Intent intent = new Intent(AuthKeys.TOKEN_KEY);
         // The broadcast goes through the application context, so it does not depend on the
         // caller's Activity still being alive.
         context.getApplicationContext().sendBroadcast(intent);
-        // Request and chain are never used; the method only broadcasts and then returns null.
+        // Route and response are never used; the method only broadcasts and then returns null.
         return null;
     }
 }

@@ -103,8 +103,7 @@ public class HttpClient {
      */
     private String buildUserAgent(Context context) {
         StringBuilder userAgent = new StringBuilder();
-        String UUID = "demoapp";
-        userAgent.append(UUID);
+        userAgent.append("demoapp");
         userAgent.append("|");
         userAgent.append(DeviceInfoHelper.getDeviceId(context)).append("|");
         userAgent.append("Android").append("|");

@@ -15,6 +15,7 @@ import com.norvonix.partner.framework.image.transform.CropTransformation;
 import com.norvonix.partner.framework.image.transform.GrayscaleTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -245,7 +246,7 @@ public class ImageLoader2 {
             Glide
                     .with(application)
                     .load(url)
-                    .preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    .preload(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,13 +363,13 @@ public class ImageLoader2 {
             // listFiles() returns null for a missing path or a non-directory. The loop then
             // throws, the catch absorbs it, and 0 is returned.
             File files[] = file.listFiles();
-            for (File temp : files) {
-                if (temp.isDirectory()) {
+            for (File child : files) {
+                if (child.isDirectory()) {
                     // Each subdirectory catches its own errors, so an unreadable subtree adds 0
                     // while its siblings are still counted.
-                    size += getDirectorySize(temp);
+                    size += getDirectorySize(child);
                 } else {
-                    size += temp.length();
+                    size += child.length();
                 }
             }
         } catch (Exception e) {
@@ -384,7 +385,6 @@ public class ImageLoader2 {
      * @return String
      */
     private String formatSize(double size) {
-        String result;
         BigDecimal bd;
         // Each unit step divides by 1024. Examples: 512 gives "512.0Byte", 1536 gives "1.50KB",
         // 1048576 gives "1.00MB".
@@ -398,22 +398,19 @@ public class ImageLoader2 {
             // decimals are kept with half-up rounding, so 1.005 becomes "1.01".
             bd = new BigDecimal(Double.toString(kb));
             bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-            result = bd.toPlainString() + "KB";
-            return result;
+            return bd.toPlainString() + "KB";
         }
         double gb = mb / 1024;
         if (gb < 1.0) {
             bd = new BigDecimal(Double.toString(mb));
             bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-            result = bd.toPlainString() + "MB";
-            return result;
+            return bd.toPlainString() + "MB";
         }
         double tb = gb / 1024;
         if (tb < 1.0) {
             bd = new BigDecimal(Double.toString(gb));
             bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
-            result = bd.toPlainString() + "GB";
-            return result;
+            return bd.toPlainString() + "GB";
         }
         // This is reached at 2^40 bytes and above; 1024 GB prints as "1.00TB".
         bd = new BigDecimal(tb);

@@ -38,7 +38,7 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         // The wrapping sink is built for each write, so a second write (a retry or redirect) goes to
         // its own sink and counts from zero.
-        this.sink = Okio.buffer(wrapSink((Sink) sink));
+        this.sink = Okio.buffer(wrapSink(sink));
         delegate.writeTo(this.sink);
         // Flushes after the delegate writes so buffered bytes reach the counting sink and get
         // reported.

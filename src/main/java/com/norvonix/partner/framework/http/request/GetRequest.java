@@ -36,19 +36,19 @@ public class GetRequest extends ParamRequest<GetRequest> {
     }
 
     static String buildUrl(String url, Map<String, String> params) {
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder urlBuilder = new StringBuilder();
         // A "?" starts the query, or an "&" joins the query string the URL already has.
-        stringBuffer.append(url + (url.contains("?") ? "&" : "?"));
+        urlBuilder.append(url + (url.contains("?") ? "&" : "?"));
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
                 // Keys and values are URL-encoded; a null value is still sent as "null".
-                stringBuffer.append(UrlEncoder.encode(key)).append("=")
+                urlBuilder.append(UrlEncoder.encode(key)).append("=")
                         .append(UrlEncoder.encode(String.valueOf(params.get(key)))).append("&");
             }
         }
         // Removes the trailing "&", or the lone "?" when there are no params: {a=1,b=2} gives
         // "url?a=1&b=2", and {q="a b&c"} gives "url?q=a+b%26c".
-        stringBuffer.deleteCharAt(stringBuffer.length() - 1);
-        return stringBuffer.toString();
+        urlBuilder.deleteCharAt(urlBuilder.length() - 1);
+        return urlBuilder.toString();
     }
 }

@@ -12,7 +12,7 @@ public abstract class GifTarget<T> extends SimpleTarget<T> {
     // 65535 表示不设置循环次数
     private int loopCount = 65535;
 
-    private AnimationListener options = null;
+    private AnimationListener animationListener = null;
 
     protected GifTarget() {
         //空构造
@@ -22,12 +22,12 @@ public abstract class GifTarget<T> extends SimpleTarget<T> {
      * 指定循环次数和选项.
      *
      * @param loopCount int
-     * @param options   AnimationListener
+     * @param animationListener AnimationListener
      */
-    protected GifTarget(int loopCount, AnimationListener options) {
+    protected GifTarget(int loopCount, AnimationListener animationListener) {
         super();
         this.loopCount = loopCount;
-        this.options = options;
+        this.animationListener = animationListener;
     }
 
     /**
@@ -53,9 +53,9 @@ public abstract class GifTarget<T> extends SimpleTarget<T> {
             if (loopCount != 65535) {
                 gifDrawable.setLoopCount(loopCount);
             }
-            if (options != null) {
-                // Options are applied after the loop count and before the success callback.
-                gifDrawable.addAnimationListener(options);
+            if (animationListener != null) {
+                // The listener is added after the loop count and before the success callback.
+                gifDrawable.addAnimationListener(animationListener);
             }
             onLoadSuccess(gifDrawable);
         } catch (Exception e) {
