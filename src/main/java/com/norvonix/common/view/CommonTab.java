@@ -20,8 +20,8 @@ public class CommonTab extends LinearLayout {
 
     private LinearLayout mContainer;
     private List<CommonTabBean> mBeans;
-    private ArrayList<TextView> mtvs=new ArrayList<>();
-    private ArrayList<ImageView> mimgs=new ArrayList<>();
+    private ArrayList<TextView> tabTexts=new ArrayList<>();
+    private ArrayList<ImageView> tabImages=new ArrayList<>();
 
     public CommonTab(Context context) {
         super(context);
@@ -49,10 +49,10 @@ public class CommonTab extends LinearLayout {
     public void setDataBean(List<CommonTabBean> beans){
         // Only the list reference is kept, so later changes to beans affect click handling.
         mBeans=beans;
-        // A later call replaces the item views and the entries of mtvs and mimgs of the earlier one.
+        // A later call replaces the item views and the entries of tabTexts and tabImages of the earlier one.
         mContainer.removeAllViews();
-        mtvs.clear();
-        mimgs.clear();
+        tabTexts.clear();
+        tabImages.clear();
         for(int i=0;i<beans.size();i++){
             View view=inflate(getContext(),R.layout.view_common_tab_item,null);
             LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -76,27 +76,27 @@ public class CommonTab extends LinearLayout {
                 tv.setTextColor(Color.parseColor(beans.get(i).text_color));
                 img.setImageDrawable(getResources().getDrawable(beans.get(i).img_res));
             }
-            mtvs.add(tv);
-            mimgs.add(img);
+            tabTexts.add(tv);
+            tabImages.add(img);
 
-            final int finalI = i;
+            final int tabIndex = i;
             // The tab highlight moves only when the bean's click callback returns true; a bean with
             // no callback keeps it where it is.
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (beans.get(finalI).listener != null) {
-                        beans.get(finalI).listener.onClick(view);
+                    if (beans.get(tabIndex).listener != null) {
+                        beans.get(tabIndex).listener.onClick(view);
                     }
-                    if (beans.get(finalI).click != null && beans.get(finalI).click.onClick()) {
-                        // Indices into mtvs and beans line up, as setDataBean clears mtvs first.
-                        for (int i = 0; i < mtvs.size(); i++) {
-                            if (finalI == i) {
-                                mtvs.get(i).setTextColor(Color.parseColor(beans.get(i).text_color_clicked));
-                                mimgs.get(i).setImageDrawable(getResources().getDrawable(beans.get(i).img_res_clicked));
+                    if (beans.get(tabIndex).click != null && beans.get(tabIndex).click.onClick()) {
+                        // Indices into tabTexts and beans line up, as setDataBean clears tabTexts first.
+                        for (int i = 0; i < tabTexts.size(); i++) {
+                            if (tabIndex == i) {
+                                tabTexts.get(i).setTextColor(Color.parseColor(beans.get(i).text_color_clicked));
+                                tabImages.get(i).setImageDrawable(getResources().getDrawable(beans.get(i).img_res_clicked));
                             } else {
-                                mtvs.get(i).setTextColor(Color.parseColor(beans.get(i).text_color));
-                                mimgs.get(i).setImageDrawable(getResources().getDrawable(beans.get(i).img_res));
+                                tabTexts.get(i).setTextColor(Color.parseColor(beans.get(i).text_color));
+                                tabImages.get(i).setImageDrawable(getResources().getDrawable(beans.get(i).img_res));
                             }
                         }
                     }
@@ -110,13 +110,13 @@ public class CommonTab extends LinearLayout {
      * 手动设置选中位置
      */
     public void setCurPosition(int position){
-        for (int i = 0; i < mtvs.size(); i++) {
+        for (int i = 0; i < tabTexts.size(); i++) {
             if (position == i) {
-                mtvs.get(i).setTextColor(Color.parseColor(mBeans.get(i).text_color_clicked));
-                mimgs.get(i).setImageDrawable(getResources().getDrawable(mBeans.get(i).img_res_clicked));
+                tabTexts.get(i).setTextColor(Color.parseColor(mBeans.get(i).text_color_clicked));
+                tabImages.get(i).setImageDrawable(getResources().getDrawable(mBeans.get(i).img_res_clicked));
             } else {
-                mtvs.get(i).setTextColor(Color.parseColor(mBeans.get(i).text_color));
-                mimgs.get(i).setImageDrawable(getResources().getDrawable(mBeans.get(i).img_res));
+                tabTexts.get(i).setTextColor(Color.parseColor(mBeans.get(i).text_color));
+                tabImages.get(i).setImageDrawable(getResources().getDrawable(mBeans.get(i).img_res));
             }
         }
     }

@@ -381,8 +381,7 @@ public class ShareDialog extends Dialog {
                     public void onSuccess(int code, ShortUrlBean data) {
                         try {
                             if (200 == code && data.meta.code == 0) {
-                                String shortUrl = data.results.url;
-                                shareConfigBean.setShare_url(shortUrl);
+                                shareConfigBean.setShare_url(data.results.url);
                                 shareDialogBean.shareUrl = data.results.url;
                                 // Cached per dialog instance only, so a new dialog always asks the
                                 // service again.

@@ -1,9 +1,11 @@
 package com.norvonix.partner.fragment;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +104,7 @@ public class CategoryFragment extends BaseFragment{
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0 && scrolledToEnd) {
+                if (scrollState == SCROLL_STATE_IDLE && scrolledToEnd) {
                     scrolledToEnd = false;
                     if (hasMore) {
                         loadDeals();
@@ -117,7 +119,7 @@ public class CategoryFragment extends BaseFragment{
                 if (deals != null) {
                     scrolledToEnd = firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0 && totalItemCount > visibleItemCount;
                     if (scrolledToEnd) {
-                        footerView.setVisibility(0);
+                        footerView.setVisibility(View.VISIBLE);
                     }
 
                     updateEmptyState();
@@ -245,7 +247,7 @@ public class CategoryFragment extends BaseFragment{
                 // the empty view comes back as convertView once deals arrive; it holds no row
                 if (convertView == null || convertView.getTag() == null) {
                     holder = new ItemViewHolder();
-                    view = LayoutInflater.from(getContext()).inflate(R.layout.item_category_list, (ViewGroup) null);
+                    view = LayoutInflater.from(getContext()).inflate(R.layout.item_category_list, null);
                     holder.image = view.findViewById(R.id.img);
                     holder.title = view.findViewById(R.id.title);
                     holder.couponInfo = view.findViewById(R.id.coupon_info);
@@ -264,11 +266,11 @@ public class CategoryFragment extends BaseFragment{
 
                 holder.title.setText(deals.get(position).getTitle());
                 holder.couponInfo.setText(deals.get(position).getItem_description());
-                holder.finalPrice.setText("￥" + ((Deal.ResultsBean) deals.get(position)).getZk_final_price());
-                holder.finalPrice.getPaint().setFlags(16);
-                holder.volume.setText("月销" + ((Deal.ResultsBean) deals.get(position)).getVolume());
+                holder.finalPrice.setText("￥" + deals.get(position).getZk_final_price());
+                holder.finalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.volume.setText("月销" + deals.get(position).getVolume());
                 holder.couponPrice.setText(deals.get(position).getCoupon_price() + "元券");
-                holder.useCouponPrice.setText("￥" + ((Deal.ResultsBean) deals.get(position)).getUse_quan_price());
+                holder.useCouponPrice.setText("￥" + deals.get(position).getUse_quan_price());
                 if (ZerbaApplication.isAgent()) {
                     holder.earnPrice.setText("赚" + deals.get(position).getZhuan_price());
                 } else {
@@ -304,7 +306,7 @@ public class CategoryFragment extends BaseFragment{
             banner = findViewById(R.id.banner);
             banner.requestLayout();
             banner.getLayoutParams().height = DisplayUtils.screenWidth * 175 / 375;
-            banner.setVisibility(8);
+            banner.setVisibility(View.GONE);
             headerContainer = findViewById(R.id.home_header_container);
             picContainer = findViewById(R.id.home_header_pic_container);
             templateContainer = findViewById(R.id.home_header_op_template);
@@ -323,7 +325,7 @@ public class CategoryFragment extends BaseFragment{
 
                             banners = bannerList;
                             if (bannerList.size() > 0) {
-                                banner.setVisibility(0);
+                                banner.setVisibility(View.VISIBLE);
                                 banner.setBannerStyle(1);
                                 banner.setImageLoader(new com.norvonix.common.view.banner.loader.ImageLoader() {
                                     public void displayImage(Context context, Object path, View imageView) {
@@ -343,15 +345,15 @@ public class CategoryFragment extends BaseFragment{
                                 banner.start();
                                 banner.setOnBannerListener(new OnBannerListener() {
                                     public void OnBannerClick(int position) {
-                                        UrlRouter.openUrlRequireLogin(getContext(), ((IndexBanner.BannerBean) bannerList.get(position)).getLink(), true);
-                                        HashMap<String, String> holderParams = new HashMap();
-                                        holderParams.put("bn", String.valueOf(((IndexBanner.BannerBean) bannerList.get(position)).getId()));
+                                        UrlRouter.openUrlRequireLogin(getContext(), bannerList.get(position).getLink(), true);
+                                        HashMap<String, String> params = new HashMap();
+                                        params.put("bn", String.valueOf(bannerList.get(position).getId()));
                                     }
                                 });
                             }
                         } else {
                             banners = bannerList;
-                            banner.setVisibility(8);
+                            banner.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -360,7 +362,7 @@ public class CategoryFragment extends BaseFragment{
                 }
 
                 @Override
-                public void onFailure(int statusCode, String status) {
+                public void onFailure(int statusCode, String errorMsg) {
                 }
             });
             if ("zonghe".equals(getArguments().getString("category"))) {
@@ -372,7 +374,7 @@ public class CategoryFragment extends BaseFragment{
 
                     }
 
-                    public void onFailure(int statusCode, String status) {
+                    public void onFailure(int statusCode, String errorMsg) {
                     }
                 });
             }
@@ -389,45 +391,45 @@ public class CategoryFragment extends BaseFragment{
                         int originHeight = item.getHeight();
                         int width = DisplayUtils.screenWidth;
                         int height = DisplayUtils.screenHeight;
-                        int height2 = Math.round(width * originHeight / originWidth);
-                        RelativeLayout tempRelativeLayout = new RelativeLayout(this.getContext());
-                        tempRelativeLayout.setBackgroundColor(ColorUtils.parseColor(item.getBackground_color()));
-                        LayoutParams layoutParams2 = new LayoutParams(width, height2);
-                        layoutParams2.gravity = 1;
-                        tempRelativeLayout.setLayoutParams(layoutParams2);
+                        int templateHeight = Math.round(width * originHeight / originWidth);
+                        RelativeLayout templateLayout = new RelativeLayout(this.getContext());
+                        templateLayout.setBackgroundColor(ColorUtils.parseColor(item.getBackground_color()));
+                        LayoutParams templateParams = new LayoutParams(width, templateHeight);
+                        templateParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        templateLayout.setLayoutParams(templateParams);
                         if (item.getItems() != null && item.getItems().size() > 0) {
                             Iterator itemIterator = item.getItems().iterator();
 
                             while (itemIterator.hasNext()) {
-                                final OptemplateItems.ResultsBean.ItemsBean item1 = (OptemplateItems.ResultsBean.ItemsBean) itemIterator.next();
+                                final OptemplateItems.ResultsBean.ItemsBean subItem = (OptemplateItems.ResultsBean.ItemsBean) itemIterator.next();
                                 ImageView imageView = new ImageView(this.getContext());
                                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                 imageView.setOnClickListener(new OnClickListener() {
                                     public void onClick(View v) {
                                     }
                                 });
-                                imageView.setBackgroundColor(ColorUtils.parseColor(item1.getBackground_color()));
-                                ImageLoader2.getInstance().load(imageView, item1.getPic());
-                                int itemWidth = this.scaleWidth(originWidth, width, item1.getRatio_width());
-                                int itemHeight = this.scaleHeight(originHeight, height2, item1.getRatio_height());
-                                int topMargin = this.scaleHeight(originHeight, height2, item1.getRatio_top());
-                                int leftMargin = this.scaleWidth(originWidth, width, item1.getRatio_left());
+                                imageView.setBackgroundColor(ColorUtils.parseColor(subItem.getBackground_color()));
+                                ImageLoader2.getInstance().load(imageView, subItem.getPic());
+                                int itemWidth = this.scaleWidth(originWidth, width, subItem.getRatio_width());
+                                int itemHeight = this.scaleHeight(originHeight, templateHeight, subItem.getRatio_height());
+                                int topMargin = this.scaleHeight(originHeight, templateHeight, subItem.getRatio_top());
+                                int leftMargin = this.scaleWidth(originWidth, width, subItem.getRatio_left());
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
                                 layoutParams.leftMargin = leftMargin;
                                 layoutParams.topMargin = topMargin;
                                 imageView.setLayoutParams(layoutParams);
                                 imageView.setOnClickListener(new OnClickListener() {
                                     public void onClick(View v) {
-                                        if (!TextUtils.isEmpty(item1.getUrl())) {
-                                            UrlRouter.openUrl(getContext(), item1.getUrl());
+                                        if (!TextUtils.isEmpty(subItem.getUrl())) {
+                                            UrlRouter.openUrl(getContext(), subItem.getUrl());
                                         }
 
                                     }
                                 });
-                                tempRelativeLayout.addView(imageView);
+                                templateLayout.addView(imageView);
                             }
 
-                            this.templateContainer.addView(tempRelativeLayout);
+                            this.templateContainer.addView(templateLayout);
                         }
                     }
 

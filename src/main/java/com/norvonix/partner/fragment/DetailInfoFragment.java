@@ -177,8 +177,8 @@ import java.util.List;
 		if (pics.get(i).getHeight() != 0 && pics.get(i).getWidth() != 0) {
 		    int width = DisplayUtils.screenWidth;
 		    int height = pics.get(i).getHeight();
-		    int widthh = pics.get(i).getWidth();
-		    height = height * DisplayUtils.screenWidth / widthh;
+		    int picWidth = pics.get(i).getWidth();
+		    height = height * DisplayUtils.screenWidth / picWidth;
 		    imageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		} else {
 		    // If the size is unknown, the view keeps default layout params until the bitmap loads.
@@ -256,19 +256,19 @@ import java.util.List;
 	     return imageUrls.size();
 	 }
 
-	 @Override public final Object instantiateItem(ViewGroup view, int position) {
-	     ImageView imageView = new ImageView(view.getContext());
+	 @Override public final Object instantiateItem(ViewGroup container, int position) {
+	     ImageView imageView = new ImageView(container.getContext());
 	     ImageLoader2.getInstance().load(imageView, imageUrls.get(position));
-	     view.addView(imageView);
+	     container.addView(imageView);
 	     return imageView;
 	 }
 
-	 @Override public boolean isViewFromObject(View view, Object o) {
-	     return view == o;
+	 @Override public boolean isViewFromObject(View view, Object object) {
+	     return view == object;
 	 }
 
-	 @Override public void destroyItem(ViewGroup viewgroup, int i, Object obj) {
-	     viewgroup.removeView((View) obj);
+	 @Override public void destroyItem(ViewGroup container, int position, Object object) {
+	     container.removeView((View) object);
 	 }
     }
 }

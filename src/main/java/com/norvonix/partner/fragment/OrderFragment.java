@@ -21,7 +21,6 @@ import com.norvonix.partner.bean.Order;
 import com.norvonix.partner.bean.OrderType;
 import com.norvonix.partner.framework.http.HttpClient;
 import com.norvonix.partner.framework.http.callback.ResponseCallback;
-import com.norvonix.partner.framework.http.request.GetRequest;
 import com.norvonix.partner.framework.image.ImageLoader2;
 import com.norvonix.partner.util.ColorUtils;
 import com.norvonix.partner.util.ToastManager;
@@ -103,7 +102,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             if (!isRefresh) {
                 loadMoreView.showLoading();
             }
-            ((GetRequest) HttpClient.getInstance(getContext()).get().url(ApiUrls.MY_ORDER).addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(pageNo)).addParam("state", orderType.getType()).tag(this)).enqueue(new ResponseCallback<Order>() {
+            HttpClient.getInstance(getContext()).get().url(ApiUrls.MY_ORDER).addParam("page_size", String.valueOf(PAGE_SIZE)).addParam("page_no", String.valueOf(pageNo)).addParam("state", orderType.getType()).tag(this).enqueue(new ResponseCallback<Order>() {
                 @Override
                 public void onSuccess(int statusCode, Order data) {
                     // Only HTTP 200 with a body and meta code 0 counts as success. Anything else
@@ -335,17 +334,17 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             // Any exception while binding, such as a missing order_state, is only logged, and the
             // row is returned partly bound.
             try {
-                Order.ResultsBean results = orders.get(position);
-                holder.date.setText(results.getOrder_date());
-                ImageLoader2.getInstance().load(holder.pic, results.getOrder_pic());
-                holder.title.setText(results.getTitle());
-                holder.orderId.setText("订单号:" + results.getOrder_id());
-                holder.payments.setText("¥" + results.getPayments());
-                holder.completionIncome.setText(results.getCommission());
-                holder.stateTitle.setText(results.getOrder_state().getTitle());
-                holder.stateTitle.setTextColor(ColorUtils.parseColor(results.getOrder_state().getText_color()));
-                holder.stateTitle.setBackgroundColor(ColorUtils.parseColor(results.getOrder_state().getBg_color()));
-                holder.man.setText(results.getIncome_source());
+                Order.ResultsBean order = orders.get(position);
+                holder.date.setText(order.getOrder_date());
+                ImageLoader2.getInstance().load(holder.pic, order.getOrder_pic());
+                holder.title.setText(order.getTitle());
+                holder.orderId.setText("订单号:" + order.getOrder_id());
+                holder.payments.setText("¥" + order.getPayments());
+                holder.completionIncome.setText(order.getCommission());
+                holder.stateTitle.setText(order.getOrder_state().getTitle());
+                holder.stateTitle.setTextColor(ColorUtils.parseColor(order.getOrder_state().getText_color()));
+                holder.stateTitle.setBackgroundColor(ColorUtils.parseColor(order.getOrder_state().getBg_color()));
+                holder.man.setText(order.getIncome_source());
             } catch (Exception e) {
                 e.printStackTrace();
             }

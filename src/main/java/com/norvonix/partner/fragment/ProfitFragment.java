@@ -187,7 +187,7 @@ public class ProfitFragment extends BaseFragment {
                                 // Cleared first so that a refresh rebuilds the tiles instead of
                                 // adding to the previous ones.
                                 commissions.removeAllViews();
-                                for (int i1 = 0; i1 < income.getResults().getCommissions().size(); i1++) {
+                                for (int i = 0; i < income.getResults().getCommissions().size(); i++) {
                                     LinearLayout linearLayout = new LinearLayout(getContext());
                                     linearLayout.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
                                     // Two tiles fit per row: each is half of the screen width
@@ -201,18 +201,18 @@ public class ProfitFragment extends BaseFragment {
                                     linearLayout.setLayoutParams(params);
                                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                                     linearLayout.setGravity(Gravity.CENTER);
-                                    TextView l = new TextView(getContext());
-                                    l.setText(income.getResults().getCommissions().get(i1).getLabel());
-                                    l.setTextSize(12);
-                                    l.setTextColor(ColorUtils.parseColor("#f04848"));
-                                    l.setGravity(Gravity.CENTER);
-                                    linearLayout.addView(l);
-                                    TextView r = new TextView(getContext());
-                                    r.setText(income.getResults().getCommissions().get(i1).getValue());
-                                    r.setTextSize(14);
-                                    r.setTextColor(ColorUtils.parseColor("#333333"));
-                                    r.setGravity(Gravity.CENTER);
-                                    linearLayout.addView(r);
+                                    TextView labelView = new TextView(getContext());
+                                    labelView.setText(income.getResults().getCommissions().get(i).getLabel());
+                                    labelView.setTextSize(12);
+                                    labelView.setTextColor(ColorUtils.parseColor("#f04848"));
+                                    labelView.setGravity(Gravity.CENTER);
+                                    linearLayout.addView(labelView);
+                                    TextView valueView = new TextView(getContext());
+                                    valueView.setText(income.getResults().getCommissions().get(i).getValue());
+                                    valueView.setTextSize(14);
+                                    valueView.setTextColor(ColorUtils.parseColor("#333333"));
+                                    valueView.setGravity(Gravity.CENTER);
+                                    linearLayout.addView(valueView);
                                     commissions.addView(linearLayout);
                                 }
 
@@ -220,8 +220,8 @@ public class ProfitFragment extends BaseFragment {
                                 // follows every row, and a 10 dp gap follows each group that has
                                 // at least one row.
                                 sections.removeAllViews();
-                                for (int i1 = 0; i1 < income.getResults().getSections().size(); i1++) {
-                                    for (int i2 = 0; i2 < income.getResults().getSections().get(i1).size(); i2++) {
+                                for (int i = 0; i < income.getResults().getSections().size(); i++) {
+                                    for (int j = 0; j < income.getResults().getSections().get(i).size(); j++) {
                                         LinearLayout layout = new LinearLayout(getContext());
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
                                                 (LinearLayout.LayoutParams.MATCH_PARENT
@@ -233,57 +233,57 @@ public class ProfitFragment extends BaseFragment {
                                         layout.setOrientation(LinearLayout.HORIZONTAL);
                                         layout.setGravity(Gravity.CENTER_VERTICAL);
 
-                                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams
+                                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams
                                                 (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-                                        TextView l = new TextView(getContext());
-                                        l.setTextColor(ColorUtils.parseColor("#333333"));
-                                        l.setTextSize(15);
-                                        l.setLayoutParams(params1);
-                                        l.setText(income.getResults().getSections().get(i1).get(i2).getLabel());
-                                        layout.addView(l);
+                                        TextView labelView = new TextView(getContext());
+                                        labelView.setTextColor(ColorUtils.parseColor("#333333"));
+                                        labelView.setTextSize(15);
+                                        labelView.setLayoutParams(labelParams);
+                                        labelView.setText(income.getResults().getSections().get(i).get(j).getLabel());
+                                        layout.addView(labelView);
 
-                                        TextView v = new TextView(getContext());
-                                        v.setTextColor(ColorUtils.parseColor("#9B9B9B"));
-                                        v.setTextSize(15);
-                                        v.setText(income.getResults().getSections().get(i1).get(i2).getValue());
-                                        layout.addView(v);
+                                        TextView valueView = new TextView(getContext());
+                                        valueView.setTextColor(ColorUtils.parseColor("#9B9B9B"));
+                                        valueView.setTextSize(15);
+                                        valueView.setText(income.getResults().getSections().get(i).get(j).getValue());
+                                        layout.addView(valueView);
 
-                                        ImageView r = new ImageView(getContext());
-                                        r.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right));
-                                        r.setPadding(DisplayUtils.dpToPx(getContext(), 10), 0, 0, 0);
-                                        layout.addView(r);
+                                        ImageView arrowView = new ImageView(getContext());
+                                        arrowView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right));
+                                        arrowView.setPadding(DisplayUtils.dpToPx(getContext(), 10), 0, 0, 0);
+                                        layout.addView(arrowView);
 
                                         // Copies of the loop indexes let the click handler look up
                                         // its own entry in the response when it is tapped.
-                                        final int finalI = i1;
-                                        final int finalI1 = i2;
+                                        final int sectionIndex = i;
+                                        final int rowIndex = j;
                                         layout.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                UrlRouter.openUrl(getContext(), income.getResults().getSections().get(finalI).get
-                                                        (finalI1).getUrl());
+                                                UrlRouter.openUrl(getContext(), income.getResults().getSections().get(sectionIndex).get
+                                                        (rowIndex).getUrl());
                                             }
                                         });
                                         sections.addView(layout);
 
                                         View line = new View(getContext());
-                                        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams
+                                        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams
                                                 (LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 1));
                                         line.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
-                                        line.setLayoutParams(p1);
+                                        line.setLayoutParams(lineParams);
                                         sections.addView(line);
 
                                     }
                                     // Empty groups add no gap, so no two gaps appear next to each
                                     // other.
-                                    if (income.getResults().getSections().get(i1).size() > 0) {
-                                        View view1 = new View(getContext());
-                                        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams
+                                    if (income.getResults().getSections().get(i).size() > 0) {
+                                        View gapView = new View(getContext());
+                                        LinearLayout.LayoutParams gapParams = new LinearLayout.LayoutParams
                                                 (LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 10));
-                                        view1.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
-                                        view1.setLayoutParams(p2);
-                                        sections.addView(view1);
+                                        gapView.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
+                                        gapView.setLayoutParams(gapParams);
+                                        sections.addView(gapView);
                                     }
                                 }
                             } else {
@@ -308,14 +308,14 @@ public class ProfitFragment extends BaseFragment {
                                 title.setText(income.getResults().getTitle());
                                 // Cleared first so that a reload replaces the comment rows.
                                 container.removeAllViews();
-                                for (int i1 = 0; i1 < income.getResults().getComments().size(); i1++) {
+                                for (int i = 0; i < income.getResults().getComments().size(); i++) {
                                     View view = View.inflate(getContext(), R.layout.item_beproxy, null);
                                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
                                     TextView name = (TextView) view.findViewById(R.id.name);
                                     TextView desc = (TextView) view.findViewById(R.id.desc);
-                                    ImageLoader2.getInstance().load(icon, income.getResults().getComments().get(i1).getIcon());
-                                    name.setText(income.getResults().getComments().get(i1).getName());
-                                    desc.setText(income.getResults().getComments().get(i1).getDesc());
+                                    ImageLoader2.getInstance().load(icon, income.getResults().getComments().get(i).getIcon());
+                                    name.setText(income.getResults().getComments().get(i).getName());
+                                    desc.setText(income.getResults().getComments().get(i).getDesc());
                                     container.addView(view);
                                 }
                             }
@@ -371,14 +371,14 @@ public class ProfitFragment extends BaseFragment {
                             });
                             title.setText(noProxyInfo.getResults().getTitle());
                             container.removeAllViews();
-                            for (int i1 = 0; i1 < noProxyInfo.getResults().getComments().size(); i1++) {
+                            for (int i = 0; i < noProxyInfo.getResults().getComments().size(); i++) {
                                 View view = View.inflate(getContext(), R.layout.item_beproxy, null);
                                 ImageView icon = (ImageView) view.findViewById(R.id.icon);
                                 TextView name = (TextView) view.findViewById(R.id.name);
                                 TextView desc = (TextView) view.findViewById(R.id.desc);
-                                ImageLoader2.getInstance().load(icon, noProxyInfo.getResults().getComments().get(i1).getIcon());
-                                name.setText(noProxyInfo.getResults().getComments().get(i1).getName());
-                                desc.setText(noProxyInfo.getResults().getComments().get(i1).getDesc());
+                                ImageLoader2.getInstance().load(icon, noProxyInfo.getResults().getComments().get(i).getIcon());
+                                name.setText(noProxyInfo.getResults().getComments().get(i).getName());
+                                desc.setText(noProxyInfo.getResults().getComments().get(i).getDesc());
                                 container.addView(view);
                             }
                         } catch (Exception e) {

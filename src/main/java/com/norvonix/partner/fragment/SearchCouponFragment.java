@@ -259,7 +259,7 @@ public class SearchCouponFragment extends BaseFragment {
 			 }
 		    }
 
-		    @Override public void onFailure(int code, String s) {
+		    @Override public void onFailure(int code, String errorMsg) {
 			 loadingDialog.dismiss();
 		    }
 		});
@@ -293,13 +293,13 @@ public class SearchCouponFragment extends BaseFragment {
     private WordSuggestAdapter suggestAdapter;
 
     private TextWatcher searchWatcher = new TextWatcher() {
-	 @Override public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+	 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 	 }
 
 	 // Each non-empty change sends a new request. A response that arrives late can still overwrite
 	 // newer suggestions, unless the input has been cleared in the meantime.
-	 @Override public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+	 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
 	     try {
 		 if (!TextUtils.isEmpty(String.valueOf(s))) {
 		     /**
@@ -327,8 +327,8 @@ public class SearchCouponFragment extends BaseFragment {
 	 HttpClient.getInstance(getActivity().getApplicationContext()).get()
 		.url(ApiUrls.SUGGEST).addParam("q", word).tag(this)
 		.enqueue(new ResponseCallback<IntelligentWord>() {
-		    @Override public void onFailure(int code, String s) {
-			 ToastManager.getInstance().showMessage(getContext(), s);
+		    @Override public void onFailure(int code, String errorMsg) {
+			 ToastManager.getInstance().showMessage(getContext(), errorMsg);
 		    }
 
 		    @Override public void onSuccess(int code, IntelligentWord intelligentWord) {

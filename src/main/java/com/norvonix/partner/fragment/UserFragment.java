@@ -241,37 +241,37 @@ public class UserFragment extends BaseFragment {
                             container.removeAllViews();
                             // Each inner list becomes a run of 50 dp rows. Every group is followed
                             // by a 10 dp spacer, even when it is empty.
-                            for (int i1 = 0; i1 < userCenter.getResults().getSections().size(); i1++) {
+                            for (int i = 0; i < userCenter.getResults().getSections().size(); i++) {
 
-                                for (int i2 = 0; i2 < userCenter.getResults().getSections().get(i1).size(); i2++) {
-                                    TextView v = new TextView(getContext());
+                                for (int j = 0; j < userCenter.getResults().getSections().get(i).size(); j++) {
+                                    TextView rowView = new TextView(getContext());
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 50));
-                                    v.setPadding(DisplayUtils.dpToPx(getContext(), 15), 0, 0, 0);
-                                    v.setTextSize(15);
-                                    v.setBackgroundColor(Color.parseColor("#ffffff"));
-                                    v.setGravity(Gravity.CENTER_VERTICAL);
-                                    v.setTextColor(Color.parseColor("#333333"));
-                                    v.setLayoutParams(params);
-                                    v.setText(userCenter.getResults().getSections().get(i1).get(i2).getTitle());
+                                    rowView.setPadding(DisplayUtils.dpToPx(getContext(), 15), 0, 0, 0);
+                                    rowView.setTextSize(15);
+                                    rowView.setBackgroundColor(Color.parseColor("#ffffff"));
+                                    rowView.setGravity(Gravity.CENTER_VERTICAL);
+                                    rowView.setTextColor(Color.parseColor("#333333"));
+                                    rowView.setLayoutParams(params);
+                                    rowView.setText(userCenter.getResults().getSections().get(i).get(j).getTitle());
                                     // The copied indexes let each row's handler read its own URL
                                     // from this response.
-                                    final int finalI = i1;
-                                    final int finalI1 = i2;
-                                    v.setOnClickListener(new View.OnClickListener() {
+                                    final int sectionIndex = i;
+                                    final int rowIndex = j;
+                                    rowView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            UrlRouter.openUrl(getContext(), userCenter.getResults().getSections().get(finalI).get(finalI1)
+                                            UrlRouter.openUrl(getContext(), userCenter.getResults().getSections().get(sectionIndex).get(rowIndex)
                                                     .getUrl());
                                         }
                                     });
-                                    container.addView(v);
+                                    container.addView(rowView);
 
                                     View line = new View(getContext());
                                     // The divider is only 15 dp wide and white, which lines it up
                                     // with the row's left padding.
-                                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 15),
+                                    LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 15),
                                             DisplayUtils.dpToPx(getContext(), 1));
-                                    line.setLayoutParams(p);
+                                    line.setLayoutParams(lineParams);
                                     line.setBackgroundColor(ColorUtils.parseColor("#ffffff"));
                                     container.addView(line);
                                 }

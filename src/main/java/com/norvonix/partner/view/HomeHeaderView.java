@@ -99,7 +99,7 @@ public class HomeHeaderView extends LinearLayout {
                 }
             }
 
-            @Override public void onFailure(int code, String e) {
+            @Override public void onFailure(int code, String errorMsg) {
             }
         });
     }
@@ -133,7 +133,7 @@ public class HomeHeaderView extends LinearLayout {
                 }
             }
 
-            @Override public void onFailure(int code, String e) {
+            @Override public void onFailure(int code, String errorMsg) {
                 if (listener != null) {
                     listener.onLoadFinished();
                 }
@@ -155,7 +155,7 @@ public class HomeHeaderView extends LinearLayout {
                 }
             }
 
-            @Override public void onFailure(int code, String e) {
+            @Override public void onFailure(int code, String errorMsg) {
             }
         });
     }
@@ -196,30 +196,30 @@ public class HomeHeaderView extends LinearLayout {
         if (results == null || results.size() == 0) {
             return;
         }
-        for (final OpTemplate.ResultsBean style : results) {
+        for (final OpTemplate.ResultsBean template : results) {
             // 模版设计宽度
-            int designContainerWidth = style.getWidth();
+            int designContainerWidth = template.getWidth();
             // 模版设计高度
-            int designContainerHeight = style.getHeight();
+            int designContainerHeight = template.getHeight();
 
             // 屏幕宽度
-            int designWidth = DisplayUtils.screenWidth;
+            int screenWidth = DisplayUtils.screenWidth;
             // 屏幕高度
-            int designHeight = DisplayUtils.screenHeight;
+            int screenHeight = DisplayUtils.screenHeight;
 
             // 按屏幕宽度等比例计算容器高度
-            int containerHeight = Math.round(designWidth * designContainerHeight / designContainerWidth);
+            int containerHeight = Math.round(screenWidth * designContainerHeight / designContainerWidth);
 
             // 创建容器
             RelativeLayout relativeLayout = new RelativeLayout(getContext());
-            relativeLayout.setBackgroundColor(ColorUtils.parseColor(style.getBackground_color()));
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(designWidth, containerHeight);
+            relativeLayout.setBackgroundColor(ColorUtils.parseColor(template.getBackground_color()));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, containerHeight);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             relativeLayout.setLayoutParams(layoutParams);
 
             // A template with no items is not added at all, not even as an empty colored strip.
-            if (style.getItems() != null && style.getItems().size() > 0) {
-                for (final OpTemplate.ResultsBean.ItemsBean item : style.getItems()) {
+            if (template.getItems() != null && template.getItems().size() > 0) {
+                for (final OpTemplate.ResultsBean.ItemsBean item : template.getItems()) {
                     ImageView imageView = new ImageView(getContext());
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);  //设置样式，保证按照宽高拉伸
                     imageView.setOnClickListener(new OnClickListener() {
@@ -233,12 +233,12 @@ public class HomeHeaderView extends LinearLayout {
                     ImageLoader2.getInstance().load(imageView, item.getPic());
 
                     // 按容器的实际宽高换算组件的宽高和边距
-                    int componentWidth = scaleWidthRatio(designContainerWidth, designWidth, item.getRatio_width());
+                    int componentWidth = scaleWidthRatio(designContainerWidth, screenWidth, item.getRatio_width());
                     // Heights scale by containerHeight/designContainerHeight, so vertical offsets
                     // follow the height ratio derived from the width.
                     int componentHeight = scaleHeightRatio(designContainerHeight, containerHeight, item.getRatio_height());
                     int componentTop = scaleHeightRatio(designContainerHeight, containerHeight, item.getRatio_top());
-                    int componentLeft = scaleWidthRatio(designContainerWidth, designWidth, item.getRatio_left());
+                    int componentLeft = scaleWidthRatio(designContainerWidth, screenWidth, item.getRatio_left());
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(componentWidth, componentHeight);
                     params.leftMargin = componentLeft;
@@ -287,8 +287,8 @@ public class HomeHeaderView extends LinearLayout {
             bannerView.setBannerStyle(1);
             bannerView.setImageLoader(new ImageLoader() {
                 @Override
-                public void displayImage(Context context, Object o, View view) {
-                    showImage(context, o, (ImageView) view);
+                public void displayImage(Context context, Object path, View view) {
+                    showImage(context, path, (ImageView) view);
                 }
 
                 public void showImage(Context context, Object path, ImageView view) {
@@ -389,12 +389,12 @@ public class HomeHeaderView extends LinearLayout {
             ImageView imageView = new ImageView(getContext());
 
             // 屏幕宽度
-            int designUIWidth = DisplayUtils.screenWidth;
+            int screenWidth = DisplayUtils.screenWidth;
             // 屏幕高度
-            int designUIHeight = DisplayUtils.screenHeight;
+            int screenHeight = DisplayUtils.screenHeight;
 
             // 按屏幕宽度等比例计算容器高度
-            int containerHeight = Math.round(designUIWidth * designHeight / designWidth);
+            int containerHeight = Math.round(screenWidth * designHeight / designWidth);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

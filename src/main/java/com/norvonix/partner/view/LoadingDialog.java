@@ -22,8 +22,8 @@ public class LoadingDialog extends Dialog {
     }
 
     @Override
-    protected void onCreate(Bundle r) {
-        super.onCreate(r);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading, null);
         setContentView(view);
