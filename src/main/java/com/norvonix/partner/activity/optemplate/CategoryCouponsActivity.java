@@ -157,12 +157,12 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
             } else {
                 loadMoreView.showLoading();
             }
-            GetRequest request = (GetRequest) ((GetRequest) HttpClient.getInstance(getApplicationContext()).get()
+            GetRequest request = HttpClient.getInstance(getApplicationContext()).get()
                     .url(ApiUrls.COUPONS)
                     .addParam("page_size", String.valueOf(pageSize))
                     .addParam("page_no", String.valueOf(page))
                     .addParam("q", query)
-                    .addParam("channel", channel))
+                    .addParam("channel", channel)
                     .tag(this);
             request.enqueue(new ResponseCallback<OptemplateBean>() {
                 @Override
@@ -176,9 +176,9 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
                                 if (fromPullRefresh) {
                                     items = result.getResults();
                                 } else {
-                                    for (OptemplateBean.ResultsBean raw : result.getResults()) {
-                                        if(!items.contains(raw)) {
-                                            items.add(raw);
+                                    for (OptemplateBean.ResultsBean newItem : result.getResults()) {
+                                        if(!items.contains(newItem)) {
+                                            items.add(newItem);
                                         }
                                     }
                                 }
@@ -390,8 +390,8 @@ public class CategoryCouponsActivity extends BaseActivity implements View.OnClic
             holder.containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Map<String, String> citem = new HashMap<String, String>();
-                    citem.put("item", String.valueOf(item.getNum_iid()));
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("item", String.valueOf(item.getNum_iid()));
 
                     if (!TextUtils.isEmpty(item.getUrl())) {
                         UrlRouter.openUrl(getActivity().getApplicationContext(), item.getUrl());

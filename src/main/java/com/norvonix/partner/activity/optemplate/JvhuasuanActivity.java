@@ -161,15 +161,14 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 		if (notLoading) {
 			notLoading = false;
 			if (isRefresh) {
-				// Load-more reuses the pageNo that the previous success already advanced.
+				// A refresh restarts at page 1. Load-more reuses the pageNo that the previous
+				// success already advanced.
 				pageNo = 1;
 			} else {
 				loadMoreView.showLoading();
 			}
-			String url = ApiUrls.JVHUASUAN;
-
 			HttpClient.getInstance(getApplicationContext()).get()
-					.url(url)
+					.url(ApiUrls.JVHUASUAN)
 					.addParam("page_size", String.valueOf(pageSize))
 					.addParam("page_no", String.valueOf(pageNo))
 					.tag(this)
@@ -263,7 +262,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 
 	// firstVisibleItem:第一个可见项索引。visibleItemCount：可见项总数。totalItemCount：总项目计数
 	@Override
-	public void onScroll(AbsListView aview, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 		if (results != null) {
 			// Bottom means the last row is visible and the content is taller than the screen.
@@ -379,7 +378,7 @@ public class JvhuasuanActivity extends BaseActivity implements View.OnClickListe
 				holder.rateLeftView = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_rate_left);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.item_homecategoryfragment_deal_img);
 				// Image height is half the screen width minus 7.5dp. Example: a 1080 px screen at
-				// 3x density gives 540 minus about 22, roughly 518 px.
+				// 3x density gives 540 minus 23, so 517 px.
 				holder.imageView.getLayoutParams().height = DisplayUtils.screenWidth / 2 - DisplayUtils.dip2px(getContext(), 7.5f);
 				holder.containerView = convertView.findViewById(R.id.item_homecategoryfragment_deal_container);
 				holder.ticketView = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_ticket);

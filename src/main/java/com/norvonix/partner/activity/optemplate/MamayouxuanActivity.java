@@ -232,7 +232,7 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
                                     }
 
                                     @Override
-                                    public void onFailure(int code, String content) {
+                                    public void onFailure(int code, String errorMsg) {
                                         canLoad = true;
                                         ptrLayout.refreshComplete();
                                         loadMoreView.showError();
@@ -319,8 +319,8 @@ public class MamayouxuanActivity extends BaseActivity implements View.OnClickLis
         private LayoutInflater inflater;
         public EmptyGuideCommonView emptyView;
 
-        public GoodsAdapter(Context applicationContext) {
-            inflater = LayoutInflater.from(applicationContext);
+        public GoodsAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
         }
 
         @Override

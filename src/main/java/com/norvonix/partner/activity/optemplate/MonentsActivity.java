@@ -119,7 +119,7 @@ public class MonentsActivity extends BaseActivity {
                     .param("page_no", String.valueOf(pageNo))
                     .enqueue(new ResponseCallback<Monents>() {
                         @Override
-                        public void onSuccess(int i, Monents bean) {
+                        public void onSuccess(int statusCode, Monents bean) {
                             try {
                                 // The page number only advances when the server reports another
                                 // page. The next call therefore asks for pageNo + 1 only after the
@@ -141,9 +141,9 @@ public class MonentsActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int statusCode, String errorMsg) {
                             hasMore = true;
-                            ToastManager.getInstance().showMessage(getContext(), s);
+                            ToastManager.getInstance().showMessage(getContext(), errorMsg);
                         }
                     });
         }
@@ -167,12 +167,12 @@ public class MonentsActivity extends BaseActivity {
                 .tag(this)
                 .enqueue(new ResponseCallback<ShareConfig>() {
                     @Override
-                    public void onSuccess(int i, ShareConfig bean) {
+                    public void onSuccess(int statusCode, ShareConfig bean) {
                         try {
-                            ShareConfig.ShareConfigBean conBean = bean.getShare();
-                            // If getShare() or its URL is null, the exception lands in the catch
-                            // below. That catch reports the failure and dismisses the dialog.
-                            generateTpwdAndShare(numIid, conBean.getShare_url(), item);
+                            ShareConfig.ShareConfigBean share = bean.getShare();
+                            // If getShare() is null, the exception lands in the catch below.
+                            // That catch reports the failure and dismisses the dialog.
+                            generateTpwdAndShare(numIid, share.getShare_url(), item);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastManager.getInstance().showMessage(getContext(), "获取分享数据失败" + e);
@@ -181,9 +181,9 @@ public class MonentsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int statusCode, String errorMsg) {
                         loadingDialog.dismiss();
-                        ToastManager.getInstance().showMessage(getContext(), "获取分享数据失败" + s);
+                        ToastManager.getInstance().showMessage(getContext(), "获取分享数据失败" + errorMsg);
                     }
                 });
     }
@@ -199,15 +199,15 @@ public class MonentsActivity extends BaseActivity {
                 .enqueue(new ResponseCallback<Tpwd>() {
 
                     @Override
-                    public void onSuccess(int i, Tpwd bean) {
+                    public void onSuccess(int statusCode, Tpwd bean) {
                         String tpwd = bean.getResults();
                         String wholeShareUrl = buildShareUrl(numIid, tpwd, shareUrl);
                         shortenAndShare(wholeShareUrl, item, tpwd);
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        ToastManager.getInstance().showMessage(getContext(), s);
+                    public void onFailure(int statusCode, String errorMsg) {
+                        ToastManager.getInstance().showMessage(getContext(), errorMsg);
                         loadingDialog.dismiss();
                     }
                 });
@@ -236,9 +236,9 @@ public class MonentsActivity extends BaseActivity {
                 .param("url", wholeShareUrl)
                 .enqueue(new ResponseCallback<ShortUrlBean>() {
                     @Override
-                    public void onSuccess(int i, ShortUrlBean bean) {
+                    public void onSuccess(int statusCode, ShortUrlBean bean) {
                         try {
-                            if (200 == i && bean.meta.code == 0) {
+                            if (200 == statusCode && bean.meta.code == 0) {
                                 String url = bean.results.url;
                                 Intent intent = new Intent();
                                 intent.setClass(getContext(), DetailShareActivity.class);
@@ -269,7 +269,7 @@ public class MonentsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int statusCode, String errorMsg) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -353,11 +353,10 @@ public class MonentsActivity extends BaseActivity {
                             .param("num_iid", items.get(position).getNum_iid())
                             .enqueue(new ResponseCallback<Tpwd>() {
                                 @Override
-                                public void onSuccess(int i, Tpwd bean) {
-                                    // This reads the item at click time through the captured
-                                    // position. If items is replaced before the response arrives,
-                                    // the index may refer to a different item or fall out of
-                                    // range.
+                                public void onSuccess(int statusCode, Tpwd bean) {
+                                    // This reads the item when the response arrives, through the
+                                    // captured position. items is only ever appended to, so the
+                                    // position still refers to the item that was clicked.
                                     String text = items.get(position).getMaterial_desc();
                                     if (text.contains("%tpwd%")) {
                                         // The token is quoted, so a $ or \ in it is copied as it
@@ -369,8 +368,8 @@ public class MonentsActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int i, String s) {
-                                    ToastManager.getInstance().showMessage(getContext(), s);
+                                public void onFailure(int statusCode, String errorMsg) {
+                                    ToastManager.getInstance().showMessage(getContext(), errorMsg);
                                     loadingDialog.dismiss();
                                 }
                             });

@@ -115,7 +115,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("新店主攻略");
 
-        backButton = (View) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
             // Parameters are read while the request is built, so pageNo must already be reset
             // above before this point.
             GetRequest request =
-                    (GetRequest) HttpClient.getInstance(getApplicationContext())
+                    HttpClient.getInstance(getApplicationContext())
                             .get()
                             .url(ApiUrls.NOVICE)
                             .addParam("page_size", String.valueOf(pageSize))
@@ -343,7 +343,7 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -384,8 +384,8 @@ public class NovicePartnerActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

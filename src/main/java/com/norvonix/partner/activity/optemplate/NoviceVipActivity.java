@@ -115,7 +115,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("新VIP专享");
 
-        backButton = (View) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
             // page_no is captured while the request is built, which is why the reset above must
             // come first.
             GetRequest request =
-                    (GetRequest) HttpClient.getInstance(getApplicationContext())
+                    HttpClient.getInstance(getApplicationContext())
                             .get()
                             .url(ApiUrls.NOVICE)
                             .addParam("page_size", String.valueOf(pageSize))
@@ -347,7 +347,7 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -388,8 +388,8 @@ public class NoviceVipActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -55,7 +55,7 @@ import java.util.List;
 
 public class PinpaitemaiActivity extends BaseActivity implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
-    private TextView title;
+    private TextView titleView;
     private View backButton;
 
     private PtrClassicFrameLayout refreshLayout;
@@ -70,8 +70,8 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Number of the next page to request, starting at 1. It is reset to 1 on refresh and
-     * incremented after each status-200 response, so a good page 1 makes the next load-more ask
-     * for page 2.
+     * incremented after each status-200 response with a body, so a good page 1 makes the next
+     * load-more ask for page 2.
      */
     private int page = 1;
     private final int pageSize = 20;
@@ -108,8 +108,8 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        title = (TextView) findViewById(R.id.title);
-        title.setText("大牌特卖");
+        titleView = (TextView) findViewById(R.id.title);
+        titleView.setText("大牌特卖");
 
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -215,12 +215,12 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
                                             if (refresh) {
                                                 items = result.getResults();
                                             } else {
-                                                for (OptemplateBean.ResultsBean eitem : result.getResults()) {
+                                                for (OptemplateBean.ResultsBean newItem : result.getResults()) {
                                                     // Skips entries already present according to
                                                     // ResultsBean.equals, so overlapping pages add no
                                                     // duplicate rows.
-                                                    if (!items.contains(eitem)) {
-                                                        items.add(eitem);
+                                                    if (!items.contains(newItem)) {
+                                                        items.add(newItem);
                                                     }
                                                 }
                                             }
@@ -426,8 +426,8 @@ public class PinpaitemaiActivity extends BaseActivity implements View.OnClickLis
                 viewHolder.rateView = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_rate);
                 viewHolder.rateLeftView = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_rate_left);
                 viewHolder.imageView = (ImageView) convertView.findViewById(R.id.item_homecategoryfragment_deal_img);
-                // Image height is half the screen width minus 7.5 dp. E.g. a 1080 px screen with
-                // dpToPx returning 22 gives 540 - 22 = 518 px.
+                // Image height is half the screen width minus 7.5 dp. E.g. a 1080 px screen at 3x
+                // density, where dpToPx returns 23, gives 540 - 23 = 517 px.
                 viewHolder.imageView.getLayoutParams().height = DisplayUtils.screenWidth / 2 - DisplayUtils.dpToPx(getContext(), 7.5f);
                 viewHolder.containerView = convertView.findViewById(R.id.item_homecategoryfragment_deal_container);
                 viewHolder.ticketView = (TextView) convertView.findViewById(R.id.item_homecategoryfragment_deal_ticket);
