@@ -149,7 +149,7 @@ public class ApplyProxyActivity extends BaseActivity {
                 .setUrl(ApiUrls.APPLY_PROXY)
                 .enqueue(new StringCallback() {
                     @Override
-                    public void onSuccess(int requestCode, String result) {
+                    public void onSuccess(int statusCode, String result) {
                         try {
                             // The dialog is dismissed before parsing, so a malformed response
                             // still clears the spinner. The catch below only logs, which leaves
@@ -267,27 +267,27 @@ public class ApplyProxyActivity extends BaseActivity {
                                                 entranceTimeView = contentView;
                                             }
 
-                                            final int finalI = i;
-                                            final int finalJ = j;
+                                            final int groupIndex = i;
+                                            final int fieldIndex = j;
                                             layout.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     // The disabled flag is read at click time from the
                                                     // parsed results, not fixed when the row is built.
-                                                    if(!results.get(finalI).get(finalJ).isDisabled()) {
-                                                        if(results.get(finalI).get(finalJ).getForm_field().equals("school_region")) {
+                                                    if(!results.get(groupIndex).get(fieldIndex).isDisabled()) {
+                                                        if(results.get(groupIndex).get(fieldIndex).getForm_field().equals("school_region")) {
                                                             ChioceActivity.start(getActivity(), "region");
-                                                        }else if(results.get(finalI).get(finalJ).getForm_field().equals("school_name")) {
+                                                        }else if(results.get(groupIndex).get(fieldIndex).getForm_field().equals("school_name")) {
                                                             // Passes the current regionId, which is empty if no
                                                             // region has been picked yet.
                                                             ChioceActivity.startWithCity(getActivity(), "school_name", regionId);
-                                                        }else if(results.get(finalI).get(finalJ).getForm_field().equals("entrance_time")) {
+                                                        }else if(results.get(groupIndex).get(fieldIndex).getForm_field().equals("entrance_time")) {
                                                             // The entrance_time options come from the field's
                                                             // own sub-fields; only their titles are passed to
                                                             // the picker.
                                                             ArrayList<String> list = new ArrayList<>();
-                                                            for(int i = 0; i < results.get(finalI).get(finalJ).getFields().size(); i ++) {
-                                                                list.add(results.get(finalI).get(finalJ).getFields().get(i).getTitle());
+                                                            for(int i = 0; i < results.get(groupIndex).get(fieldIndex).getFields().size(); i ++) {
+                                                                list.add(results.get(groupIndex).get(fieldIndex).getFields().get(i).getTitle());
                                                             }
                                                             ChioceActivity.startWithFields(getActivity(), "entrance_time", list);
                                                         }
@@ -300,7 +300,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                             formField.inputView = contentView;
                                             formField.label = results.get(i).get(j).getTitle();
                                             formField.allowEmpty = results.get(i).get(j).isEnable_empty();
-                                            formField.formField = results.get(i).get(j).getForm_field();
+                                            formField.paramName = results.get(i).get(j).getForm_field();
                                             formFields.add(formField);
                                             container.addView(layout);
 
@@ -347,8 +347,8 @@ public class ApplyProxyActivity extends BaseActivity {
                                             }else {
                                                 editText.setText(results.get(i).get(j).getField_value());
                                             }
-                                            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                            editText.setLayoutParams(p);
+                                            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                            editText.setLayoutParams(editParams);
 
                                             if(results.get(i).get(j).isDisabled()) {
                                                 editText.setEnabled(false);
@@ -362,7 +362,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                             formField.inputView = editText;
                                             formField.label = results.get(i).get(j).getTitle();
                                             formField.allowEmpty = results.get(i).get(j).isEnable_empty();
-                                            formField.formField = results.get(i).get(j).getForm_field();
+                                            formField.paramName = results.get(i).get(j).getForm_field();
                                             formFields.add(formField);
                                             container.addView(inputLayout);
 
@@ -420,13 +420,13 @@ public class ApplyProxyActivity extends BaseActivity {
                                             uploadView.setTextColor(ColorUtils.parseColor("#9b9b9b"));
                                             uploadView.setTextSize(15.0f);
                                             uploadView.setBackgroundColor(ColorUtils.parseColor("#f5f5f5"));
-                                            final int finalI = i;
-                                            final int finalJ = j;
+                                            final int groupIndex = i;
+                                            final int fieldIndex = j;
                                             uploadView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if(!results.get(finalI).get(finalJ).isDisabled()) {
-                                                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                                                    if(!results.get(groupIndex).get(fieldIndex).isDisabled()) {
+                                                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                                         intent.setType("image/*");
                                                         startActivityForResult(intent, pickImageRequestCode);
                                                     }
@@ -459,7 +459,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                             formField.inputView = uploadView;
                                             formField.label = results.get(i).get(j).getTitle();
                                             formField.allowEmpty = results.get(i).get(j).isEnable_empty();
-                                            formField.formField = results.get(i).get(j).getForm_field();
+                                            formField.paramName = results.get(i).get(j).getForm_field();
                                             formFields.add(formField);
                                             container.addView(uploadView);
 
@@ -523,7 +523,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                             formField.inputView = editText;
                                             formField.label = results.get(i).get(j).getTitle();
                                             formField.allowEmpty = results.get(i).get(j).isEnable_empty();
-                                            formField.formField = results.get(i).get(j).getForm_field();
+                                            formField.paramName = results.get(i).get(j).getForm_field();
                                             formFields.add(formField);
                                             container.addView(editText);
 
@@ -557,8 +557,8 @@ public class ApplyProxyActivity extends BaseActivity {
                                             if(results.get(i).get(j).isDisabled()) {
                                                 titleView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_gray_radius2));
                                             }else {
-                                                final int finalI = i;
-                                                final int finalJ = j;
+                                                final int groupIndex = i;
+                                                final int fieldIndex = j;
                                                 titleView.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -596,7 +596,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                                         // including optional ones that are empty.
                                                         PostRequest postRequest = HttpClient.getInstance(getContext())
                                                                 .post()
-                                                                .setUrl(results.get(finalI).get(finalJ).getForm_url());
+                                                                .setUrl(results.get(groupIndex).get(fieldIndex).getForm_url());
                                                         for(int i = 0; i < formFields.size(); i ++) {
                                                             String fieldValue = "";
                                                             if(formFields.get(i).inputView instanceof TextView) {
@@ -604,7 +604,7 @@ public class ApplyProxyActivity extends BaseActivity {
                                                                 // visible text.
                                                                 if(((TextView)formFields.get(i).inputView).getTag() != null && ((TextView)formFields.get(i).inputView).getTag() == "upload_image") {
                                                                     fieldValue = uploadedImageUrl;
-                                                                }else if(formFields.get(i).formField.equals("school_region") || formFields.get(i).formField.equals("school_name")){
+                                                                }else if(formFields.get(i).paramName.equals("school_region") || formFields.get(i).paramName.equals("school_name")){
                                                                     if(((TextView)formFields.get(i).inputView).getTag() != null) {
                                                                         fieldValue = ((TextView)formFields.get(i).inputView).getTag().toString();
                                                                     }else {
@@ -620,11 +620,11 @@ public class ApplyProxyActivity extends BaseActivity {
                                                             if(formFields.get(i).inputView instanceof EditText) {
                                                                 fieldValue = ((EditText)formFields.get(i).inputView).getText().toString();
                                                             }
-                                                            postRequest.addParam(formFields.get(i).formField, fieldValue);
+                                                            postRequest.addParam(formFields.get(i).paramName, fieldValue);
                                                         }
                                                         postRequest.enqueue(new ResponseCallback<Meta>() {
                                                             @Override
-                                                            public void onSuccess(int requestCode, Meta meta) {
+                                                            public void onSuccess(int statusCode, Meta meta) {
                                                                 try {
                                                                     // Only code 0 closes the page. Any other code leaves
                                                                     // the form open and shows the server's message.
@@ -762,7 +762,7 @@ public class ApplyProxyActivity extends BaseActivity {
                     .addParam("bussineId", "tianbao")
                     .enqueue(new ResponseCallback<UploadImg>() {
                         @Override
-                        public void onSuccess(int requestCode, UploadImg uploadImg) {
+                        public void onSuccess(int statusCode, UploadImg uploadImg) {
                             try {
                                 loadingDialog.dismiss();
                                 if(uploadImg.getMeta().getCode() == 0) {
@@ -882,7 +882,7 @@ public class ApplyProxyActivity extends BaseActivity {
     }
 
     /**
-     * Links a rendered input view to the name it is submitted under (formField), its label for
+     * Links a rendered input view to the name it is submitted under (paramName), its label for
      * error messages, and whether it may be left empty. inputView is a TextView or EditText.
      */
     private class FormField {
@@ -890,6 +890,6 @@ public class ApplyProxyActivity extends BaseActivity {
         Object inputView;
         String label;
         boolean allowEmpty;
-        String formField;
+        String paramName;
     }
 }

@@ -130,11 +130,11 @@ public class ChioceActivity extends BaseActivity {
 
         request.enqueue(new ResponseCallback<Campus>() {
             @Override
-            public void onSuccess(int code, Campus obj) {
+            public void onSuccess(int code, Campus campus) {
                 loadingDialog.dismiss();
                 // The adapter reads the results field on every call, so reassigning it here and
                 // notifying is enough to swap the whole list.
-                results = obj.getResults();
+                results = campus.getResults();
                 adapter.notifyDataSetChanged();
             }
 

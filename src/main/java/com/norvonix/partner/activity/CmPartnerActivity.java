@@ -84,15 +84,15 @@ public class CmPartnerActivity extends BaseActivity {
 
         request.enqueue(new ResponseCallback<MyVip>() {
             @Override
-            public void onSuccess(int code, MyVip obj) {
-                // Any exception here, such as a null obj, is only printed; the dialog is dismissed
+            public void onSuccess(int code, MyVip myVip) {
+                // Any exception here, such as a null myVip, is only printed; the dialog is dismissed
                 // first, so it closes even when the later steps throw.
                 try{
                     loadingDialog.dismiss();
                     // The adapter reads the partners field, so this reassignment plus
                     // notifyDataSetChanged refreshes the rows; an answer without a result list
                     // shows none.
-                    partners = obj.getResults() == null ? new ArrayList<MyVip.ResultsBean>() : obj.getResults();
+                    partners = myVip.getResults() == null ? new ArrayList<MyVip.ResultsBean>() : myVip.getResults();
                     totalInfoView.setText("共" + partners.size() + "位合伙人");
                     adapter.notifyDataSetChanged();
                 }catch (Exception e){

@@ -84,15 +84,15 @@ public class CmVipActivity extends BaseActivity {
 
         request.enqueue(new ResponseCallback<MyVip>() {
             @Override
-            public void onSuccess(int code, MyVip obj) {
-                // Any exception here, such as a null obj, is only printed; the dialog is dismissed
+            public void onSuccess(int code, MyVip myVip) {
+                // Any exception here, such as a null myVip, is only printed; the dialog is dismissed
                 // first, so it closes even when the later steps throw.
                 try{
                     loadingDialog.dismiss();
                     // The adapter reads the friends field, so this reassignment plus
                     // notifyDataSetChanged refreshes the rows; an answer without a result list
                     // shows none.
-                    friends = obj.getResults() == null ? new ArrayList<MyVip.ResultsBean>() : obj.getResults();
+                    friends = myVip.getResults() == null ? new ArrayList<MyVip.ResultsBean>() : myVip.getResults();
                     totalInfoView.setText("共" + friends.size() + "位好友");
                     adapter.notifyDataSetChanged();
                 }catch (Exception e){

@@ -210,14 +210,14 @@ public class CommonWebActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -263,9 +263,9 @@ public class CommonWebActivity extends BaseActivity {
             }
         }
 
-        String[] split = sb.toString().split(";");
-        for (String str : split) {
-            cookieManager.setCookie(url, str);
+        String[] cookiePairs = sb.toString().split(";");
+        for (String cookiePair : cookiePairs) {
+            cookieManager.setCookie(url, cookiePair);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
@@ -278,20 +278,20 @@ public class CommonWebActivity extends BaseActivity {
         if (TextUtils.isEmpty(host)) {
             return false;
         }
-        String h = host.toLowerCase(Locale.US);
-        String d = domain.toLowerCase(Locale.US);
-        if (d.startsWith(".")) {
-            d = d.substring(1);
+        String lowerHost = host.toLowerCase(Locale.US);
+        String lowerDomain = domain.toLowerCase(Locale.US);
+        if (lowerDomain.startsWith(".")) {
+            lowerDomain = lowerDomain.substring(1);
         }
-        return !d.isEmpty() && (h.equals(d) || h.endsWith("." + d));
+        return !lowerDomain.isEmpty() && (lowerHost.equals(lowerDomain) || lowerHost.endsWith("." + lowerDomain));
     }
 
     private void registerJsHandlers() {
         webView.registerHandler("set_title", new BridgeHandler() {
             @Override
-            public void handler(String s, CallBackFunction callBackFunction) {
+            public void handler(String data, CallBackFunction callBackFunction) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(data);
                     String title = jsonObject.optString("title", "");
                     titleView.setText(title);
                 } catch (JSONException e) {
@@ -301,7 +301,7 @@ public class CommonWebActivity extends BaseActivity {
         });
         webView.registerHandler("go_back", new BridgeHandler() {
             @Override
-            public void handler(String s, CallBackFunction callBackFunction) {
+            public void handler(String data, CallBackFunction callBackFunction) {
                 try {
                     finish();
                 } catch (Exception e) {
@@ -312,9 +312,9 @@ public class CommonWebActivity extends BaseActivity {
 
         webView.registerHandler("load_page", new BridgeHandler() {
             @Override
-            public void handler(String s, CallBackFunction callBackFunction) {
+            public void handler(String data, CallBackFunction callBackFunction) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(data);
                     String title = jsonObject.optString("title", "");
                     String url = jsonObject.optString("url", "");
                     int clearHistory = jsonObject.optInt("clear_history", 0);
@@ -328,11 +328,11 @@ public class CommonWebActivity extends BaseActivity {
 
         webView.registerHandler("set_titlebar_right_btns", new BridgeHandler() {
             @Override
-            public void handler(String s, CallBackFunction callBackFunction) {
+            public void handler(String data, CallBackFunction callBackFunction) {
                 rightButtons.clear();
                 updateRightButtons();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(data);
                     JSONArray btns = jsonObject.optJSONArray("buttons");
                     if (btns != null) {
                         for (int i = 0; i < btns.length(); i++) {
@@ -403,7 +403,7 @@ public class CommonWebActivity extends BaseActivity {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void handleChooserResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != FILE_CHOOSER_REQUEST_CODE || fileCallbackLollipop == null)
             return;

@@ -250,7 +250,7 @@ public class DetailActivity extends BaseActivity {
         if(!ZerbaApplication.isLoggedIn()) {
             LoginActivity.start(getActivity());
         }else if(!TradeHelper.isTradeLoggedIn()){
-            TradeHelper.login((TradeHelper.LoginListener)null);
+            TradeHelper.login(null);
         }else {
             if (detail == null || detail.results == null) {
                 return;
@@ -264,8 +264,8 @@ public class DetailActivity extends BaseActivity {
                 String adId;
                 try {
                     String pid = ZerbaApplication.getPid();
-                    String[] arr = pid.split("_");
-                    adId = arr[3];
+                    String[] pidParts = pid.split("_");
+                    adId = pidParts[3];
                 } catch (Exception e) {
                     adId = "";
                     e.printStackTrace();

@@ -43,7 +43,7 @@ public class DetailMaterialImgsActivity extends BaseActivity{
         setContentView(R.layout.activity_detail_material_imgs);
         readBean();
         setupViewPager();
-        initExtras();
+        showInitialPageNumber();
     }
 
     private void readBean(){
@@ -61,7 +61,7 @@ public class DetailMaterialImgsActivity extends BaseActivity{
         adapter.notifyDataSetChanged();
     }
 
-    private void initExtras(){
+    private void showInitialPageNumber(){
         // setCurrentItem does not report the page it starts on
         pageChangeListener.onPageSelected(viewPager.getCurrentItem());
     }

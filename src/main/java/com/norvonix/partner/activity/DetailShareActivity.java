@@ -383,7 +383,7 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
                                                                 fos.close();
                                                                 //通知系统进行扫描以保证立即生效
                                                                 Uri imageUri;
-                                                                if (Build.VERSION.SDK_INT >= 24) {
+                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                     imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
                                                                             file.getAbsolutePath(), fileName, null));
                                                                     uris.add(imageUri);
@@ -438,17 +438,17 @@ public class DetailShareActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public void copyText(final String url) {
+    public void copyText(final String copyType) {
         // Nothing is copied and no dialog is shown while the editor is empty.
         if (null == descEdit.getText() || TextUtils.isEmpty(descEdit.getText())) {
             return;
         }
 
-        android.text.ClipboardManager clipboardManager1 = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        assert clipboardManager1 != null;
-        clipboardManager1.setText(getShareText());
+        android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        assert clipboardManager != null;
+        clipboardManager.setText(getShareText());
 
-        ShareCopyDialog.showCopyDialog(getContext(), getShareText(), url);
+        ShareCopyDialog.showCopyDialog(getContext(), getShareText(), copyType);
     }
 
     /**

@@ -4,7 +4,7 @@
  * ShareDialogBean from the intent, binds views and builds one DropDownMultiPagerItem per image
  * URL. Those items go into DropDownPagerAdapter. The edit box shows a readable placeholder instead
  * of the raw "%tpwd%" token. getShareText swaps the deal_tpwd value back in whenever text is
- * copied or shared. share2 always copies that text to the clipboard first, then may show a copy
+ * copied or shared. share always copies that text to the clipboard first, then may show a copy
  * dialog and start a ShareAction whose result reaches shareListener.
  */
 package com.norvonix.partner.activity;
@@ -56,7 +56,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
     private MultiViewPager pager;
     /**
      * One card per entry of shareBean.imgUrl, kept for the activity's lifetime; list index equals
-     * pager position, which share2 relies on to pick the card to render.
+     * pager position, which share relies on to pick the card to render.
      */
     private ArrayList<DropDownMultiPagerItem> pagerItems;
     private DropDownPagerAdapter pagerAdapter;
@@ -106,7 +106,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
             shareEdit.setText(shareBean.deal_desc);
         }
         // Only the title changes per platform; an unknown platform falls to the generic title here
-        // and to the failure toast in share2.
+        // and to the failure toast in share.
         switch (shareBean.platform) {
             case "weixin_circle":
                 titleView.setText("分享");
@@ -147,7 +147,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
                 finish();
                 break;
             case R.id.share_submit:
-                share2();
+                share();
                 break;
             case R.id.copy:
                 // Copies the resolved text, not the edit box contents, so the placeholder never
@@ -159,7 +159,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void share2() {
+    private void share() {
         try {
             // Done before the platform switch, so every branch, including those that open no
             // dialog, leaves the share text on the clipboard.
@@ -336,7 +336,7 @@ public class DetailShareSingleActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Assigned at construction, so it already exists when share2 runs; only cancellation is
+     * Assigned at construction, so it already exists when share runs; only cancellation is
      * reported to the user, while start, success and error are ignored.
      */
     private UMShareListener shareListener = new UMShareListener() {

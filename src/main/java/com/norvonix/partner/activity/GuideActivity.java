@@ -21,10 +21,10 @@ public class GuideActivity extends BaseGuideActivity {
      * Starts the guide from any Context; a non-Activity context would need FLAG_ACTIVITY_NEW_TASK,
      * which is not added here.
      */
-    public static void start(Context current) {
+    public static void start(Context context) {
         Intent intent = new Intent();
-        intent.setClass(current, GuideActivity.class);
-        current.startActivity(intent);
+        intent.setClass(context, GuideActivity.class);
+        context.startActivity(intent);
     }
 
     @Override

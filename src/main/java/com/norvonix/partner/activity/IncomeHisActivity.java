@@ -39,7 +39,7 @@ public class IncomeHisActivity extends BaseActivity {
     private List<IncomeHis.ResultsBean> incomeList = new ArrayList<>();
     private int page = 1;
     // true while no page request is running, so the next page may be requested
-    private boolean loading = true;
+    private boolean canLoad = true;
 
     public static void start(Context context) {
         Intent intent = new Intent();
@@ -74,7 +74,7 @@ public class IncomeHisActivity extends BaseActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loading) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && canLoad) {
                     loadData();
                 }
             }
@@ -87,17 +87,17 @@ public class IncomeHisActivity extends BaseActivity {
     }
 
     private void loadData() {
-        if (loading) {
-            loading = false;
+        if (canLoad) {
+            canLoad = false;
          HttpClient.getInstance(getContext()).get().setUrl(ApiUrls.HISTORY_INCOME)
                     .addParam("page_no",""+page)
                     .enqueue(new ResponseCallback<IncomeHis>() {
                     @Override
-                    public void onSuccess(int i, IncomeHis o) {
+                    public void onSuccess(int statusCode, IncomeHis response) {
                         try {
-                            loading = true;
+                            canLoad = true;
                             page ++;
-                            incomeList.addAll(o.getResults());
+                            incomeList.addAll(response.getResults());
                             // set once, at the first page: setting it again would scroll back to the top
                             if (listView.getAdapter() == null) {
                                 listView.setAdapter(adapter);
@@ -109,8 +109,8 @@ public class IncomeHisActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        loading = true;
+                    public void onFailure(int statusCode, String errorMsg) {
+                        canLoad = true;
                     }
                 });
         }
@@ -192,19 +192,19 @@ public class IncomeHisActivity extends BaseActivity {
                     child.setGravity(Gravity.CENTER);
 
 
-                    TextView valueView = new TextView(getContext());
-                    valueView.setText(incomeList.get(position).getCommissions().get(i).getLabel());
-                    valueView.setTextSize(12);
-                    valueView.setTextColor(ColorUtils.parseColor("#f04848"));
-                    valueView.setGravity(Gravity.CENTER);
-                    child.addView(valueView);
-
                     TextView labelView = new TextView(getContext());
-                    labelView.setText(incomeList.get(position).getCommissions().get(i).getValue());
-                    labelView.setTextSize(14);
-                    labelView.setTextColor(ColorUtils.parseColor("#333333"));
+                    labelView.setText(incomeList.get(position).getCommissions().get(i).getLabel());
+                    labelView.setTextSize(12);
+                    labelView.setTextColor(ColorUtils.parseColor("#f04848"));
                     labelView.setGravity(Gravity.CENTER);
                     child.addView(labelView);
+
+                    TextView valueView = new TextView(getContext());
+                    valueView.setText(incomeList.get(position).getCommissions().get(i).getValue());
+                    valueView.setTextSize(14);
+                    valueView.setTextColor(ColorUtils.parseColor("#333333"));
+                    valueView.setGravity(Gravity.CENTER);
+                    child.addView(valueView);
 
                     itemHolder.commissionsContainer.addView(child);
 
