@@ -139,16 +139,16 @@ public class LoginActivity extends BaseActivity {
                             .addParam("signature", buildSignature()).addParam("channel","tianbao")
                             .enqueue(new ResponseCallback<VerifyCode>() {
                                 @Override
-                                public void onSuccess(int i, VerifyCode o) {
+                                public void onSuccess(int statusCode, VerifyCode response) {
                                     try {
-                                        Toast.makeText(LoginActivity.this,o.getResults().getTitle(),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LoginActivity.this,response.getResults().getTitle(),Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
 
                                 @Override
-                                public void onFailure(int i, String s) {
+                                public void onFailure(int statusCode, String errorMsg) {
 
                                 }
                             });
@@ -178,26 +178,26 @@ public class LoginActivity extends BaseActivity {
                                 .addParam("code", codeInput.getText().toString()).addParam("channel","tianbao")
                                 .enqueue(new ResponseCallback<Login>() {
                                     @Override
-                                    public void onSuccess(int i, Login o) {
+                                    public void onSuccess(int statusCode, Login response) {
 
 
                                         loadingDialog.dismiss();
                                         try {
 
-                                            if(o.getMeta().getCode() != 0){
-                                                if(!TextUtils.isEmpty(o.getMeta().getMsg())){
-                                                    Toast.makeText(LoginActivity.this,o.getMeta().getMsg(),Toast.LENGTH_SHORT).show();
+                                            if(response.getMeta().getCode() != 0){
+                                                if(!TextUtils.isEmpty(response.getMeta().getMsg())){
+                                                    Toast.makeText(LoginActivity.this,response.getMeta().getMsg(),Toast.LENGTH_SHORT).show();
                                                 }
 
                                             }else {
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("pid", o.getResults().getUser().getPid());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("nickname", o.getResults().getUser().getNickname());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_id", o.getResults().getUser().getUser_id());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_code", o.getResults().getUser().getInvite_code());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putIntNow("is_proxy", o.getResults().getUser().getIs_proxy());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_url", o.getResults().getUser().getInvite_url());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("phone", o.getResults().getUser().getPhone());
-                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_role", o.getResults().getUser().getUser_role());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("pid", response.getResults().getUser().getPid());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("nickname", response.getResults().getUser().getNickname());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_id", response.getResults().getUser().getUser_id());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_code", response.getResults().getUser().getInvite_code());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putIntNow("is_proxy", response.getResults().getUser().getIs_proxy());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("invite_url", response.getResults().getUser().getInvite_url());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("phone", response.getResults().getUser().getPhone());
+                                                PreferenceStore.getSingleInstance(getApplicationContext()).putStringNow("user_role", response.getResults().getUser().getUser_role());
 
                                                 Toast.makeText(LoginActivity.this,"登录成功",Toast.LENGTH_SHORT).show();
                                                 BusProvider.getBus().post(new BooleanState(true));
@@ -215,12 +215,12 @@ public class LoginActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(int i, String s) {
+                                    public void onFailure(int statusCode, String errorMsg) {
 
 
                                         loadingDialog.dismiss();
 
-                                        Toast.makeText(LoginActivity.this,s,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LoginActivity.this,errorMsg,Toast.LENGTH_SHORT).show();
                                     }
                                 });
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.norvonix.common.bean.CommonTabBean;
 import com.norvonix.common.view.CommonTab;
 import com.norvonix.partner.api.ApiUrls;
+import com.norvonix.partner.api.AuthKeys;
 import com.norvonix.partner.R;
 import com.norvonix.partner.ZerbaApplication;
 import com.norvonix.partner.abstraction.BaseActivity;
@@ -46,7 +47,7 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if("com.norvonix.partner.refresh.token".equals(intent.getAction())){
+            if(AuthKeys.TOKEN_KEY.equals(intent.getAction())){
                logout();
             }
         }
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity {
         PermissionHelper.requestStoragePermissions(this);
         BusProvider.getBus().register(this);
 
-        IntentFilter intentFilter = new IntentFilter("com.norvonix.partner.refresh.token");
+        IntentFilter intentFilter = new IntentFilter(AuthKeys.TOKEN_KEY);
         registerReceiver(tokenReceiver,intentFilter);
     }
 
@@ -254,13 +255,13 @@ public class MainActivity extends BaseActivity {
                     .addParam("channel","tianbao")
                     .enqueue(new ResponseCallback<Logout>() {
                         @Override
-                        public void onSuccess(int i, Logout o) {
+                        public void onSuccess(int statusCode, Logout response) {
                             LogoutHelper.clearUserSession();
                             LoginActivity.start(MainActivity.this.getContext());
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int statusCode, String errorMsg) {
                             LogoutHelper.clearUserSession();
                             LoginActivity.start(MainActivity.this.getContext());
                         }

@@ -148,8 +148,8 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
 				}
 				int size = DisplayUtils.dp2px(getApplicationContext(), 300.0F);
 				final String path = getBaseContext().getExternalCacheDir().toString() + File.separator + "qr_code_" + ZerbaApplication.getCurrentUserId() + ".jpg";
-				final String info = buildInviteUrl(ZerbaApplication.getInviteUrl());
-				final boolean ret = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(info, size, size, bitmap, path);
+				final String inviteUrl = buildInviteUrl(ZerbaApplication.getInviteUrl());
+				final boolean generated = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(inviteUrl, size, size, bitmap, path);
 				final Handler uiHandler = handler;
 				// 页面已销毁
 				if (uiHandler == null) {
@@ -158,7 +158,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (ret) {
+						if (generated) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inPreferredConfig = Bitmap.Config.RGB_565;
 							options.inPurgeable = true;

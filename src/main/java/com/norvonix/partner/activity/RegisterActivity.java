@@ -200,8 +200,7 @@ public class RegisterActivity extends BaseActivity{
 	}
 	//获取签名
 	private String buildSignature(){
-		String temp = APP_ID + "mobile" + phoneInput.getText().toString() + APP_SECRET;
-		return Md5Utils.md5(temp).toUpperCase();
+		return Md5Utils.md5(APP_ID + "mobile" + phoneInput.getText().toString() + APP_SECRET).toUpperCase();
 	}
 	//倒计时
 	private Handler countdownHandler = new Handler(new Handler.Callback() {

@@ -193,17 +193,17 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     @SuppressLint("SetTextI18n")
-    private void onSearchSuccess(final int errorno, final SearchResultBean searchResultBean, final boolean fromRefresh) {
+    private void onSearchSuccess(final int statusCode, final SearchResultBean searchResultBean, final boolean fromRefresh) {
         // The guard is released before the status is checked, so even a non-200 reply lets the
         // next load go out.
         canLoad = true;
         // The pull header stops on every reply; a non-200 reply or an unreadable body shows the
         // footer's error, as a failure does.
         refreshLayout.refreshComplete();
-        if (errorno != 200 || searchResultBean == null) {
+        if (statusCode != 200 || searchResultBean == null) {
             loadMoreView.showError();
         }
-        if (errorno == 200) {
+        if (statusCode == 200) {
             if (searchResultBean != null) {
                 resultCount.setText("共" + searchResultBean.getMeta().getCount() + "条结果");
                 // A total count of zero hides the whole list area, and the page number and
@@ -247,7 +247,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void onSearchFailure(final int errno, final String message) {
+    private void onSearchFailure(final int statusCode, final String message) {
         canLoad = true;
         refreshLayout.refreshComplete();
         loadMoreView.showError();
@@ -394,13 +394,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(final int arg0) {
-            return results.get(arg0);
+        public Object getItem(final int position) {
+            return results.get(position);
         }
 
         @Override
-        public long getItemId(final int arg0) {
-            return arg0;
+        public long getItemId(final int position) {
+            return position;
         }
 
         @Override

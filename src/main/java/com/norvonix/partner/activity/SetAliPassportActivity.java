@@ -2,7 +2,7 @@
  * Lets the user bind a payout account by entering an account number, a name and an SMS code sent
  * to the phone number stored in ZerbaApplication. onCreate wires every view: the masked phone
  * label, a submit button that checks the three fields before posting them, and a "get code"
- * button. The "get code" button starts a one-second countdown through countdownHandler and
+ * button. The "get code" button starts a 60-second countdown through countdownHandler and
  * requests a code signed by createSignature. The countdown holds secondsLeft and the disabled
  * state of getCodeView until it reaches zero, and onDestroy clears it.
  */
@@ -81,8 +81,8 @@ public class SetAliPassportActivity extends BaseActivity {
 
         // Masks the middle four of eleven consecutive digits, e.g. 13812345678 becomes
         // 138****5678; a phone string with no run of eleven digits is shown unchanged.
-        String str=ZerbaApplication.getPhone().replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2");
-        phoneView.setText(str);
+        String maskedPhone=ZerbaApplication.getPhone().replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2");
+        phoneView.setText(maskedPhone);
         okView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,8 +184,7 @@ public class SetAliPassportActivity extends BaseActivity {
      * and LoginActivity.appSecret, joined in that order without separators.
      */
     private String createSignature() {
-        String signature = Md5Utils.md5(LoginActivity.appId + "mobile" + ZerbaApplication.getPhone() +  LoginActivity.appSecret).toUpperCase();
-        return signature;
+        return Md5Utils.md5(LoginActivity.appId + "mobile" + ZerbaApplication.getPhone() +  LoginActivity.appSecret).toUpperCase();
     }
 
     /**

@@ -114,13 +114,13 @@ public class ShareDetailQRActivity extends BaseActivity{
                         TaskExecutor.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
-                                int dip = DisplayUtils.dp2px(getApplicationContext(), 90);
+                                int qrSizePx = DisplayUtils.dp2px(getApplicationContext(), 90);
                                 // One file per user in the external cache dir, overwritten on
                                 // every share; ShareTuWenQRActivity writes to the same name.
                                 final String path = getBaseContext().getExternalCacheDir()
                                         .toString()+File.separator+"qr_code_"
                                         + ZerbaApplication.getCurrentUserId() + ".jpg";
-                                final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip, dip, null, path);
+                                final boolean qrGenerated = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, qrSizePx, qrSizePx, null, path);
                                 // Views may only be touched on the main thread, so the decoded QR
                                 // is applied through handler.
                                 final Handler uiHandler = handler;
@@ -131,15 +131,15 @@ public class ShareDetailQRActivity extends BaseActivity{
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (is_success) {
-                                            BitmapFactory.Options o = new BitmapFactory.Options();
+                                        if (qrGenerated) {
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
                                             // RGB_565 uses 2 bytes per pixel and no alpha, half of
                                             // ARGB_8888, which is enough for a black-and-white QR
                                             // code.
-                                            o.inPreferredConfig = Bitmap.Config.RGB_565;
-                                            o.inPurgeable = true;
-                                            o.inInputShareable = true;
-                                            Bitmap bm = BitmapFactory.decodeFile(path, o);
+                                            options.inPreferredConfig = Bitmap.Config.RGB_565;
+                                            options.inPurgeable = true;
+                                            options.inInputShareable = true;
+                                            Bitmap bm = BitmapFactory.decodeFile(path, options);
                                             qrCodeView.setImageBitmap(bm);
 
                                             // Save becomes active only after a QR code is shown,

@@ -110,21 +110,21 @@ public class ShareTuWenQRActivity extends BaseActivity {
             // The "start saving" toast appears at once, before any image has loaded.
             ToastManager.getInstance().showMessage(getContext(), "开始保存");
 
-            int dip = DisplayUtils.dp2px(this, 90);
+            int qrSizePx = DisplayUtils.dp2px(this, 90);
             final String path = getExternalCacheDir().toString()+ File.separator+"qr_code_"
                     + ZerbaApplication.getCurrentUserId()+ ".jpg";
 
             // A first QR code is encoded here on the main thread into the qr_code_ file, so the
             // card shows one early; trySaveShareImage replaces it with a fresh one before the
             // snapshot.
-            final boolean is_success = QrCodeHelper.getInstance(this).generateQrCode(shareBean.shareUrl, dip,
-                    dip, null, path);
-            if (is_success) {
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inPreferredConfig = Bitmap.Config.RGB_565;
-                o.inPurgeable = true;
-                o.inInputShareable = true;
-                Bitmap bm = BitmapFactory.decodeFile(path, o);
+            final boolean qrGenerated = QrCodeHelper.getInstance(this).generateQrCode(shareBean.shareUrl, qrSizePx,
+                    qrSizePx, null, path);
+            if (qrGenerated) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.RGB_565;
+                options.inPurgeable = true;
+                options.inInputShareable = true;
+                Bitmap bm = BitmapFactory.decodeFile(path, options);
                 qrView.setImageBitmap(bm);
 
             }
@@ -209,8 +209,8 @@ public class ShareTuWenQRActivity extends BaseActivity {
                 });
             }
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -226,14 +226,14 @@ public class ShareTuWenQRActivity extends BaseActivity {
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        int dip = DisplayUtils.dp2px(getApplicationContext(), 90);
+                        int qrSizePx = DisplayUtils.dp2px(getApplicationContext(), 90);
                         // A separate per-user cache file from the qr_code_ one written in
                         // showContent.
-                        final String path_qr = getBaseContext().getExternalCacheDir()
+                        final String qrPath = getBaseContext().getExternalCacheDir()
                                 .toString()+File.separator+"sharetuwen_"
                                 + ZerbaApplication.getCurrentUserId() + ".jpg";
-                        final boolean is_success = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, dip,
-                                dip, null, path_qr);
+                        final boolean qrGenerated = QrCodeHelper.getInstance(getBaseContext()).generateQrCode(shareBean.shareUrl, qrSizePx,
+                                qrSizePx, null, qrPath);
                         final Handler uiHandler = handler;
                         // 页面已销毁
                         if (uiHandler == null) {
@@ -242,20 +242,20 @@ public class ShareTuWenQRActivity extends BaseActivity {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (is_success) {
-                                    BitmapFactory.Options o = new BitmapFactory.Options();
-                                    o.inPreferredConfig = Bitmap.Config.RGB_565;
-                                    o.inPurgeable = true;
-                                    o.inInputShareable = true;
-                                    Bitmap bm = BitmapFactory.decodeFile(path_qr, o);
+                                if (qrGenerated) {
+                                    BitmapFactory.Options options = new BitmapFactory.Options();
+                                    options.inPreferredConfig = Bitmap.Config.RGB_565;
+                                    options.inPurgeable = true;
+                                    options.inInputShareable = true;
+                                    Bitmap bm = BitmapFactory.decodeFile(qrPath, options);
                                     qrView.setImageBitmap(bm);
 
                                     // Snapshots the whole card after the fresh QR code is in
                                     // place, so the saved PNG includes it.
                                     layout.buildDrawingCache();
-                                    Bitmap bmPro = layout.getDrawingCache();
+                                    Bitmap cardBitmap = layout.getDrawingCache();
                                     String  time = new SimpleDateFormat("MMddHH:mm:ss").format(new Date(System.currentTimeMillis()));
-                                    ImageStorage.saveBitmap(getBaseContext(),bmPro,ImageStorage.SAVE_DIR,"shopapp_tuwenqr_" + shareBean.num_iid + "_" + time + ".png",true);
+                                    ImageStorage.saveBitmap(getBaseContext(),cardBitmap,ImageStorage.SAVE_DIR,"shopapp_tuwenqr_" + shareBean.num_iid + "_" + time + ".png",true);
                                 }
 
                                 // Runs whether or not QR generation succeeded, so the activity

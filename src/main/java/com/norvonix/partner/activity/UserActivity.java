@@ -77,7 +77,7 @@ public class UserActivity extends BaseActivity {
                                     .addParam("channel", "tianbao")
                                     .enqueue(new ResponseCallback<Logout>() {
                                         @Override
-                                        public void onSuccess(int i, Logout logout) {
+                                        public void onSuccess(int statusCode, Logout logout) {
                                             try {
                                                 if (logout.getMeta().getCode() == 0) {
                                                     Toast.makeText(UserActivity.this, logout.getResults().getTitle(), Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class UserActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(int i, String s) {
+                                        public void onFailure(int statusCode, String errorMsg) {
                                             clearSessionAndExit();
                                             Toast.makeText(UserActivity.this, "退出成功", Toast.LENGTH_SHORT).show();
                                         }
